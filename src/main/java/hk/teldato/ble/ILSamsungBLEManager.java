@@ -119,7 +119,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
                 // so the connect is retried unless the manager has flagged a timeout.
                 if (mIsConnecting) {
                     //try to connect the device again
-                    if (!manager.mHasConnectionTimeout) {
+                    if (!mHasConnectionTimeout) {
                         connectDevice(ad);
                     } else {
                         //connection timed out, give up

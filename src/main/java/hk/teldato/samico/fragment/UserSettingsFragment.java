@@ -128,6 +128,7 @@ public class UserSettingsFragment extends Fragment {
 		// parcelled user, so changes are not applied until save.
 		isNewUser = (bundle == null);
 		this.user = isNewUser ? new User() : new User((User)bundle.getParcelable("user"));
+		mTempBirthday = user.getBirthday();
 
 		/* delete user */
 		View listItem = view.findViewById(R.id.user_settings_layout_delete);
@@ -366,12 +367,12 @@ public class UserSettingsFragment extends Fragment {
 			hint = getString(R.string.set_password);
 		formOpt.addItem(password, "item_text")
 			 .setOrientation("horizontal")
-			 .setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
+			 .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
 			 .setHint(hint)
 			 .setTextSize(textsize);
 		formOpt.addItem(rePassword, "item_text")
 			 .setOrientation("horizontal")
-			 .setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD)
+			 .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
 			 .setTextSize(textsize);
 
 		formOpt.addItem(lockProfile, "item_option")

@@ -27,6 +27,14 @@ public class DataPoint extends _DataPoint {
     public static final int TYPE_TOOTHBRUSH = 6;
     public static final int TYPE_TAPE_MEASUREMENT = 7;
 
+    // Measure screens (R.array.measure_types); KETONE has neither a screen nor a stored type
+    public static final int TYPE_WEIGHT_BMI = 0;
+    public static final int TYPE_BLOOD_PRESSURE = 1;
+    public static final int TYPE_GLUCOSE_CHOLESTEROL = 2;
+    public static final int TYPE_THERMOMETER = 4;
+    public static final int TYPE_NECK_INVERSE = 7;
+    public static final int TYPE_KETONE = 8;
+
     public static final int WEIGHT_TYPE_WEIGHT_ONLY = 0;
     public static final int WEIGHT_TYPE_BODY_FAT = 1;
 
@@ -119,8 +127,8 @@ public class DataPoint extends _DataPoint {
         dp.setPiAvg(cursor.getFloat(cursor.getColumnIndex("pi_avg")));
         dp.setBodyType(cursor.getInt(cursor.getColumnIndex("body_type")));
         dp.setPhysiologicalAge(cursor.getInt(cursor.getColumnIndex("physiological_age")));
-        dp.setToothbrushDuration(cursor.getInt(cursor.getColumnIndex("toothbrush_duration")));
-        dp.setToothbrushScore(cursor.getInt(cursor.getColumnIndex("toothbrush_score")));
+        dp.setToothbrushDuration(cursor.getFloat(cursor.getColumnIndex("toothbrush_duration")));
+        dp.setToothbrushScore(cursor.getFloat(cursor.getColumnIndex("toothbrush_score")));
         dp.setSample(cursor.getInt(cursor.getColumnIndex("is_sample")) != 0);
 
         // date_create is milliseconds since the epoch; a NULL column reads as 0 and gives the 1970

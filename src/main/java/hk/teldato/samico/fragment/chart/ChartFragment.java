@@ -1157,10 +1157,10 @@ public class ChartFragment extends BaseFragment {
             for (int i = 0; i < alldp.size(); i++) { // body fat
                 thisdp = alldp.get(i);
                 bodyDate.add((double) thisdp.getDateCreate().getTime());
-                boneValue.add(thisdp.getBone());
-                fatValue.add(thisdp.getFat());
-                muscleValue.add(thisdp.getMuscle());
-                waterValue.add(thisdp.getWater());
+                boneValue.add((double) thisdp.getBone());
+                fatValue.add((double) thisdp.getFat());
+                muscleValue.add((double) thisdp.getMuscle());
+                waterValue.add((double) thisdp.getWater());
                 
                 // max1/min1 carry over from the previous group, so each group resets them on its
                 // first point; an empty group passes on the previous group's limits.
@@ -1250,9 +1250,9 @@ public class ChartFragment extends BaseFragment {
             for (int i = 0; i < alldp.size(); i++) {
                 thisdp = alldp.get(i);
                 oxDate.add((double) thisdp.getDateCreate().getTime());
-                bpmValue.add(thisdp.getBpmAvg());
-                spo2Value.add(thisdp.getSpo2Avg());
-                piValue.add(thisdp.getPiAvg());
+                bpmValue.add((double) thisdp.getBpmAvg());
+                spo2Value.add((double) thisdp.getSpo2Avg());
+                piValue.add((double) thisdp.getPiAvg());
 
                 if(i==0)
                     max1 = min1 = bpmValue.get(i);
@@ -1268,7 +1268,7 @@ public class ChartFragment extends BaseFragment {
         for(int i=0; i<alldp.size(); i++){
                 thisdp = alldp.get(i);
         toothbrushDate.add((double) thisdp.getDateCreate().getTime());
-        toothbrushValue.add(thisdp.getToothbrushDuration());
+        toothbrushValue.add((double) thisdp.getToothbrushDuration());
         }
 
         addChart(toothbrushDate,toothbrushValue,COLOR_TOOTHBRUSH,"",null);

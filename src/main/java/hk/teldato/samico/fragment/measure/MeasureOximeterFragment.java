@@ -838,7 +838,7 @@ public class MeasureOximeterFragment extends MeasureBaseFragment {
         Intent resultIntent =
                 new Intent(getActivity(), MainActivity.class);
 
-        TaskStackBuilder stackBuilder = TaskStackBuilder.create(getActivity());
+        TaskStackBuilder stackBuilder = TaskStackBuilder.from(getActivity());
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
@@ -848,7 +848,7 @@ public class MeasureOximeterFragment extends MeasureBaseFragment {
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotificationManager =
                 (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(notifId, mBuilder.build());
+        mNotificationManager.notify(notifId, mBuilder.getNotification());
     }
 
     private void playAlertSound() {

@@ -109,7 +109,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 
 		//for TESTING purpose
 		tvTest.setVisibility(View.GONE);
-		tvTest.setOnClickListener(new OnClickListener() {
+		tvTest.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -1,0 +1,23 @@
+package com.quatetor.view;
+
+import android.content.Context;
+
+/**
+ * A slot that does not scroll, such as a unit label.
+ */
+class FixedSlotView extends AbstractSlotView {
+
+    FixedSlotView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected int labelAt(int position) {
+        return (position >= 0 && position < labelCount()) ? position : -1;
+    }
+
+    @Override
+    protected boolean scrolls() {
+        return false;
+    }
+}

@@ -1,0 +1,23 @@
+package com.quatetor.view;
+
+import android.content.Context;
+
+/**
+ * A slot that scrolls between its first and last label.
+ */
+class RangedSlotView extends AbstractSlotView {
+
+    RangedSlotView(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected int labelAt(int position) {
+        return (position >= 0 && position < labelCount()) ? position : -1;
+    }
+
+    @Override
+    protected boolean scrolls() {
+        return true;
+    }
+}
