@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Space;
 import android.widget.TextView;
 
 import java.text.DateFormatSymbols;
@@ -229,9 +230,11 @@ public class CaldroidFragment extends Fragment {
 					cal.set(Calendar.DAY_OF_MONTH, day);
 					cell = makeDayCell(context, cal, today, density);
 				} else {
-					cell = new View(context);
+					cell = new Space(context);
 				}
-				row.addView(cell, new LinearLayout.LayoutParams(0, (int) (48 * density), 1f));
+				cell.setMinimumHeight((int) (48 * density));
+				row.addView(cell, new LinearLayout.LayoutParams(
+						0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 			}
 			mDateGrid.addView(row, new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));

@@ -173,7 +173,7 @@ public class GraphicalView extends View {
         XYMultipleSeriesRenderer r = mRenderer;
         RectF plot = plot();
         double[] limits = r.getPanLimits();
-        if (r.isPanXEnabled()) {
+        if (r.isPanXEnabled() && r.getXAxisMin() < r.getXAxisMax()) {
             double shift = -dx * (r.getXAxisMax() - r.getXAxisMin()) / plot.width();
             double[] x = limit(r.getXAxisMin() + shift, r.getXAxisMax() + shift, limits, 0, false);
             r.setXAxisMin(x[0]);
@@ -181,6 +181,9 @@ public class GraphicalView extends View {
         }
         if (r.isPanYEnabled()) {
             for (int s = 0; s < r.getScaleNumber(); s++) {
+                if (!(r.getYAxisMin(s) < r.getYAxisMax(s))) {
+                    continue; // a scale with no range yet
+                }
                 double shift = dy * (r.getYAxisMax(s) - r.getYAxisMin(s)) / plot.height();
                 double[] y = limit(r.getYAxisMin(s) + shift, r.getYAxisMax(s) + shift, limits, 2, false);
                 r.setYAxisMin(y[0], s);
@@ -202,7 +205,7 @@ public class GraphicalView extends View {
         RectF plot = plot();
         double[] limits = r.getZoomLimits();
         boolean zoomed = false;
-        if (r.isZoomXEnabled() && gapX >= MIN_PINCH && mGapX >= MIN_PINCH) {
+        if (r.isZoomXEnabled() && gapX >= MIN_PINCH && mGapX >= MIN_PINCH && r.getXAxisMin() < r.getXAxisMax()) {
             double[] x = zoom(r.getXAxisMin(), r.getXAxisMax(), (midX - plot.left) / plot.width(),
                     gapX / mGapX, r.getZoomInLimitX(), limits, 0);
             r.setXAxisMin(x[0]);
@@ -211,6 +214,9 @@ public class GraphicalView extends View {
         }
         if (r.isZoomYEnabled() && gapY >= MIN_PINCH && mGapY >= MIN_PINCH) {
             for (int s = 0; s < r.getScaleNumber(); s++) {
+                if (!(r.getYAxisMin(s) < r.getYAxisMax(s))) {
+                    continue; // a scale with no range yet
+                }
                 double[] y = zoom(r.getYAxisMin(s), r.getYAxisMax(s), (plot.bottom - midY) / plot.height(),
                         gapY / mGapY, 0, limits, 2);
                 r.setYAxisMin(y[0], s);

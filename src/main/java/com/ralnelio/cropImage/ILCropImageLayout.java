@@ -16,6 +16,7 @@ import com.ralnelio.baseview.imageview.ILImageViewBase;
 import com.ralnelio.imageloader.ImageLoader;
 import com.ralnelio.util.ImageState;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -203,14 +204,16 @@ public class ILCropImageLayout extends RelativeLayout {
         canvas.scale(toImage, toImage);
         canvas.drawBitmap(bitmap, m, new Paint(Paint.FILTER_BITMAP_FLAG));
 
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        output.compress(Bitmap.CompressFormat.PNG, 100, png);
+        output.recycle();
         File file = File.createTempFile("crop_", ".png", outputDir);
         FileOutputStream out = new FileOutputStream(file);
         try {
-            output.compress(Bitmap.CompressFormat.PNG, 100, out);
+            png.writeTo(out);
         } finally {
             out.close();
         }
-        output.recycle();
         return file;
     }
 }

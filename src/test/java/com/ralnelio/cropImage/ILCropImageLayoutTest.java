@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -55,8 +56,10 @@ public class ILCropImageLayoutTest {
         canvas.clipRect(0, 0, 200, 200);
         canvas.drawColor(Color.RED);
         File source = new File(activity.getCacheDir(), "photo.png");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
         FileOutputStream out = new FileOutputStream(source);
-        image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        png.writeTo(out);
         out.close();
 
         ILCropImageLayout crop = new ILCropImageLayout(activity);

@@ -177,7 +177,7 @@ public class ILFormKitTest {
                 .setDialogDidAppearCallback(new ILFormKit.Callback() {
                     @Override
                     public void method(ILFormKitItem thisItem) {
-                        events.add("shown:" + picker.isAttachedToWindow());
+                        events.add("shown:" + (picker.getRootView() == ShadowDialog.getLatestDialog().getWindow().getDecorView()));
                     }
                 })
                 .setNegativeButton("Cancel", record("cancel"))

@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.Properties;
 
 import hk.teldato.samico.activity.MainActivity;
 
@@ -46,6 +48,8 @@ public class AppLauncher {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         Activity top = main.get();
+        System.out.println("DBG tabs after setup " + main.get().mTabHost.getTabWidget().getVisibility());
+        if (System.getProperty("dbgstop") != null) return;
 
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -78,7 +82,15 @@ public class AppLauncher {
             }
         }
 
-        File buildDir = new File(AppLauncher.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
+        // The build writes Robolectric's config into its own directory, next to resources.ap_.
+        Properties config = new Properties();
+        InputStream in = AppLauncher.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties");
+        try {
+            config.load(in);
+        } finally {
+            in.close();
+        }
+        File buildDir = new File(config.getProperty("android_resource_apk")).getParentFile();
         File png = new File(buildDir, "app-window.png");
         writePng(window, png);
         System.out.println("Window image: " + png.getAbsolutePath());
