@@ -206,7 +206,7 @@ public class CaldroidFragment extends Fragment {
 			return;
 		}
 		Context context = mDateGrid.getContext();
-		float density = getResources().getDisplayMetrics().density;
+		float density = context.getResources().getDisplayMetrics().density;
 
 		Calendar cal = Calendar.getInstance();
 		cal.clear();
@@ -274,7 +274,8 @@ public class CaldroidFragment extends Fragment {
 				// Each cell draws its own copy, since one drawable is shared by many days.
 				Drawable.ConstantState state = drawable.getConstantState();
 				ImageView icon = new ImageView(context);
-				icon.setImageDrawable(state != null ? state.newDrawable(getResources()) : drawable);
+				icon.setImageDrawable(state != null
+						? state.newDrawable(context.getResources()) : drawable);
 				icons.addView(icon, new LinearLayout.LayoutParams(size, size));
 			}
 			cell.addView(icons, new LinearLayout.LayoutParams(

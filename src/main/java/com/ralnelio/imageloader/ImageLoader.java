@@ -3,7 +3,11 @@ package com.ralnelio.imageloader;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Decodes image files into bitmaps, sampled down to a requested size.
@@ -36,17 +40,30 @@ public class ImageLoader {
             return null;
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
-        if (reqWidth > 0 && reqHeight > 0) {
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeFile(f.getAbsolutePath(), options);
-            int sampleSize = 1;
-            while (options.outWidth / (sampleSize * 2) >= reqWidth
-                    && options.outHeight / (sampleSize * 2) >= reqHeight) {
-                sampleSize *= 2;
+        try {
+            if (reqWidth > 0 && reqHeight > 0) {
+                options.inJustDecodeBounds = true;
+                decode(f, options);
+                int sampleSize = 1;
+                while (options.outWidth / (sampleSize * 2) >= reqWidth
+                        && options.outHeight / (sampleSize * 2) >= reqHeight) {
+                    sampleSize *= 2;
+                }
+                options.inSampleSize = sampleSize;
+                options.inJustDecodeBounds = false;
             }
-            options.inSampleSize = sampleSize;
-            options.inJustDecodeBounds = false;
+            return decode(f, options);
+        } catch (IOException e) {
+            return null;
         }
-        return BitmapFactory.decodeFile(f.getAbsolutePath(), options);
+    }
+
+    private static Bitmap decode(File f, BitmapFactory.Options options) throws IOException {
+        InputStream in = new BufferedInputStream(new FileInputStream(f));
+        try {
+            return BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            in.close();
+        }
     }
 }

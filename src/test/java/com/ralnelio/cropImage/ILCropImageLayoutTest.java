@@ -5,13 +5,14 @@ import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.ralnelio.imageloader.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,7 +71,7 @@ public class ILCropImageLayoutTest {
         // The 100x100 frame shows the image at half size, centred: image x 100..300.
         File first = cropOnWorker(crop);
         assertEquals(activity.getExternalFilesDir(null), first.getParentFile());
-        Bitmap framed = BitmapFactory.decodeFile(first.getAbsolutePath());
+        Bitmap framed = ImageLoader.getImageLoader().decodeFile(first);
         assertEquals(200, framed.getWidth());
         assertEquals(200, framed.getHeight());
         assertEquals(Color.RED, framed.getPixel(50, 100));
@@ -83,6 +84,6 @@ public class ILCropImageLayoutTest {
         crop.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 90, 50, 0));
         File second = cropOnWorker(crop);
         assertNotEquals(first, second);
-        assertEquals(Color.RED, BitmapFactory.decodeFile(second.getAbsolutePath()).getPixel(150, 100));
+        assertEquals(Color.RED, ImageLoader.getImageLoader().decodeFile(second).getPixel(150, 100));
     }
 }

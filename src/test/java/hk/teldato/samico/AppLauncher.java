@@ -49,9 +49,9 @@ public class AppLauncher {
         idle();
         Activity top = main.get();
         System.out.println("DBG tabs after setup " + main.get().mTabHost.getTabWidget().getVisibility());
-        if (System.getProperty("dbgstop") != null) return;
 
         Intent next;
+        if (System.getProperty("dbgstop") != null) shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("Starting " + cls.getSimpleName());
@@ -67,9 +67,13 @@ public class AppLauncher {
                 top = started.get();
                 break;
             }
+            System.out.println("DBG tabs after sample " + main.get().mTabHost.getTabWidget().getVisibility());
             started.pause().stop().destroy();
+            System.out.println("DBG tabs after destroy " + main.get().mTabHost.getTabWidget().getVisibility());
             main.resume();
+            System.out.println("DBG tabs after resume " + main.get().mTabHost.getTabWidget().getVisibility());
             idle();
+            System.out.println("DBG tabs after idle " + main.get().mTabHost.getTabWidget().getVisibility());
         }
 
         System.out.println("Screen of " + top.getClass().getSimpleName() + ":");
@@ -109,6 +113,7 @@ public class AppLauncher {
             CharSequence text = ((TextView) v).getText();
             if (text != null && text.length() > 0) {
                 System.out.println("  " + text);
+                if (System.getProperty("dbgstop") != null) { for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) System.out.print(p.getClass().getSimpleName() + "/" + p.getVisibility() + " "); System.out.println(); }
             }
         }
         if (v instanceof ViewGroup) {
