@@ -23,13 +23,14 @@ public final class IEEENumber {
     }
 
     /**
+     * The special values all have exponent 0.
+     *
      * @param b the two bytes of an SFLOAT, low byte first
      * @return the value; NaN for NaN, NRes and the reserved value, +/- infinity for the infinities
      */
     public static double IEEESFloatToDouble(byte[] b) {
         int raw = (b[0] & 0xFF) | (b[1] & 0xFF) << 8;
-        int mantissa = raw & 0x0FFF;
-        switch (mantissa) {
+        switch (raw) {
             case SFLOAT_NAN:
             case SFLOAT_NRES:
             case SFLOAT_RESERVED:
@@ -39,6 +40,7 @@ public final class IEEENumber {
             case SFLOAT_NEGATIVE_INFINITY:
                 return Double.NEGATIVE_INFINITY;
         }
+        int mantissa = raw & 0x0FFF;
         if (mantissa >= 0x0800) {
             mantissa -= 0x1000;
         }
@@ -50,12 +52,16 @@ public final class IEEENumber {
     }
 
     /**
+     * The special values all have exponent 0.
+     *
      * @param b the four bytes of a FLOAT, low byte first (the last byte is the exponent)
      * @return the value; NaN for NaN, NRes and the reserved value, +/- infinity for the infinities
      */
     public static double IEEEFloatToDouble(byte[] b) {
         int mantissa = (b[0] & 0xFF) | (b[1] & 0xFF) << 8 | (b[2] & 0xFF) << 16;
-        switch (mantissa) {
+        int exponent = b[3];
+        int raw = mantissa | (exponent & 0xFF) << 24;
+        switch (raw) {
             case FLOAT_NAN:
             case FLOAT_NRES:
             case FLOAT_RESERVED:
@@ -68,7 +74,6 @@ public final class IEEENumber {
         if (mantissa >= 0x00800000) {
             mantissa -= 0x01000000;
         }
-        int exponent = b[3];
         return scale(mantissa, exponent);
     }
 

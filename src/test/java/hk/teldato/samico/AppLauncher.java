@@ -51,7 +51,7 @@ public class AppLauncher {
         System.out.println("DBG tabs after setup " + main.get().mTabHost.getTabWidget().getVisibility());
 
         Intent next;
-        if (System.getProperty("dbgstop") != null) shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        if (System.getenv("DBGSTOP") != null) shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("Starting " + cls.getSimpleName());
@@ -113,7 +113,7 @@ public class AppLauncher {
             CharSequence text = ((TextView) v).getText();
             if (text != null && text.length() > 0) {
                 System.out.println("  " + text);
-                if (System.getProperty("dbgstop") != null) { for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) System.out.print(p.getClass().getSimpleName() + "/" + p.getVisibility() + " "); System.out.println(); }
+                if (System.getenv("DBGSTOP") != null) { for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) System.out.print(p.getClass().getSimpleName() + "/" + p.getVisibility() + " "); System.out.println(); }
             }
         }
         if (v instanceof ViewGroup) {
