@@ -48,6 +48,7 @@ public class AppLauncher {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         Activity top = main.get();
+        if (System.getenv("DBGSTOP") != null) { android.widget.TabWidget tw = main.get().mTabHost.getTabWidget(); System.out.println("DBG tw " + tw + " parent " + tw.getParent() + " n=" + tw.getChildCount() + " c0=" + tw.getChildAt(0) + " c0parent=" + tw.getChildAt(0).getParent() + " title=" + main.get().findViewById(hk.teldato.samicolib.R.id.title) + " titleparent=" + main.get().findViewById(hk.teldato.samicolib.R.id.title).getParent()); }
         System.out.println("DBG tabs after setup " + main.get().mTabHost.getTabWidget().getVisibility());
 
         Intent next;
@@ -113,7 +114,7 @@ public class AppLauncher {
             CharSequence text = ((TextView) v).getText();
             if (text != null && text.length() > 0) {
                 System.out.println("  " + text);
-                if (System.getenv("DBGSTOP") != null) { for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) System.out.print(p.getClass().getSimpleName() + "/" + p.getVisibility() + " "); System.out.println(); }
+                if (System.getenv("DBGSTOP") != null) { for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) System.out.print(p.getClass().getName() + "#" + p.getId() + "/" + p.getVisibility() + " "); System.out.println(); }
             }
         }
         if (v instanceof ViewGroup) {
