@@ -37,9 +37,8 @@ public class CsvRenderer {
     {}
 
     /**
-     * On success the callback gets the main file path, and sendCallback also runs when the session
-     * file was written. On any exception the callback is called with null instead, possibly after
-     * it already ran with a path.
+     * On success the callback gets the main file path or, when the session file was written,
+     * sendCallback gets both paths instead. On any exception the callback is called with null.
      */
     public void render(User user, List<Integer> types, Date fromdate, Date toDate, CsvRendererCallback callback, SendCsvRendererCallback sendCallback) {
 
@@ -129,9 +128,9 @@ public class CsvRenderer {
             // getBytes uses the platform default charset.
             os.write(csv.getBytes());
             os.close();
-            callback.onComplete(file.getAbsolutePath());
+            if (!isToothbrush) callback.onComplete(file.getAbsolutePath());
 
-            // The session file is written only after the main callback has already run.
+            // With toothbrush points only sendCallback runs, once the session file is written.
             if(isToothbrush)
             {
                 String filenameToothbrush = "toothbrush_report.csv";

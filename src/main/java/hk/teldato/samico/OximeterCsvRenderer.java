@@ -32,10 +32,10 @@ public class OximeterCsvRenderer {
     public void render(User user, DataPoint dp, Date fromdate, Date toDate, OximeterCsvRendererCallback callback) {
 
         try {
-            // The file name uses the device's short date pattern. If that pattern contains '/',
-            // the name would include path separators.
-            SimpleDateFormat dateFormat = new SimpleDateFormat(DateFormat.getDateFormat(Model.applicationContext).toString());
-            String filename = "oximeter_report_" + dateFormat.format(fromdate) + ".csv";
+            // The file name uses the device's short date pattern, with '/' turned into '-' so it
+            // adds no path separator.
+            SimpleDateFormat dateFormat = new SimpleDateFormat(((SimpleDateFormat) DateFormat.getDateFormat(Model.applicationContext)).toPattern());
+            String filename = "oximeter_report_" + dateFormat.format(fromdate).replace('/', '-') + ".csv";
             File file = new File(ILApplication.getStorageFile(), filename);
 
             FileOutputStream os = new FileOutputStream(file);

@@ -82,7 +82,7 @@ public class OximeterPdfRenderer {
         {
             SimpleDateFormat dateFormat = new SimpleDateFormat(DateFormatUtil.getInstance().getShortDateFormatString());
             // Reports for the same start date overwrite each other.
-            filepath = ILApplication.getStorageFile().getAbsolutePath() + "/report_" + dateFormat.format(fromDate) + ".pdf";
+            filepath = ILApplication.getStorageFile().getAbsolutePath() + "/report_" + dateFormat.format(fromDate).replace('/', '-') + ".pdf";
 
             document=new Document();
 

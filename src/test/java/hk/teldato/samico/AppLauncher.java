@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -27,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Properties;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import hk.teldato.samico.activity.MainActivity;
 
@@ -41,26 +44,29 @@ import hk.teldato.samico.activity.MainActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-    private static final long START_TIMEOUT_MS = 120000;
+    private static final long QUIET_MS = 3000;
 
     @Test
     public void start() throws Exception {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         Activity top = main.get();
-        if (System.getenv("DBGSTOP") != null) { android.widget.TabWidget tw = main.get().mTabHost.getTabWidget(); System.out.println("DBG tw " + tw + " parent " + tw.getParent() + " n=" + tw.getChildCount() + " c0=" + tw.getChildAt(0) + " c0parent=" + tw.getChildAt(0).getParent() + " title=" + main.get().findViewById(hk.teldato.samicolib.R.id.title) + " titleparent=" + main.get().findViewById(hk.teldato.samicolib.R.id.title).getParent()); }
-        System.out.println("DBG tabs after setup " + main.get().mTabHost.getTabWidget().getVisibility());
 
         Intent next;
-        if (System.getenv("DBGSTOP") != null) shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
             System.out.println("Starting " + cls.getSimpleName());
             main.pause();
             ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, next).setup();
-            long end = System.currentTimeMillis() + START_TIMEOUT_MS;
-            while (!started.get().isFinishing() && System.currentTimeMillis() < end) {
-                idle();
+            // It may finish from background work (an AsyncTask); it is left open once no such work
+            // has run for a while.
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            long quietSince = System.currentTimeMillis();
+            while (!started.get().isFinishing() && System.currentTimeMillis() - quietSince < QUIET_MS) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+                    quietSince = System.currentTimeMillis();
+                }
                 Thread.sleep(50);
             }
             if (!started.get().isFinishing()) {
@@ -68,13 +74,9 @@ public class AppLauncher {
                 top = started.get();
                 break;
             }
-            System.out.println("DBG tabs after sample " + main.get().mTabHost.getTabWidget().getVisibility());
             started.pause().stop().destroy();
-            System.out.println("DBG tabs after destroy " + main.get().mTabHost.getTabWidget().getVisibility());
             main.resume();
-            System.out.println("DBG tabs after resume " + main.get().mTabHost.getTabWidget().getVisibility());
             idle();
-            System.out.println("DBG tabs after idle " + main.get().mTabHost.getTabWidget().getVisibility());
         }
 
         System.out.println("Screen of " + top.getClass().getSimpleName() + ":");
@@ -107,14 +109,14 @@ public class AppLauncher {
     }
 
     private static void printTexts(View v) {
-        if (!v.isShown()) {
+        // Views scrolled off the window or with no size show nothing.
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (v instanceof TextView) {
             CharSequence text = ((TextView) v).getText();
             if (text != null && text.length() > 0) {
                 System.out.println("  " + text);
-                if (System.getenv("DBGSTOP") != null) { for (View p = v; p != null && p.getParent() instanceof View; p = (View) p.getParent()) System.out.print(p.getClass().getName() + "#" + p.getId() + "/" + p.getVisibility() + " "); System.out.println(); }
             }
         }
         if (v instanceof ViewGroup) {

@@ -190,14 +190,16 @@ public class CalendarActivity extends FragmentActivity {
 	}
 
 	private void updateList(Date date) {
-		// Both bounds are copies, so the caller's date is not changed. The range runs from 00:mm
-		// to 23:59 of that day; seconds and milliseconds are left as they were.
-		Date dateCurrent = new Date(date.getTime());
-		Date dateEnd = new Date(date.getTime());
+		// Both bounds are copies, so the caller's date is not changed. The range runs from
+		// 00:00:00.000 to 23:59:59.999 of that day.
+		Date dateCurrent = new Date(date.getTime() / 1000 * 1000);
+		Date dateEnd = new Date(date.getTime() / 1000 * 1000 + 999);
 		dateCurrent.setHours(0);
 		dateCurrent.setMinutes(0);
+		dateCurrent.setSeconds(0);
 		dateEnd.setHours(23);
 		dateEnd.setMinutes(59);
+		dateEnd.setSeconds(59);
 		
 		List<DataPoint> dps = mCurrentUser.getAllDataPoints(mAllTypes, dateCurrent, dateEnd, true);
 		

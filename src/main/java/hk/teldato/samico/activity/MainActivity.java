@@ -49,6 +49,7 @@ public class MainActivity extends MainBaseActivity implements TabHost.OnTabChang
         manager = LocalBroadcastManager.getInstance(this);
         mProgressDialog = new ProgressDialog(this);
         Model.applicationContext = this.getApplicationContext();
+        TwitterManager.initializeTwitter();
 
         boolean isAppInitialized = Model.getInstance().isAppInitialized();
 

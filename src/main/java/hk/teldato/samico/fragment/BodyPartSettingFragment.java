@@ -111,7 +111,7 @@ public class BodyPartSettingFragment extends Fragment {
         } else {
             String title =  ((BodyPart)adapter.getItem(info.position)).getName();
             menu.setHeaderTitle(title);
-            menu.add(Menu.NONE, R.menu.delete, Menu.NONE, "Delete");
+            menu.add(Menu.NONE, R.id.item_delete, Menu.NONE, "Delete");
         }
     }
 
@@ -120,9 +120,8 @@ public class BodyPartSettingFragment extends Fragment {
 
         boolean result = false;
         if (item.getItemId() == R.id.item_delete) {
-            // The value passed on is the menu item's order field, not the adapter position of the
-            // long-pressed row. The item is added with Menu.NONE as its order.
-            int itemNumber = item.getOrder();
+            // The value passed on is the adapter position of the long-pressed row.
+            int itemNumber = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position;
             showDeleteBodyPartRecordDialog(itemNumber);
             result = true;
         }
@@ -140,6 +139,8 @@ public class BodyPartSettingFragment extends Fragment {
                         // confirmed, so the index must still match the list at that moment.
                         BodyPart part = bodyParts.get(itemNumber);
                         part.delete();
+                        bodyParts.remove(itemNumber);
+                        adapter.notifyDataSetChanged();
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {

@@ -113,6 +113,7 @@ public class EmailFragment extends BaseFragment {
                 }, new CsvRenderer.SendCsvRendererCallback() {
                     @Override
                     public void onComplete(String filepath, String filepath2) {
+                        startPreview(filepath, "text/csv");
                     }
                 });
             }
@@ -212,8 +213,9 @@ public class EmailFragment extends BaseFragment {
         }
         Bundle bundle = getArguments();
         types = (ArrayList<Integer>) bundle.getSerializable("types");
-        // Every preselected type must have a button in the map, or setSelected is called on null.
-        // A preselected glucose type on a model without glucose would do this.
+        // Only types with a button in the map can be exported, so others (such as the tape type 7
+        // of History's defaults) are dropped.
+        types.retainAll(buttons.keySet());
         for (Integer type : types) {
             View v = buttons.get(type);
             v.setSelected(true);

@@ -317,10 +317,10 @@ public class HistoryFragment extends BaseFragment{
 	public boolean onContextItemSelected(MenuItem item) {
 		final int itemId = item.getItemId();
 		if(itemId==R.id.delete_record || itemId == R.id.delete_all_record_of_types){
-			// The packed position is cast straight to an int and used as a flat index into the
+			// The pressed row's group position, taken from the packed position, indexes the
 			// datasource.
 			ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-			final DataPoint dp = (DataPoint) toothbrushAdapter.getDatasource().get((int)info.packedPosition);
+			final DataPoint dp = (DataPoint) toothbrushAdapter.getDatasource().get(ExpandableListView.getPackedPositionGroup(info.packedPosition));
 			if(itemId==R.id.delete_record)
 				alertDeleteRecord(dp);
 			else alertDeleteAllOfSelectedTypes();

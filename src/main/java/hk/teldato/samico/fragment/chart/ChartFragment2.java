@@ -568,12 +568,12 @@ public class ChartFragment2 extends Fragment {
        
         
         chart.getDataMap().clear();
-        for (Entry<ChartTypeButton, ChartButtonState> buttonType : mStatus.selectedButtons.entrySet()) {
-            if (buttonType.getKey() == ChartTypeButton.ToothbrushBtn) {
+        for (ChartTypeButton buttonType : ChartFragment2.sortedSelectedBtn(mStatus.selectedButtons)) {
+            if (buttonType == ChartTypeButton.ToothbrushBtn) {
                 isToothbrushPlot = true;
             }
-            int scale = this.resolveScale(buttonType.getKey());
-            setupPlotsForButton(buttonType.getKey(), buttonType.getValue(), scale);
+            int scale = this.resolveScale(buttonType);
+            setupPlotsForButton(buttonType, mStatus.selectedButtons.get(buttonType), scale);
         }
         
         
@@ -955,7 +955,7 @@ public class ChartFragment2 extends Fragment {
             this.clearValues();
             
             if (this.toothbrushTitleViews.size() < numOfSessions) {
-                for (int i = 0; i < numOfSessions; i++) {
+                for (int i = this.toothbrushTitleViews.size(); i < numOfSessions; i++) {
                     View v = inflater.inflate(R.layout.block_toothbrush_info, toothbrushLabelContainer, false);
                     TextView titleView = (TextView) v.findViewById(R.id.toothbrushTitle);
                     TextView valueView = (TextView) v.findViewById(R.id.toothbrushValue);
@@ -1136,8 +1136,8 @@ public class ChartFragment2 extends Fragment {
          */
         private void addValue(String value) {
             List<TextView> valueList =  isShowingToothbrushInfo ? toothbrushValueViews : valueViews;
-            if (titleValuePosition >= titleViews.size()) {
-                throw new IllegalStateException("Info view only has " + titleViews.size() + " textviews, please add more in code");
+            if (titleValuePosition >= valueList.size()) {
+                throw new IllegalStateException("Info view only has " + valueList.size() + " textviews, please add more in code");
             }
             TextView valueTv = valueList.get(titleValuePosition);
             titleValuePosition++;

@@ -868,9 +868,9 @@ public class SamicoChart extends RelativeLayout {
             sum = mAllMajorList.get(ListID).size();
             jumpFlag = 0;
             if (ListID <= 5) {
-                // Unlike the minor loop, this jump is not clamped at zero, so a window before the
-                // list start gives a negative index.
+                // Clamped at 0 as in the minor loop, for a window that starts before the list.
                 jumpFlag = (int) ((getBeginOf(_xMin, 0).getTime().getTime() - mAllMajorList.get(ListID).get(0).getTime()) / majorTickInterval);
+                jumpFlag = Math.max(jumpFlag, 0);
             }
             Log.d("SamicoChart", ListID+"");
             for (int i = jumpFlag ; i < sum; i++) {

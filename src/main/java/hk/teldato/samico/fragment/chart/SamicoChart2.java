@@ -174,12 +174,13 @@ public class SamicoChart2 extends RelativeLayout {
                     case MotionEvent.ACTION_MOVE: {
                         // Track finger and position line to finger position
                         mLineView.drawPath(event.getX(), mRenderer.getMargins()[0], mLineView.getHeight() - mRenderer.getMargins()[2]);
+                        mCurrentLinePosition = event.getX() / v.getWidth();
                         if (lineViewGestureListener != null) {
                             lineViewGestureListener.onLineMoved();
                         }
                     }
-                    // ACTION_MOVE has no break and falls through to here, so every move also
-                    // stores the new finger position as a fraction of the width.
+                    // ACTION_MOVE has no break and falls through to here; it stores the finger
+                    // position (a fraction of the width) itself, before the listener reads it.
                     case MotionEvent.ACTION_UP: {
                         mCurrentLinePosition = event.getX() / v.getWidth();
                         break;

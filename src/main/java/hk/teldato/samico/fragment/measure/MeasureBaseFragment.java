@@ -422,6 +422,12 @@ public abstract class MeasureBaseFragment extends BaseFragment {
 	private int curTestData = 0;
 
 	protected void startSimulateData(byte[][] data, int deviceType) {
+		if (shouldGenerateSampleData) {
+			testData = data;
+			curTestData = 0;
+			testDataTimer = new Timer();
+			testDataTimer.schedule(new SimulateDataTask(this, deviceType), 1000, 1000);
+		}
 	}
 
 	protected void stopSimulateData() {

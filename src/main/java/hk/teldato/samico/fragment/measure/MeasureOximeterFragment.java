@@ -105,7 +105,7 @@ public class MeasureOximeterFragment extends MeasureBaseFragment {
 
     private int sumBpm;
 
-    private int sumPi;
+    private float sumPi;
 
     private int sumSpo2;
 

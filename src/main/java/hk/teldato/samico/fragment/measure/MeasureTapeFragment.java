@@ -81,6 +81,7 @@ public class MeasureTapeFragment extends MeasureBaseFragment implements
 				.findViewById(R.id.double_arc_view);
 		backgroundCircle = (ImageView) rootView
 				.findViewById(R.id.background_circle);
+		ivBluetoothStatus = (ImageView) rootView.findViewById(R.id.measure_tape_light);
 
 		return rootView;
 	}
@@ -355,7 +356,7 @@ public class MeasureTapeFragment extends MeasureBaseFragment implements
 			Intent i = new Intent(getActivity(), BodyPartGoalActivity.class);
 			i.putExtra("BODY_PART", pager.getCurrentItem());
 			// Request code 2 is the one onActivityResult checks for.
-			getActivity().startActivityForResult(i, 2);
+			startActivityForResult(i, 2);
 		} else if (viewId == R.id.bodypart_unit) {
 			setUnitText();
 		}

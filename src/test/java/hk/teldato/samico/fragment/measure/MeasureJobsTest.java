@@ -1,0 +1,282 @@
+package hk.teldato.samico.fragment.measure;
+
+import static hk.teldato.samico.fragment.measure.BleDeviceStandIn.FFF0;
+import static hk.teldato.samico.fragment.measure.BleDeviceStandIn.FFF4;
+import static hk.teldato.samico.fragment.measure.BleDeviceStandIn.TEMPERATURE;
+import static hk.teldato.samico.fragment.measure.BleDeviceStandIn.THERMOMETER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+
+import hk.teldato.samico.AppTestSupport;
+import hk.teldato.samico.activity.MainActivity;
+import hk.teldato.samico.database.model.DataPoint;
+import hk.teldato.samico.database.model.User;
+import hk.teldato.samico.model.Model;
+import hk.teldato.samico.service.SamicoService;
+import hk.teldato.samicolib.R;
+
+/** Measuring from the Measure tab, with the devices played by Robolectric's Bluetooth shadows. */
+@RunWith(RobolectricTestRunner.class)
+public class MeasureJobsTest {
+
+    private ActivityController<MainActivity> main;
+    private User user;
+    private BleDeviceStandIn ble;
+
+    @Before
+    public void setUp() throws Exception {
+        main = AppTestSupport.startMain();
+        user = AppTestSupport.newUser("Ann");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Model.useBT2 = false;
+        main.pause().stop().destroy();
+        if (ble != null) {
+            ble.release();
+        }
+    }
+
+    @Test
+    public void bloodPressureIsMeasuredAndSaved() throws Exception {
+        ble = new BleDeviceStandIn(true, true);
+        Fragment screen = open(DataPoint.TYPE_BLOOD_PRESSURE);
+        ble.connect("BPM", FFF0, FFF4, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        assertTrue(view(screen, R.id.measure_pulse_light).isSelected());
+
+        ble.send(0x20, 0x50, 0x00); // cuff pressure 80 mmHg
+        ble.send(0x20, 0x8C, 0x00); // 140
+        assertEquals("P", text(screen, R.id.measure_pulse_label_sys));
+        assertEquals("140", text(screen, R.id.measure_pulse_label_dia));
+        View save = view(screen, R.id.measure_pulse_button_save);
+        assertFalse(save.isEnabled());
+
+        ble.send(0x04, 0x00, 0x78, 0x00, 0x50, 0x00, 0x00, 0x00, 0x48); // 120/80, pulse 72
+        assertEquals("120", text(screen, R.id.measure_pulse_label_sys));
+        assertEquals("80", text(screen, R.id.measure_pulse_label_dia));
+        assertEquals("72", text(screen, R.id.measure_pulse_label_pulse));
+        assertTrue(save.isEnabled());
+
+        save.performClick();
+        AppTestSupport.idle();
+        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
+        List<DataPoint> saved = user.getAllDataPoints(DataPoint.TYPE_BLOOD_PRESSURE);
+        assertEquals(1, saved.size());
+        assertEquals(120, saved.get(0).getSys(), 0);
+        assertEquals(80, saved.get(0).getDia(), 0);
+        assertEquals(72, saved.get(0).getPulse(), 0);
+    }
+
+    @Test
+    public void glucoseAndCholesterolAreShownInMgdlAndMmol() throws Exception {
+        ble = new BleDeviceStandIn(true, true);
+        Fragment screen = open(DataPoint.TYPE_GLUCOSE_CHOLESTEROL); // the app's unit: mmol/L
+        ble.connect("GLU", FFF0, FFF4, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+
+        ble.send(0x01, 0x00, 0x00, 0x05, 0x3C); // cholesterol 5.60, sent in mmol/L
+        assertEquals("5.6mmol/L", text(screen, R.id.measure_cg_label_cholesterol));
+        view(screen, R.id.measure_cg_l_slide_button).performClick();
+        assertEquals("217mg/dL", text(screen, R.id.measure_cg_label_cholesterol));
+
+        ble.send(0x00, 0x00, 0x5A, 0x00, 0x00); // glucose 90, sent in mg/dL
+        assertEquals("90mg/dL", text(screen, R.id.measure_cg_label_glucose));
+        view(screen, R.id.measure_cg_r_slide_button).performClick();
+        assertEquals("5.0mmol/L", text(screen, R.id.measure_cg_label_glucose));
+
+        view(screen, R.id.measure_cg_button_save).performClick();
+        AppTestSupport.idle();
+        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
+        List<DataPoint> saved = user.getAllDataPoints(DataPoint.TYPE_GLUCOSE);
+        assertEquals(1, saved.size());
+        assertEquals(5.0, saved.get(0).getGlucose(), 1e-9);
+        assertTrue(user.getAllDataPoints(DataPoint.TYPE_CHOLESTEROL).isEmpty());
+    }
+
+    @Test
+    public void temperatureIsShownInCelsiusAndFahrenheit() throws Exception {
+        ble = new BleDeviceStandIn(true, true);
+        Fragment screen = open(DataPoint.TYPE_THERMOMETER); // the app's unit: °C
+        ble.connect("TEMP", THERMOMETER, TEMPERATURE, BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        assertTrue(view(screen, R.id.measure_temperature_light).isSelected());
+
+        ble.send(0x05, 0x84, 0x26, 0x00, 0xFE, 0x02); // 98.60 °F (flags: °F, type byte)
+        assertEquals("37.0", text(screen, R.id.measure_temperature_label));
+        view(screen, R.id.measure_temperature_button_unit).performClick();
+        assertEquals("98.6", text(screen, R.id.measure_temperature_label));
+        assertEquals(main.get().getString(R.string._f), text(screen, R.id.measure_temperature_button_unit));
+
+        view(screen, R.id.measure_temperature_button_save).performClick();
+        AppTestSupport.idle();
+        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
+        List<DataPoint> saved = user.getAllDataPoints(DataPoint.TYPE_TEMPERATURE);
+        assertEquals(1, saved.size());
+        assertEquals(37.0, saved.get(0).getTemperature(), 1e-6);
+    }
+
+    @Test
+    public void bleScaleWeighsWithBodyFat() throws Exception {
+        ble = new BleDeviceStandIn(true, true);
+        Fragment screen = open(DataPoint.TYPE_WEIGHT_BMI);
+        assertTrue(screen instanceof MeasureWeightFragment);
+        ble.connect("Samico Scale", FFF0, FFF4, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+
+        ble.send(0xCA, 0, 0, 0xAA, 0x02, 0x58, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0); // measuring, 60.0 kg
+        assertEquals("60.0", text(screen, R.id.measure_weight_label_weight));
+        // final 70.0 kg, fat 20.0 %, bone 3.0 kg, muscle 35.0 %, water 52.0 %; the scale repeats it
+        int[] result = {0xCB, 0, 0, 0xAA, 0x02, 0xBC, 0x00, 0xC8, 0x1E, 0x01, 0x5E, 0x05, 0x02, 0x08, 0x05, 0xDC};
+        ble.send(result);
+        ble.send(result);
+        assertEquals("70.0", text(screen, R.id.measure_weight_label_weight));
+        assertEquals("20.0%", text(screen, R.id.measure_weight_label_fat));
+        assertEquals("35.0%", text(screen, R.id.measure_weight_label_muscle));
+        assertEquals("52.0%", text(screen, R.id.measure_weight_label_water));
+        assertEquals("3.0kg", text(screen, R.id.measure_weight_label_bone));
+
+        view(screen, R.id.measure_weight_button_save).performClick();
+        AppTestSupport.idle();
+        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
+        List<DataPoint> saved = user.getAllDataPoints(DataPoint.TYPE_WEIGHT);
+        assertEquals(1, saved.size());
+        DataPoint dp = saved.get(0);
+        assertEquals(70.0, dp.getWeight(), 1e-4);
+        assertEquals(DataPoint.WEIGHT_TYPE_BODY_FAT, dp.getWeightType());
+        assertEquals(20.0, dp.getFat(), 1e-4);
+        assertEquals(35.0, dp.getMuscle(), 1e-4);
+        assertEquals(52.0, dp.getWater(), 1e-4);
+        assertEquals(3.0, dp.getBone(), 1e-4);
+        assertEquals(70 / (1.7 * 1.7), dp.getBmi(), 1e-3); // from the height the scale sent
+    }
+
+    @Test
+    public void classicScaleWeighsThroughItsSocket() throws Exception {
+        Model.useBT2 = true;
+        ble = new BleDeviceStandIn(true, false);
+        Fragment screen = open(DataPoint.TYPE_WEIGHT_BMI);
+        assertTrue(screen instanceof MeasureWeightBT2Fragment);
+        ble.offerBondedDevice("HC-06", screen);
+        assertTrue(view(screen, R.id.measure_weight_light).isSelected());
+
+        // 21-byte frames (4 header bytes, the 16-byte reading, 1 end byte), each followed by 5 x FF
+        ble.stream(0x5A, 0x15, 0x00, 0x01, 0xCA, 0, 0, 0xAA, 0x02, 0x58, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x00,
+                0xFF, 0xFF, 0xFF, 0xFF, 0xFF,
+                0x5A, 0x15, 0x00, 0x01, 0xCB, 0, 0, 0xAA, 0x02, 0xBC, 0x00, 0xC8, 0x1E, 0x01, 0x5E, 0x05, 0x02, 0x08, 0x05, 0xDC, 0x00,
+                0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
+        View save = view(screen, R.id.measure_weight_button_save);
+        BleDeviceStandIn.await(() -> save.isEnabled() ? true : null);
+        assertEquals("70.0", text(screen, R.id.measure_weight_label_weight));
+        assertEquals("20.0", text(screen, R.id.measure_weight_label_fat));
+        assertEquals("3.0kg", text(screen, R.id.measure_weight_label_bone));
+
+        save.performClick();
+        AppTestSupport.idle();
+        assertFalse(save.isEnabled());
+        List<DataPoint> saved = user.getAllDataPoints(DataPoint.TYPE_WEIGHT);
+        assertEquals(1, saved.size());
+        assertEquals(70.0, saved.get(0).getWeight(), 1e-4);
+        assertEquals(DataPoint.WEIGHT_TYPE_BODY_FAT, saved.get(0).getWeightType());
+        assertEquals(20.0, saved.get(0).getFat(), 1e-4);
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOn() throws Exception {
+        ble = new BleDeviceStandIn(false, false);
+        open(DataPoint.TYPE_BLOOD_PRESSURE);
+        ble.create(); // the system creates the service the screen has bound
+        AppTestSupport.idle();
+        ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+
+        // Turned on: the screen starts the service again
+        shadowOf(ble.adapter).setEnabled(true);
+        shadowOf(ble.app).clearStartedServices();
+        shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
+        AppTestSupport.idle();
+        assertEquals(SamicoService.class.getName(), shadowOf(ble.app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SamicoService.class.getName(), shadowOf(ble.app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void frameTheParserRefusesChangesNothing() throws Exception {
+        ble = new BleDeviceStandIn(true, true);
+        Fragment screen = open(DataPoint.TYPE_THERMOMETER);
+        ble.connect("TEMP", THERMOMETER, TEMPERATURE, BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        ble.send(0x04, 0x6D, 0x0E, 0x00, 0xFE, 0x02); // 36.93 °C
+        assertEquals("36.9", text(screen, R.id.measure_temperature_label));
+
+        ble.send(0x04, 0x79, 0x09, 0x00, 0xFE); // the flags promise a type byte that is missing
+        assertEquals("36.9", text(screen, R.id.measure_temperature_label));
+        view(screen, R.id.measure_temperature_button_save).performClick();
+        AppTestSupport.idle();
+        assertEquals(36.93, user.getAllDataPoints(DataPoint.TYPE_TEMPERATURE).get(0).getTemperature(), 1e-6);
+    }
+
+    @Test
+    public void clearResetsTheScreen() throws Exception {
+        ble = new BleDeviceStandIn(true, true);
+        Fragment screen = open(DataPoint.TYPE_BLOOD_PRESSURE);
+        ble.connect("BPM", FFF0, FFF4, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        ble.send(0x04, 0x00, 0x78, 0x00, 0x50, 0x00, 0x00, 0x00, 0x48); // 120/80, pulse 72
+        Button save = (Button) view(screen, R.id.measure_pulse_button_save);
+        assertTrue(save.isEnabled());
+
+        view(screen, R.id.measure_pulse_button_clear).performClick();
+        AppTestSupport.idle();
+        assertEquals("0", text(screen, R.id.measure_pulse_label_sys));
+        assertEquals("0", text(screen, R.id.measure_pulse_label_dia));
+        assertEquals("0", text(screen, R.id.measure_pulse_label_pulse));
+        assertFalse(save.isEnabled());
+        // a disabled Save looks disabled
+        int enabledColour = save.getTextColors().getColorForState(new int[]{android.R.attr.state_enabled}, 0);
+        assertNotEquals(enabledColour, save.getCurrentTextColor());
+
+        ble.send(0x04, 0x00, 0x76, 0x00, 0x4E, 0x00, 0x00, 0x00, 0x46); // the next reading: 118/78, pulse 70
+        assertEquals("118", text(screen, R.id.measure_pulse_label_sys));
+        assertTrue(save.isEnabled());
+    }
+
+    /** Taps the grid icon of the measure type, as on the Measure tab. */
+    private Fragment open(int type) {
+        AppTestSupport.enter(main, user, "measure");
+        ListView grid = (ListView) main.get().findViewById(R.id.list_devices);
+        for (int row = 0; row < grid.getAdapter().getCount(); row++) {
+            View icon = grid.getAdapter().getView(row, null, grid).findViewWithTag(type);
+            if (icon != null) {
+                icon.performClick();
+                break;
+            }
+        }
+        AppTestSupport.idle();
+        return main.get().getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    private static View view(Fragment screen, int id) {
+        return screen.getView().findViewById(id);
+    }
+
+    private static String text(Fragment screen, int id) {
+        return ((TextView) view(screen, id)).getText().toString();
+    }
+}
