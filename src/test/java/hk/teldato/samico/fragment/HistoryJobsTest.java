@@ -255,6 +255,21 @@ public class HistoryJobsTest {
         assertEquals("Ann", text(session, R.id.email_txt_user));
     }
 
+    @Test
+    public void oximeterSessionIsRebuiltWhenTheScreenIsRecreated() {
+        oximeter(day(2, 8), 90, 80, 2.1);
+        enter(main, user, "history");
+        list().getChildAt(0).findViewById(R.id.oximeter_graph).performClick();
+        ActivityController<OximeterSessionActivity> session =
+                Robolectric.buildActivity(OximeterSessionActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        idle();
+
+        session.recreate();
+        idle();
+        draw(session.get());
+        assertLine(session.get(), "91", "81", "2.2");
+    }
+
     /** A session of three samples a minute apart, each value one above the last. */
     private DataPoint oximeter(Date start, double spo2, double bpm, double pi) {
         DataPoint dp = point(DataPoint.TYPE_OXIMETER, start);

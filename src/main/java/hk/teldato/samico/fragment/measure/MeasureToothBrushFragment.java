@@ -626,6 +626,9 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 		// The score toast appears only after at least one record arrived in this download
 		// (isFinished) and there are stored data points of the types listed in types.
 		if (isSuccess&&isFinished&&currUser.getAllDataPoints(types,false).size()>0) {
+			// The screen finishes below, before the erase result arrives: save the sessions now.
+			saveAllRecordsToDatabase();
+			receivedRecords.clear();
             
 			ImageView star1 = (ImageView) layout_2.findViewById(R.id.star1);
             ImageView star2 = (ImageView) layout_2.findViewById(R.id.star2);

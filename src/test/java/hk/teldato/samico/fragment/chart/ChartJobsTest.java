@@ -315,6 +315,7 @@ public class ChartJobsTest {
         touch(f.chart, MotionEvent.ACTION_DOWN, w / 2f);
         touch(f.chart, MotionEvent.ACTION_MOVE, w - 1);
         touch(f.chart, MotionEvent.ACTION_UP, w - 1);
+        System.out.println("tb: pos " + f.chart.getLinePosition() + " x " + new Date((long) f.mRenderer.getXAxisMin()) + " .. " + new Date((long) f.mRenderer.getXAxisMax()) + " w " + w + " lw " + f.chart.mLineView.getWidth());
         assertEquals("03/05", text(f.getView(), R.id.ChartDate));
         assertEquals(6, rows.getChildCount());
         assertEquals("13:00", text(rows.getChildAt(5), R.id.toothbrushTitle));
