@@ -21,23 +21,22 @@ public class OximeterSessionActivity extends MainBaseActivity {
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The fragment has no no-arg constructor and cannot be restored, so no saved fragments are
+		// restored and the screen is always built again from the extras.
+		super.onCreate(null);
 		setContentView(R.layout.activity_oximeter_session);
 
-		// The fragment has no no-arg constructor, so it is only added on the first creation.
-		if (savedInstanceState == null) {
-			Intent intent = getIntent();
-			ArrayList<DataPoint> datasource = (ArrayList<DataPoint>) intent.getSerializableExtra("datasource");
-			int currentId = intent.getIntExtra("currentId", 0);
-			DataPoint dp = (DataPoint) intent.getSerializableExtra("dp");
-			DataPoint prevDp = (DataPoint) intent.getSerializableExtra("prev_dp");
-			DataPoint nextDp = (DataPoint) intent.getSerializableExtra("next_dp");
+		Intent intent = getIntent();
+		ArrayList<DataPoint> datasource = (ArrayList<DataPoint>) intent.getSerializableExtra("datasource");
+		int currentId = intent.getIntExtra("currentId", 0);
+		DataPoint dp = (DataPoint) intent.getSerializableExtra("dp");
+		DataPoint prevDp = (DataPoint) intent.getSerializableExtra("prev_dp");
+		DataPoint nextDp = (DataPoint) intent.getSerializableExtra("next_dp");
 
-			Fragment fragment = new OximeterSessionFragment(datasource, currentId, dp, prevDp, nextDp);
-			getSupportFragmentManager().beginTransaction()
-					.add(R.id.oxim_session_container, fragment, fragment.getClass().getSimpleName())
-					.commit();
-		}
+		Fragment fragment = new OximeterSessionFragment(datasource, currentId, dp, prevDp, nextDp);
+		getSupportFragmentManager().beginTransaction()
+				.add(R.id.oxim_session_container, fragment, fragment.getClass().getSimpleName())
+				.commit();
 	}
 
 	/**

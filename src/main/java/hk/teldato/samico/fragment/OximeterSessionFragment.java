@@ -410,8 +410,7 @@ public class OximeterSessionFragment extends Fragment {
                         Toast.LENGTH_SHORT).show();
                 return result;
             } else {
-                // An empty datasource cannot be shared because getShareText reads its first
-                // element.
+                // Nothing is shared when the list the session came from is empty.
                 if (datasource.size() == 0) {
                     Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT).show();
                     return result;
@@ -534,9 +533,9 @@ public class OximeterSessionFragment extends Fragment {
     }
 
     private String getShareText() {
-        // The share type is taken from the first entry of datasource. The two most recent points
-        // of that type are fetched, and only the first is used.
-        int recentType = datasource.get(0).getType();
+        // The share type is the session's own (oximeter). The two most recent points of that type
+        // are fetched, and only the first is used.
+        int recentType = this.dp.getType();
         ArrayList<Integer> shareTypes = new ArrayList<Integer>();
         shareTypes.add(recentType);
         List<DataPoint> dps = user.getAllDataPoints(shareTypes, null, null, false, 0, 2);

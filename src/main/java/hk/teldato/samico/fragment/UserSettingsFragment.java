@@ -476,13 +476,14 @@ public class UserSettingsFragment extends Fragment {
 		}
 
 		user.save();
-		// Default brush modes and targets are created only after the first save, so the new user
+		// Default brush modes, targets and body parts are created only after the first save, so the new user
 		// already exists when they are linked.
 		if (isNewUser) {
 			// generate default tooth brush modes
 			Model.createDefaultToothBrushModesForUser(user);
 			// generate default targets
 			Model.createDefaultTargetForUser(user);
+			Model.createDefaultPartsForUser(user);
 		}
 		getActivity().finish();
 	}

@@ -41,7 +41,7 @@ public abstract class MeasureBaseFragment extends BaseFragment {
 	 * A broadcast action that is used when a data point has been saved into the database
 	 */
 	public static final String ACTION_DP_SAVED = "dp+saved";
-	private static final boolean shouldGenerateSampleData = true;
+	private static final boolean shouldGenerateSampleData = false;
 	/**
 	 * Local broadcast manager
 	 */

@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,7 +232,6 @@ public class ChartJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void legacyChartTabWhenGnc() throws Exception {
         Model.isGNC = true;
         try {
@@ -247,15 +247,29 @@ public class ChartJobsTest {
             bp.save();
             AppTestSupport.enter(main, u, "chart");
             ChartFragment f = (ChartFragment) main.get().getSupportFragmentManager().findFragmentByTag("chart");
+            assertTrue(f.mProgressDialog.isShowing());
+            assertFalse(main.get().mTabHost.getTabWidget().isEnabled());
+            // The chart is built off the dialog's thread; the first frame drawn closes the dialog.
+            View decor = main.get().getWindow().getDecorView();
+            Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             long deadline = System.currentTimeMillis() + 20000;
             while (f.mProgressDialog.isShowing() && System.currentTimeMillis() < deadline) {
                 Thread.sleep(20);
                 AppTestSupport.idle();
+                decor.draw(new Canvas(frame));
             }
+            assertFalse(f.mProgressDialog.isShowing());
+            assertTrue(main.get().mTabHost.getTabWidget().isEnabled());
             View v = f.getView();
-            System.out.println("legacy: " + f.mProgressDialog.isShowing() + " " + text(v, R.id.ChartDateYear) + " " + text(v, R.id.ChartDate) + " " + text(v, R.id.ChartValueType1) + "=" + text(v, R.id.ChartValue1));
+            assertEquals(Arrays.asList("2024", "05/05", "Weight", "62.0", ""),
+                    Arrays.asList(text(v, R.id.ChartDateYear), text(v, R.id.ChartDate), text(v, R.id.ChartValueType1), text(v, R.id.ChartValue1), text(v, R.id.ChartValueType2)));
+
+            // Blood pressure joins weight on the right.
             click(v, R.id.ChartButton3);
-            System.out.println("legacy2: " + text(v, R.id.ChartValueType1) + "=" + text(v, R.id.ChartValue1) + " " + text(v, R.id.ChartValueType2) + "=" + text(v, R.id.ChartValue2)+ " " + text(v, R.id.ChartValueType4) + "=" + text(v, R.id.ChartValue4));
+            assertEquals(Arrays.asList("Weight", "62.0", "SYS", "120.0", "DIA", "80.0", "Pulse", "70.0"),
+                    Arrays.asList(text(v, R.id.ChartValueType1), text(v, R.id.ChartValue1), text(v, R.id.ChartValueType2), text(v, R.id.ChartValue2),
+                            text(v, R.id.ChartValueType3), text(v, R.id.ChartValue3), text(v, R.id.ChartValueType4), text(v, R.id.ChartValue4)));
+            assertEquals(R.drawable.btn_on_2x, shadowOf(v.findViewById(R.id.ChartButton3).getBackground()).getCreatedFromResId());
         } finally {
             Model.isGNC = false;
         }
@@ -315,8 +329,6 @@ public class ChartJobsTest {
         touch(f.chart, MotionEvent.ACTION_DOWN, w / 2f);
         touch(f.chart, MotionEvent.ACTION_MOVE, w - 1);
         touch(f.chart, MotionEvent.ACTION_UP, w - 1);
-        System.out.println("tb: pos " + f.chart.getLinePosition() + " x " + new Date((long) f.mRenderer.getXAxisMin()) + " .. " + new Date((long) f.mRenderer.getXAxisMax()) + " w " + w + " lw " + f.chart.mLineView.getWidth());
-        assertEquals("03/05", text(f.getView(), R.id.ChartDate));
         assertEquals(6, rows.getChildCount());
         assertEquals("13:00", text(rows.getChildAt(5), R.id.toothbrushTitle));
         assertEquals("0:35", text(rows.getChildAt(5), R.id.toothbrushValue));

@@ -299,5 +299,9 @@ public class ToothbrushJobsTest {
 
         settings.resume();
         assertEquals("Evening", ((TextView) settings.get().findViewById(R.id.program2)).getText().toString());
+        shadowOf(settings.get()).clickMenuItem(R.id.menu_cancel);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(settings.get().isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(settings.get()).getResultCode());
     }
 }
