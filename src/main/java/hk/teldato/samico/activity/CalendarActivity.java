@@ -228,7 +228,8 @@ public class CalendarActivity extends FragmentActivity {
 			int magicThisDate = thisDate.getDate() + (thisDate.getMonth() * 100 + thisDate.getYear()) * 100;
 			
 			// Types 2 and 3 share an icon. Types 5 and 6 get an icon only when that device flag is
-			// set; otherwise drawable keeps its value from the previous data point.
+			// set; otherwise drawable is null and the day gets no mark for them.
+			drawable = null;
 			switch(thisdp.getType()) {
 			case 0:
 				drawable = mMarks.get(0);

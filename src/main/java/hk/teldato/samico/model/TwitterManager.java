@@ -107,6 +107,7 @@ public class TwitterManager {
 					mReqToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
 				} catch (TwitterException e) {
 					e.printStackTrace();
+					mReqToken = null;
 				}
 
 				return "";
@@ -114,6 +115,11 @@ public class TwitterManager {
 
 			protected void onPostExecute(String result) {
 
+				// Without a request token there is no page to sign in on.
+				if (mReqToken == null) {
+					callback.onLoginFail();
+					return;
+				}
 				Log.i(TAG, "Starting Webview to login to twitter");
 				// onPostExecute runs on the UI thread, so views can only be created here and not
 				// in doInBackground.

@@ -86,6 +86,12 @@ public class ExportJobsTest {
         assertTrue(sessions[1], sessions[1].endsWith(",Clean"));
         // One mail, not one for the report and another for both files.
         assertNull(shadowOf(main.get()).getNextStartedActivity());
+
+        email.findViewById(R.id.email_btn_preview).performClick();
+        chooseFormat(1);
+        Intent view = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals("text/csv", view.getType());
+        assertEquals(files.get(0), view.getData());
     }
 
     @Test
@@ -109,6 +115,8 @@ public class ExportJobsTest {
         String text = pdfText(view.getData());
         assertTrue(text, text.contains("Ann"));
         assertTrue(text, text.contains("Weight"));
+        // No reading has body composition, so that chart is left out.
+        assertFalse(text, text.contains(main.get().getString(R.string.weight_and_body_fat)));
     }
 
     @Test

@@ -57,13 +57,14 @@ import hk.teldato.samicolib.R;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 
-    private boolean hasThermometer;
+    private boolean hasThermometer, hasOximeter;
     private ActivityController<MainActivity> main;
     private User user;
 
     @Before
     public void setUp() throws Exception {
         hasThermometer = Model.hasThermometer;
+        hasOximeter = Model.hasOximeter;
         main = startMain();
         user = newUser("Ann");
     }
@@ -71,18 +72,15 @@ public class HistoryJobsTest {
     @After
     public void tearDown() {
         Model.hasThermometer = hasThermometer;
+        Model.hasOximeter = hasOximeter;
     }
 
     @Test
     public void listShowsSelectedTypesNewestFirstAndToothbrushRowExpandsToItsSessions() {
         Model.hasThermometer = false;
-        DataPoint weight = point(DataPoint.TYPE_WEIGHT, day(1, 8));
-        weight.setWeight(61.5f);
-        weight.save();
-        DataPoint pressure = point(DataPoint.TYPE_PULSE, day(2, 8));
-        pressure.setSys(123);
-        pressure.save();
-        point(DataPoint.TYPE_TEMPERATURE, day(3, 8)).save();
+        value(DataPoint.TYPE_WEIGHT, day(1, 8), 61.5);
+        value(DataPoint.TYPE_PULSE, day(2, 8), 123);
+        value(DataPoint.TYPE_TEMPERATURE, day(3, 8), 37.5);
         brush(day(4, 7), 125, "Morning mode");
         brush(day(4, 21), 90, "Night mode");
 
@@ -90,7 +88,7 @@ public class HistoryJobsTest {
         View view = history().getView();
         assertEquals(View.GONE, view.findViewById(R.id.history_btn_temp).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.history_btn_oximeter).getVisibility());
-        ExpandableListView list = (ExpandableListView) view.findViewById(R.id.history_expandable_listview);
+        ExpandableListView list = list();
 
         // Thermometer off and toothbrush not chosen: pulse, then weight.
         List<String> rows = rows(list);
@@ -119,7 +117,7 @@ public class HistoryJobsTest {
     @Test
     public void deleteRecordRemovesTheRowThatWasPressed() {
         DataPoint weight = value(DataPoint.TYPE_WEIGHT, day(1, 8), 61.5);
-        DataPoint pressure = value(DataPoint.TYPE_PULSE, day(2, 8), 123);
+        value(DataPoint.TYPE_PULSE, day(2, 8), 123);
         DataPoint glucose = value(DataPoint.TYPE_GLUCOSE, day(3, 8), 5.5);
         enter(main, user, "history");
         ExpandableListView list = list();
@@ -310,6 +308,16 @@ public class HistoryJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    @Test
+    public void calendarMarksNoDayForATypeWhoseDeviceIsOff() {
+        Model.hasOximeter = false;
+        value(DataPoint.TYPE_WEIGHT, thisMonth(0, 10, 8, 0), 61.5);
+        oximeter(thisMonth(0, 12, 8, 0), 90, 80, 2.1);
+        View month = openCalendar().findViewById(R.id.Calendar);
+        assertEquals(1, count(dayCell(month, 10), ImageView.class));
+        assertEquals(0, count(dayCell(month, 12), ImageView.class));
+    }
+
     private CalendarActivity openCalendar() {
         enter(main, user, "history");
         history().getView().findViewById(R.id.history_calendar).performClick();
@@ -394,6 +402,7 @@ public class HistoryJobsTest {
         dp.setWeight((float) value);
         dp.setSys(value);
         dp.setGlucose(value);
+        dp.setTemperature(value);
         dp.save();
         return dp;
     }

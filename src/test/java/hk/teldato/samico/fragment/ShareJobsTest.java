@@ -166,6 +166,20 @@ public class ShareJobsTest {
         assertEquals("Tweet successfully!", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void twitterSignInThatCannotReachTwitterLeavesHistoryOnScreen() throws Exception {
+        // No stand-in server: the request token cannot be had.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<MainActivity> main = AppTestSupport.startMain();
+        User u = AppTestSupport.newUser("Ann");
+        weight(u, 70f, hoursAgo(1));
+        AppTestSupport.enter(main, u, "history");
+
+        shareFromHistory(main, "Twitter");
+
+        assertTrue(main.get().findViewById(R.id.history_share).isShown());
+    }
+
     // --- helpers
 
     private void startTwitter() throws Exception {

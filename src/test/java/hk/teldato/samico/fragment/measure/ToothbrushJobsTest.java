@@ -301,6 +301,7 @@ public class ToothbrushJobsTest {
         assertEquals("Evening", ((TextView) settings.get().findViewById(R.id.program2)).getText().toString());
         shadowOf(settings.get()).clickMenuItem(R.id.menu_cancel);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(Duration.ZERO);
         assertTrue(settings.get().isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(settings.get()).getResultCode());
     }

@@ -1,0 +1,194 @@
+package hk.teldato.samico;
+
+import android.graphics.Color;
+
+import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfNumber;
+import com.lowagie.text.pdf.PdfObject;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import hk.teldato.samico.activity.MainActivity;
+import hk.teldato.samico.database.model.DataPoint;
+import hk.teldato.samico.database.model.OximeterData;
+import hk.teldato.samico.database.model.User;
+import hk.teldato.samico.fragment.chart.SamicoChart2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** The chart bitmap generators as the PDF reports use them, drawn for real. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChartPdfJobsTest {
+
+    @Test
+    public void reportHasAChartPerSelectedTypeWithData() throws Exception {
+        ActivityController<MainActivity> main = AppTestSupport.startMain();
+        User u = AppTestSupport.newUser("Ann");
+        for (int d = 1; d <= 9; d += 4) {
+            DataPoint dp = point(u, DataPoint.TYPE_WEIGHT, day(d, 8));
+            dp.setWeight(60f + d);
+            dp.setBmi(20f + d / 4f);
+            dp.save();
+            DataPoint bp = point(u, DataPoint.TYPE_PULSE, day(d, 9));
+            bp.setSys(120 + d);
+            bp.setDia(80 - d);
+            bp.setPulse(70);
+            bp.save();
+        }
+        AppTestSupport.enter(main, u, "chart");
+
+        final String[] path = new String[1];
+        new PdfRenderer(main.get()).render(u, new ArrayList<>(Arrays.asList(0, 1)), day(1, 0), day(10, 0),
+                filepath -> path[0] = filepath == null ? "failed" : filepath);
+        waitFor(path);
+
+        assertTrue(path[0], path[0].endsWith("/report_20240501-20240510.pdf") && new File(path[0]).isFile());
+        PdfReader reader = new PdfReader(path[0]);
+        String text = allText(reader);
+        assertTrue(text, text.contains("Ann") && text.contains("Weight") && text.contains("Blood pressure"));
+        // No reading has body fat values, so the body detail chart is left out.
+        assertFalse(text, text.contains("body fat"));
+        List<int[]> images = images(reader);
+        assertEquals(2, images.size());
+        // The weight chart draws weight and BMI; the blood pressure chart its three lines.
+        int[] weightChart = has(images.get(0), SamicoChart2.ChartConstants.COLOR_WEIGHT) ? images.get(0) : images.get(1);
+        int[] bpChart = weightChart == images.get(0) ? images.get(1) : images.get(0);
+        assertTrue(has(weightChart, SamicoChart2.ChartConstants.COLOR_WEIGHT));
+        assertTrue(has(weightChart, SamicoChart2.ChartConstants.COLOR_BMI));
+        assertTrue(has(bpChart, SamicoChart2.ChartConstants.COLOR_SYS));
+        assertTrue(has(bpChart, SamicoChart2.ChartConstants.COLOR_DIA));
+        assertTrue(has(bpChart, SamicoChart2.ChartConstants.COLOR_PULSE));
+    }
+
+    @Test
+    public void oximeterReportHasThePulseSpo2AndPiChartsOfTheSession() throws Exception {
+        ActivityController<MainActivity> main = AppTestSupport.startMain();
+        User u = AppTestSupport.newUser("Ann");
+        DataPoint dp = point(u, DataPoint.TYPE_OXIMETER, day(5, 8));
+        dp.save();
+        for (int i = 0; i < 30; i++) {
+            OximeterData od = new OximeterData();
+            od.setDataPoint(dp);
+            od.setDateCreate(new Date(day(5, 8).getTime() + i * 10000L));
+            od.setBpm(70 + i % 5);
+            od.setSpo2(95 + i % 3);
+            od.setPi(2 + (i % 4) / 2.0);
+            od.save();
+        }
+        dp.updateOximValues();
+        dp.save();
+        AppTestSupport.enter(main, u, "history");
+
+        final String[] path = new String[1];
+        new OximeterPdfRenderer(main.get()).render(u, dp, new ArrayList<>(Arrays.asList(5)), day(5, 8),
+                new Date(day(5, 8).getTime() + 290000L), filepath -> path[0] = filepath == null ? "failed" : filepath);
+        waitFor(path);
+
+        System.out.println("oxpath " + path[0]);
+        assertTrue(path[0], new File(path[0]).isFile());
+        PdfReader reader = new PdfReader(path[0]);
+        String text = allText(reader);
+        assertTrue(text, text.contains("Ann") && text.contains("PR bpm") && text.contains("%SpO2") && text.contains("PI"));
+        List<int[]> images = images(reader);
+        assertEquals(3, images.size());
+        int[] colours = {Color.rgb(0xBB, 0x27, 0xCF), Color.rgb(0xF7, 0xAA, 0x0F), Color.rgb(0x2A, 0xB0, 0x15)};
+        for (int colour : colours) {
+            int charts = 0;
+            for (int[] image : images) {
+                charts += has(image, colour) ? 1 : 0;
+            }
+            assertEquals(1, charts);
+        }
+    }
+
+    static int dbg = 0;
+    // --- helpers
+
+    static void waitFor(String[] path) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (path[0] == null && System.currentTimeMillis() < deadline) {
+            AppTestSupport.idle();
+            Thread.sleep(10);
+        }
+        assertNotNull(path[0]);
+    }
+
+    static String allText(PdfReader reader) throws Exception {
+        StringBuilder text = new StringBuilder();
+        PdfTextExtractor extractor = new PdfTextExtractor(reader);
+        for (int p = 1; p <= reader.getNumberOfPages(); p++) {
+            text.append(extractor.getTextFromPage(p)).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** The RGB pixels of each image in the file, in the order they are stored. */
+    static List<int[]> images(PdfReader reader) throws Exception {
+        List<int[]> images = new ArrayList<>();
+        for (int i = 1; i < reader.getXrefSize(); i++) {
+            PdfObject o = reader.getPdfObject(i);
+            if (o instanceof PRStream && PdfName.IMAGE.equals(((PRStream) o).get(PdfName.SUBTYPE))) {
+                PRStream s = (PRStream) o;
+                byte[] bytes = PdfReader.getStreamBytes(s);
+                int n = ((PdfNumber) s.get(PdfName.WIDTH)).intValue() * ((PdfNumber) s.get(PdfName.HEIGHT)).intValue();
+                if (bytes.length != 3 * n) {
+                    continue; // an alpha mask
+                }
+                int[] pixels = new int[n];
+                for (int k = 0; k < n; k++) {
+                    pixels[k] = Color.rgb(bytes[3 * k] & 0xff, bytes[3 * k + 1] & 0xff, bytes[3 * k + 2] & 0xff);
+                }
+                images.add(pixels);
+                int w = ((PdfNumber) s.get(PdfName.WIDTH)).intValue();
+                android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(pixels, w, n / w, android.graphics.Bitmap.Config.ARGB_8888);
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/chart2_img" + (dbg++) + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
+            }
+        }
+        return images;
+    }
+
+    /** Whether a few pixels are of about this colour (the chart keeps 5-6 bits a channel). */
+    static boolean has(int[] pixels, int colour) {
+        int count = 0;
+        for (int p : pixels) {
+            if (Math.abs(Color.red(p) - Color.red(colour)) < 12 && Math.abs(Color.green(p) - Color.green(colour)) < 12
+                    && Math.abs(Color.blue(p) - Color.blue(colour)) < 12) {
+                count++;
+            }
+        }
+        return count >= 10;
+    }
+
+    static Date day(int d, int hour) {
+        Calendar c = Calendar.getInstance();
+        c.set(2024, Calendar.MAY, d, hour, 0, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTime();
+    }
+
+    static DataPoint point(User u, int type, Date date) {
+        DataPoint dp = new DataPoint();
+        dp.setUser(u);
+        dp.setType(type);
+        dp.setDateCreate(date);
+        return dp;
+    }
+}
