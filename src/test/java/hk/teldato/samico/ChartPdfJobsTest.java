@@ -14,14 +14,17 @@ import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.database.model.OximeterData;
 import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.fragment.chart.SamicoChart2;
+import hk.teldato.samico.model.DateFormatUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -79,7 +82,10 @@ public class ChartPdfJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rUS")
     public void oximeterReportHasThePulseSpo2AndPiChartsOfTheSession() throws Exception {
+        // The report is named by the short date of the locale, here "MM/dd".
+        resetDateFormats();
         ActivityController<MainActivity> main = AppTestSupport.startMain();
         User u = AppTestSupport.newUser("Ann");
         DataPoint dp = point(u, DataPoint.TYPE_OXIMETER, day(5, 8));
@@ -102,8 +108,8 @@ public class ChartPdfJobsTest {
                 new Date(day(5, 8).getTime() + 290000L), filepath -> path[0] = filepath == null ? "failed" : filepath);
         waitFor(path);
 
-        System.out.println("oxpath " + path[0]);
-        assertTrue(path[0], new File(path[0]).isFile());
+        resetDateFormats();
+        assertTrue(path[0], path[0].endsWith("/report_05-05.pdf") && new File(path[0]).isFile());
         PdfReader reader = new PdfReader(path[0]);
         String text = allText(reader);
         assertTrue(text, text.contains("Ann") && text.contains("PR bpm") && text.contains("%SpO2") && text.contains("PI"));
@@ -119,8 +125,16 @@ public class ChartPdfJobsTest {
         }
     }
 
-    static int dbg = 0;
     // --- helpers
+
+    /** DateFormatUtil keeps the numeric patterns of the locale it first met. */
+    static void resetDateFormats() throws Exception {
+        for (String name : new String[] {"sdfs", "dfs", "df"}) {
+            Field f = DateFormatUtil.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
 
     static void waitFor(String[] path) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30000;
@@ -157,18 +171,19 @@ public class ChartPdfJobsTest {
                     pixels[k] = Color.rgb(bytes[3 * k] & 0xff, bytes[3 * k + 1] & 0xff, bytes[3 * k + 2] & 0xff);
                 }
                 images.add(pixels);
-                int w = ((PdfNumber) s.get(PdfName.WIDTH)).intValue();
-                android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(pixels, w, n / w, android.graphics.Bitmap.Config.ARGB_8888);
-                try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/chart2_img" + (dbg++) + ".png")) { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); }
             }
         }
         return images;
     }
 
-    /** Whether a few pixels are of about this colour (the chart keeps 5-6 bits a channel). */
+    /**
+     * Whether a few pixels of the upper half (the plot, above the axis title and the legend) are of
+     * about this colour (the chart keeps 5-6 bits a channel).
+     */
     static boolean has(int[] pixels, int colour) {
         int count = 0;
-        for (int p : pixels) {
+        for (int i = 0; i < pixels.length / 2; i++) {
+            int p = pixels[i];
             if (Math.abs(Color.red(p) - Color.red(colour)) < 12 && Math.abs(Color.green(p) - Color.green(colour)) < 12
                     && Math.abs(Color.blue(p) - Color.blue(colour)) < 12) {
                 count++;

@@ -53,7 +53,10 @@ import hk.teldato.samico.model.DateFormatUtil;
 import hk.teldato.samico.model.Model;
 import hk.teldato.samicolib.R;
 
-/** The History tab's jobs: the filtered list, a toothbrush row's sessions, deleting records. */
+/**
+ * The History tab's jobs: the filtered list, a toothbrush row's sessions, deleting records, the
+ * calendar and an oximeter session.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 
