@@ -107,7 +107,6 @@ public class ChartPdfJobsTest {
         new OximeterPdfRenderer(main.get()).render(u, dp, new ArrayList<>(Arrays.asList(5)), day(5, 8),
                 new Date(day(5, 8).getTime() + 290000L), filepath -> path[0] = filepath == null ? "failed" : filepath);
         waitFor(path);
-
         resetDateFormats();
         assertTrue(path[0], path[0].endsWith("/report_05-05.pdf") && new File(path[0]).isFile());
         PdfReader reader = new PdfReader(path[0]);

@@ -107,11 +107,13 @@ public class ChartJobsTest {
         assertInfo(f, "2024", "05/05", "BMI", "22.8");
         assertEquals(Arrays.asList("BMI"), titles(f.mDataSet));
         assertEquals(23.5, f.mDataSet.getSeriesAt(0).getMaxY(), 1e-3);
+        assertEquals("", f.chart.yTitleLeft.getText().toString());
         ImageView weightButton = (ImageView) f.getView().findViewById(R.id.ChartButton1);
         assertEquals(R.drawable.weight_bmi_2x, shadowOf(weightButton.getDrawable()).getCreatedFromResId());
         click(f, R.id.ChartButton1);
         assertInfo(f, "2024", "05/05", "Weight", "62.0");
         assertEquals(Arrays.asList("Weight"), titles(f.mDataSet));
+        assertEquals("kg", f.chart.yTitleLeft.getText().toString());
     }
 
     @Test

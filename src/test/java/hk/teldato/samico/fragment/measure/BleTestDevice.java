@@ -1,6 +1,6 @@
 package hk.teldato.samico.fragment.measure;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,39 +13,61 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import hk.teldato.ble.ILAndroidBLEManager;
+import hk.teldato.ble.ILBLEManager;
+import hk.teldato.samico.AppTestSupport;
+import hk.teldato.samico.activity.MainActivity;
+import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.service.SamicoService;
+import hk.teldato.samicolib.R;
 
 /**
  * A BLE device played through Robolectric's Bluetooth shadows for the app's own ILAndroidBLEManager
  * and SamicoService: it is found by the LE scan, accepts the connection, offers one service with a
- * notify and a write/read characteristic, answers the app's writes (onWrite) and sends frames.
+ * notify (or indicate) and maybe a write/read characteristic, answers the app's writes (onWrite)
+ * and sends frames. A bonded classic device, whose socket stream is fed, is played by
+ * offerBondedDevice and stream.
  */
 public class BleTestDevice extends BluetoothGattCallback {
 
+    static final String ADDRESS = "00:11:22:33:44:55";
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private static ServiceController<SamicoService> service;
+    private static boolean created;
+    private static OutputStream socketFeed;
 
     /** The hex of every command the app wrote, in order. */
     public final List<String> written = Collections.synchronizedList(new ArrayList<String>());
@@ -60,57 +82,97 @@ public class BleTestDevice extends BluetoothGattCallback {
     private BluetoothGattCallback app;
     private Runnable held;
 
-    public BleTestDevice(String name, String address, String serviceUuid, String notifyUuid, String writeUuid) {
+    /** writeUuid null: the service holds only the notifying (notifyProperty) characteristic. */
+    public BleTestDevice(String name, String address, String serviceUuid, String notifyUuid, int notifyProperty,
+            String writeUuid) {
         device = adapter().getRemoteDevice(address);
         shadowOf(device).setName(name);
         gattService = new BluetoothGattService(UUID.fromString(serviceUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         notifying = new BluetoothGattCharacteristic(UUID.fromString(notifyUuid),
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+                notifyProperty, BluetoothGattCharacteristic.PERMISSION_READ);
         notifying.addDescriptor(new BluetoothGattDescriptor(CCC, BluetoothGattDescriptor.PERMISSION_WRITE));
-        writable = new BluetoothGattCharacteristic(UUID.fromString(writeUuid),
-                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ,
-                BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
-        writable.setValue(new byte[] {0});
         gattService.addCharacteristic(notifying);
-        gattService.addCharacteristic(writable);
+        if (writeUuid == null) {
+            writable = null;
+        } else {
+            writable = new BluetoothGattCharacteristic(UUID.fromString(writeUuid),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
+            writable.setValue(new byte[] {0});
+            gattService.addCharacteristic(writable);
+        }
+    }
+
+    /** startService(true, true). */
+    public static void startService() throws Exception {
+        startService(true, true);
     }
 
     /**
-     * Switches Bluetooth LE on, creates the app's SamicoService and lets bindService hand out the
-     * binder its onBind returns. Call before the measuring screen starts.
+     * Clears what the BLE classes keep in statics, makes the phone one with Bluetooth LE (switched
+     * on or off) and lets bindService hand out the binder SamicoService's onBind returns. Call
+     * after AppTestSupport.startMain (the service registers with the current broadcast manager)
+     * and before the measuring screen starts.
+     *
+     * @param create false to leave the creation to createService (as the system creates the
+     *               service only after the screen has bound it)
      */
-    public static void startService() throws Exception {
+    public static void startService(boolean bluetoothOn, boolean create) throws Exception {
         resetStatics();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
-        shadowOf(adapter()).setEnabled(true);
-        service = Robolectric.buildService(SamicoService.class).create();
-        Intent intent = new Intent(app, SamicoService.class);
+        shadowOf(adapter()).setEnabled(bluetoothOn);
+        // The alert sound the screens play on a final reading
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/"
+                + R.raw.sms_received), new ShadowMediaPlayer.MediaInfo(500, 0));
+        service = Robolectric.buildService(SamicoService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SamicoService.class),
-                service.get().onBind(intent));
+                service.get().onBind(new Intent(app, SamicoService.class)));
+        if (create) {
+            createService();
+        }
     }
 
-    /** Destroys the service and clears what the BLE classes keep in statics. */
+    /** The system creates the service (its onCreate prepares the BLE manager). */
+    public static void createService() {
+        service.create();
+        created = true;
+    }
+
+    /**
+     * Closes the classic device's stream, destroys the service (which closes the BLE manager) and
+     * clears what the BLE classes keep in statics.
+     */
     public static void stopService() throws Exception {
-        if (service != null) {
-            service.destroy();
-            service = null;
+        if (socketFeed != null) {
+            socketFeed.close();
+            socketFeed = null;
         }
+        if (created) {
+            service.destroy();
+            created = false;
+        }
+        service = null;
         resetStatics();
     }
 
     private static void resetStatics() throws Exception {
-        Class<?> manager = Class.forName("hk.teldato.ble.ILBLEManager");
-        for (String name : new String[] {"mContext", "instance", "manager", "mBluetoothManager", "mBluetoothAdapter"}) {
-            set(manager, name, null);
-        }
-        set(manager, "mHasConnectionTimeout", false);
+        // The GATT task queue is a singleton whose worker would outlive the test.
         Class<?> queue = Class.forName("hk.teldato.ble.ILBLETaskQueue");
         Object q = get(queue, null, "queue");
         if (q != null) {
-            ((HandlerThread) get(queue, q, "mWorkerThread")).quit();
+            HandlerThread worker = (HandlerThread) get(queue, q, "mWorkerThread");
+            worker.quit();
+            worker.interrupt(); // a job may still wait for a GATT callback
             set(queue, "queue", null);
         }
+        for (String name : new String[] {"mContext", "instance", "manager", "mBluetoothManager", "mBluetoothAdapter"}) {
+            set(ILBLEManager.class, name, null);
+        }
+        set(ILBLEManager.class, "mHasConnectionTimeout", false);
+        set(ILBLEManager.class, "mScannedDevices", new HashMap<>());
+        set(ILAndroidBLEManager.class, "mGattMap", null);
+        ((Map<?, ?>) get(ILAndroidBLEManager.class, null, "mTimeoutMap")).clear();
     }
 
     static BluetoothAdapter adapter() {
@@ -122,19 +184,21 @@ public class BleTestDevice extends BluetoothGattCallback {
      * waits until the app has subscribed to the notify characteristic.
      */
     public void connect() throws Exception {
-        // The manager's watchdog starts the LE scan a second after the service came up.
-        settle(Duration.ofMillis(1100));
-        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter()).getSingleLeScanCallback();
-        assertTrue("the app scans", scan != null);
+        // The manager's watchdog ticks every second; it times scans by the wall clock and may pause one.
+        BluetoothAdapter.LeScanCallback scan = await(() -> {
+            settle(Duration.ofMillis(1100));
+            Set<BluetoothAdapter.LeScanCallback> scans = shadowOf(adapter()).getLeScanCallbacks();
+            return scans.isEmpty() ? null : scans.iterator().next();
+        });
         scan.onLeScan(device, -60, new byte[0]);
         settle(Duration.ZERO);
         // The connect job runs on the app's BLE worker thread.
-        Map<?, ?> gatts = (Map<?, ?>) get(Class.forName("hk.teldato.ble.ILAndroidBLEManager"), null, "mGattMap");
-        for (int i = 0; i < 400 && !gatts.containsKey(device.getAddress()); i++) {
-            Thread.sleep(5);
-        }
-        assertTrue("the app connects", gatts.containsKey(device.getAddress()));
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        gatt = await(() -> {
+            Map<?, ?> gatts = (Map<?, ?>) get(ILAndroidBLEManager.class, null, "mGattMap");
+            synchronized (gatts) {
+                return (BluetoothGatt) gatts.get(device.getAddress());
+            }
+        });
         app = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(this);
         shadowOf(gatt).addDiscoverableService(gattService);
@@ -264,6 +328,52 @@ public class BleTestDevice extends BluetoothGattCallback {
         Method working = queue.getMethod("isWorking");
         HandlerThread thread = (HandlerThread) get(queue, q, "mWorkerThread");
         return (Boolean) working.invoke(q) || !thread.getLooper().getQueue().isIdle();
+    }
+
+    /** A bonded classic device is found by discovery, so the screen opens its serial socket. */
+    public static void offerBondedDevice(String name, Object screen) throws Exception {
+        BluetoothDevice classic = adapter().getRemoteDevice(ADDRESS);
+        shadowOf(classic).setName(name);
+        shadowOf(adapter()).setBondedDevices(Collections.singleton(classic));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, classic)
+                .putExtra(BluetoothDevice.EXTRA_RSSI, (short) -40));
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothSocket socket = await(() -> (BluetoothSocket) get(screen.getClass(), screen, "btSocket"));
+        socketFeed = shadowOf(socket).getInputStreamFeeder();
+    }
+
+    /** The classic device writes bytes into its socket. */
+    public static void stream(int... bytes) throws Exception {
+        socketFeed.write(bytes(bytes));
+        socketFeed.flush();
+    }
+
+    /** Taps the grid icon of the measure type on the Measure tab; returns the screen it opens. */
+    static Fragment openMeasure(ActivityController<MainActivity> main, User user, int type) {
+        AppTestSupport.enter(main, user, "measure");
+        ListView grid = (ListView) main.get().findViewById(R.id.list_devices);
+        for (int row = 0; row < grid.getAdapter().getCount(); row++) {
+            View icon = grid.getAdapter().getView(row, null, grid).findViewWithTag(type);
+            if (icon != null) {
+                icon.performClick();
+                break;
+            }
+        }
+        AppTestSupport.idle();
+        return main.get().getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** Polls until the value is there (the app's workers run on their own threads), running the main looper meanwhile. */
+    static <T> T await(Callable<T> value) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        T v;
+        while ((v = value.call()) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(v);
+        return v;
     }
 
     static byte[] bytes(int... values) {

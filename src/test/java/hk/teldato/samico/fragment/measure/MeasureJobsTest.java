@@ -1,9 +1,9 @@
 package hk.teldato.samico.fragment.measure;
 
-import static hk.teldato.samico.fragment.measure.BleDeviceStandIn.FFF0;
-import static hk.teldato.samico.fragment.measure.BleDeviceStandIn.FFF4;
-import static hk.teldato.samico.fragment.measure.BleDeviceStandIn.TEMPERATURE;
-import static hk.teldato.samico.fragment.measure.BleDeviceStandIn.THERMOMETER;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_INDICATE;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static hk.teldato.samico.fragment.measure.BleTestDevice.ADDRESS;
+import static hk.teldato.samico.fragment.measure.BleTestDevice.openMeasure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -11,12 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -24,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -41,9 +41,13 @@ import hk.teldato.samicolib.R;
 @RunWith(RobolectricTestRunner.class)
 public class MeasureJobsTest {
 
+    private static final String FFF0 = "0000fff0-0000-1000-8000-00805f9b34fb";
+    private static final String FFF4 = "0000fff4-0000-1000-8000-00805f9b34fb";
+    private static final String THERMOMETER = "00001809-0000-1000-8000-00805f9b34fb";
+    private static final String TEMPERATURE = "00002a1c-0000-1000-8000-00805f9b34fb";
+
     private ActivityController<MainActivity> main;
     private User user;
-    private BleDeviceStandIn ble;
 
     @Before
     public void setUp() throws Exception {
@@ -55,16 +59,15 @@ public class MeasureJobsTest {
     public void tearDown() throws Exception {
         Model.useBT2 = false;
         main.pause().stop().destroy();
-        if (ble != null) {
-            ble.release();
-        }
+        BleTestDevice.stopService();
     }
 
     @Test
     public void bloodPressureIsMeasuredAndSaved() throws Exception {
-        ble = new BleDeviceStandIn(true, true);
-        Fragment screen = open(DataPoint.TYPE_BLOOD_PRESSURE);
-        ble.connect("BPM", FFF0, FFF4, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BleTestDevice.startService();
+        Fragment screen = openMeasure(main, user, DataPoint.TYPE_BLOOD_PRESSURE);
+        BleTestDevice ble = new BleTestDevice("BPM", ADDRESS, FFF0, FFF4, PROPERTY_NOTIFY, null);
+        ble.connect();
         assertTrue(view(screen, R.id.measure_pulse_light).isSelected());
 
         ble.send(0x20, 0x50, 0x00); // cuff pressure 80 mmHg
@@ -92,9 +95,10 @@ public class MeasureJobsTest {
 
     @Test
     public void glucoseAndCholesterolAreShownInMgdlAndMmol() throws Exception {
-        ble = new BleDeviceStandIn(true, true);
-        Fragment screen = open(DataPoint.TYPE_GLUCOSE_CHOLESTEROL); // the app's unit: mmol/L
-        ble.connect("GLU", FFF0, FFF4, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BleTestDevice.startService();
+        Fragment screen = openMeasure(main, user, DataPoint.TYPE_GLUCOSE_CHOLESTEROL); // the app's unit: mmol/L
+        BleTestDevice ble = new BleTestDevice("GLU", ADDRESS, FFF0, FFF4, PROPERTY_NOTIFY, null);
+        ble.connect();
 
         ble.send(0x01, 0x00, 0x00, 0x05, 0x3C); // cholesterol 5.60, sent in mmol/L
         assertEquals("5.6mmol/L", text(screen, R.id.measure_cg_label_cholesterol));
@@ -117,9 +121,10 @@ public class MeasureJobsTest {
 
     @Test
     public void temperatureIsShownInCelsiusAndFahrenheit() throws Exception {
-        ble = new BleDeviceStandIn(true, true);
-        Fragment screen = open(DataPoint.TYPE_THERMOMETER); // the app's unit: °C
-        ble.connect("TEMP", THERMOMETER, TEMPERATURE, BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        BleTestDevice.startService();
+        Fragment screen = openMeasure(main, user, DataPoint.TYPE_THERMOMETER); // the app's unit: °C
+        BleTestDevice ble = new BleTestDevice("TEMP", ADDRESS, THERMOMETER, TEMPERATURE, PROPERTY_INDICATE, null);
+        ble.connect();
         assertTrue(view(screen, R.id.measure_temperature_light).isSelected());
 
         ble.send(0x05, 0x84, 0x26, 0x00, 0xFE, 0x02); // 98.60 °F (flags: °F, type byte)
@@ -138,10 +143,11 @@ public class MeasureJobsTest {
 
     @Test
     public void bleScaleWeighsWithBodyFat() throws Exception {
-        ble = new BleDeviceStandIn(true, true);
-        Fragment screen = open(DataPoint.TYPE_WEIGHT_BMI);
+        BleTestDevice.startService();
+        Fragment screen = openMeasure(main, user, DataPoint.TYPE_WEIGHT_BMI);
         assertTrue(screen instanceof MeasureWeightFragment);
-        ble.connect("Samico Scale", FFF0, FFF4, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BleTestDevice ble = new BleTestDevice("Samico Scale", ADDRESS, FFF0, FFF4, PROPERTY_NOTIFY, null);
+        ble.connect();
 
         ble.send(0xCA, 0, 0, 0xAA, 0x02, 0x58, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0); // measuring, 60.0 kg
         assertEquals("60.0", text(screen, R.id.measure_weight_label_weight));
@@ -173,19 +179,19 @@ public class MeasureJobsTest {
     @Test
     public void classicScaleWeighsThroughItsSocket() throws Exception {
         Model.useBT2 = true;
-        ble = new BleDeviceStandIn(true, false);
-        Fragment screen = open(DataPoint.TYPE_WEIGHT_BMI);
+        BleTestDevice.startService(true, false);
+        Fragment screen = openMeasure(main, user, DataPoint.TYPE_WEIGHT_BMI);
         assertTrue(screen instanceof MeasureWeightBT2Fragment);
-        ble.offerBondedDevice("HC-06", screen);
+        BleTestDevice.offerBondedDevice("HC-06", screen);
         assertTrue(view(screen, R.id.measure_weight_light).isSelected());
 
         // 21-byte frames (4 header bytes, the 16-byte reading, 1 end byte), each followed by 5 x FF
-        ble.stream(0x5A, 0x15, 0x00, 0x01, 0xCA, 0, 0, 0xAA, 0x02, 0x58, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x00,
+        BleTestDevice.stream(0x5A, 0x15, 0x00, 0x01, 0xCA, 0, 0, 0xAA, 0x02, 0x58, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x00,
                 0xFF, 0xFF, 0xFF, 0xFF, 0xFF,
                 0x5A, 0x15, 0x00, 0x01, 0xCB, 0, 0, 0xAA, 0x02, 0xBC, 0x00, 0xC8, 0x1E, 0x01, 0x5E, 0x05, 0x02, 0x08, 0x05, 0xDC, 0x00,
                 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
         View save = view(screen, R.id.measure_weight_button_save);
-        BleDeviceStandIn.await(() -> save.isEnabled() ? true : null);
+        BleTestDevice.await(() -> save.isEnabled() ? true : null);
         assertEquals("70.0", text(screen, R.id.measure_weight_label_weight));
         assertEquals("20.0", text(screen, R.id.measure_weight_label_fat));
         assertEquals("3.0kg", text(screen, R.id.measure_weight_label_bone));
@@ -202,27 +208,29 @@ public class MeasureJobsTest {
 
     @Test
     public void bluetoothOffAsksToTurnItOn() throws Exception {
-        ble = new BleDeviceStandIn(false, false);
-        open(DataPoint.TYPE_BLOOD_PRESSURE);
-        ble.create(); // the system creates the service the screen has bound
+        BleTestDevice.startService(false, false);
+        openMeasure(main, user, DataPoint.TYPE_BLOOD_PRESSURE);
+        BleTestDevice.createService(); // the system creates the service the screen has bound
         AppTestSupport.idle();
         ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
 
         // Turned on: the screen starts the service again
-        shadowOf(ble.adapter).setEnabled(true);
-        shadowOf(ble.app).clearStartedServices();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(BleTestDevice.adapter()).setEnabled(true);
+        shadowOf(app).clearStartedServices();
         shadowOf(main.get()).receiveResult(request.intent, Activity.RESULT_OK, null);
         AppTestSupport.idle();
-        assertEquals(SamicoService.class.getName(), shadowOf(ble.app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(SamicoService.class.getName(), shadowOf(ble.app).getNextStartedService().getComponent().getClassName());
+        assertEquals(SamicoService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(SamicoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
     public void frameTheParserRefusesChangesNothing() throws Exception {
-        ble = new BleDeviceStandIn(true, true);
-        Fragment screen = open(DataPoint.TYPE_THERMOMETER);
-        ble.connect("TEMP", THERMOMETER, TEMPERATURE, BluetoothGattCharacteristic.PROPERTY_INDICATE);
+        BleTestDevice.startService();
+        Fragment screen = openMeasure(main, user, DataPoint.TYPE_THERMOMETER);
+        BleTestDevice ble = new BleTestDevice("TEMP", ADDRESS, THERMOMETER, TEMPERATURE, PROPERTY_INDICATE, null);
+        ble.connect();
         ble.send(0x04, 0x6D, 0x0E, 0x00, 0xFE, 0x02); // 36.93 °C
         assertEquals("36.9", text(screen, R.id.measure_temperature_label));
 
@@ -235,9 +243,10 @@ public class MeasureJobsTest {
 
     @Test
     public void clearResetsTheScreen() throws Exception {
-        ble = new BleDeviceStandIn(true, true);
-        Fragment screen = open(DataPoint.TYPE_BLOOD_PRESSURE);
-        ble.connect("BPM", FFF0, FFF4, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BleTestDevice.startService();
+        Fragment screen = openMeasure(main, user, DataPoint.TYPE_BLOOD_PRESSURE);
+        BleTestDevice ble = new BleTestDevice("BPM", ADDRESS, FFF0, FFF4, PROPERTY_NOTIFY, null);
+        ble.connect();
         ble.send(0x04, 0x00, 0x78, 0x00, 0x50, 0x00, 0x00, 0x00, 0x48); // 120/80, pulse 72
         Button save = (Button) view(screen, R.id.measure_pulse_button_save);
         assertTrue(save.isEnabled());
@@ -255,21 +264,6 @@ public class MeasureJobsTest {
         ble.send(0x04, 0x00, 0x76, 0x00, 0x4E, 0x00, 0x00, 0x00, 0x46); // the next reading: 118/78, pulse 70
         assertEquals("118", text(screen, R.id.measure_pulse_label_sys));
         assertTrue(save.isEnabled());
-    }
-
-    /** Taps the grid icon of the measure type, as on the Measure tab. */
-    private Fragment open(int type) {
-        AppTestSupport.enter(main, user, "measure");
-        ListView grid = (ListView) main.get().findViewById(R.id.list_devices);
-        for (int row = 0; row < grid.getAdapter().getCount(); row++) {
-            View icon = grid.getAdapter().getView(row, null, grid).findViewWithTag(type);
-            if (icon != null) {
-                icon.performClick();
-                break;
-            }
-        }
-        AppTestSupport.idle();
-        return main.get().getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     private static View view(Fragment screen, int id) {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -27,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -56,8 +55,8 @@ public class OximeterJobsTest {
         private boolean setting;
 
         Oximeter(int spo2High, int spo2Low, int bpmHigh, int bpmLow) {
-            super("OXI", "00:11:22:33:44:55", "CDEACB80-5235-4C07-8846-93A37EE6B86D",
-                    "CDEACB81-5235-4C07-8846-93A37EE6B86D", "CDEACB82-5235-4C07-8846-93A37EE6B86D");
+            super("OXI", ADDRESS, "CDEACB80-5235-4C07-8846-93A37EE6B86D", "CDEACB81-5235-4C07-8846-93A37EE6B86D",
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, "CDEACB82-5235-4C07-8846-93A37EE6B86D");
             limits = new int[] {spo2High, spo2Low, bpmHigh, bpmLow};
         }
 
@@ -86,8 +85,6 @@ public class OximeterJobsTest {
         main = startMain();
         user = newUser("Ann");
         BleTestDevice.startService();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://"
-                + main.get().getPackageName() + "/" + R.raw.sms_received), new ShadowMediaPlayer.MediaInfo());
     }
 
     @After

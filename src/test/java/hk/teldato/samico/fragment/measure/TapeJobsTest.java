@@ -13,10 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.DatePickerDialog;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -32,12 +30,12 @@ import android.widget.TextView;
 
 import com.quatetor.view.ScrollPickerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,7 +57,6 @@ import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.model.DateFormatUtil;
 import hk.teldato.samico.model.Model;
-import hk.teldato.samico.service.SamicoService;
 import hk.teldato.samicolib.R;
 
 /** Issue 9: the tape measure and body parts, from the Measure tab's tape item. */
@@ -73,6 +70,11 @@ public class TapeJobsTest {
     public void setUp() throws Exception {
         main = startMain();
         user = newUser("Tess");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BleTestDevice.stopService();
     }
 
     /** Measure tab → the tape item → the entry screen it starts. */
@@ -90,13 +92,10 @@ public class TapeJobsTest {
     }
 
     /** The entry's "measure all" button → the pager screen, with the real service bound. */
-    private BodyPartWrapperActivity openPager(BodyPartFrontActivity front) {
+    private BodyPartWrapperActivity openPager(BodyPartFrontActivity front) throws Exception {
         front.findViewById(R.id.body_part_measure_all).performClick();
         Intent intent = shadowOf(front).getNextStartedActivity();
-        Application app = RuntimeEnvironment.getApplication();
-        SamicoService service = Robolectric.buildService(SamicoService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SamicoService.class), service.onBind(new Intent(app, SamicoService.class)));
+        BleTestDevice.startService();
         BodyPartWrapperActivity wrapper = Robolectric.buildActivity(BodyPartWrapperActivity.class, intent).setup().get();
         idle();
         return wrapper;
@@ -167,7 +166,7 @@ public class TapeJobsTest {
     }
 
     @Test
-    public void pagerShowsThePartsInTheHeightUnitAndTheUnitTapTogglesIt() {
+    public void pagerShowsThePartsInTheHeightUnitAndTheUnitTapTogglesIt() throws Exception {
         BodyPartFrontActivity front = openTapeEntry();
         Model.getInstance().setHeightUnit(1);
         BodyPartWrapperActivity wrapper = openPager(front);
@@ -185,7 +184,7 @@ public class TapeJobsTest {
     }
 
     @Test
-    public void goalScreenPicksValueAndDateAndSaves() {
+    public void goalScreenPicksValueAndDateAndSaves() throws Exception {
         BodyPartWrapperActivity wrapper = openPager(openTapeEntry());
         View root = tape(wrapper).getView();
         ((ViewPager) root.findViewById(R.id.bodypart_pager)).setCurrentItem(1, false);
@@ -220,7 +219,7 @@ public class TapeJobsTest {
 
     /** The goal screen is started by the fragment, so its result rebuilds the fragment's pager. */
     @Test
-    public void goalResultReachesTheTapeFragment() {
+    public void goalResultReachesTheTapeFragment() throws Exception {
         BodyPartWrapperActivity wrapper = openPager(openTapeEntry());
         View root = tape(wrapper).getView();
         ViewPager pager = (ViewPager) root.findViewById(R.id.bodypart_pager);
@@ -234,7 +233,7 @@ public class TapeJobsTest {
 
     /** A connection broadcast lights the tape screen's Bluetooth status instead of crashing it. */
     @Test
-    public void connectionBroadcastShowsOnTheTapeScreen() {
+    public void connectionBroadcastShowsOnTheTapeScreen() throws Exception {
         BodyPartWrapperActivity wrapper = openPager(openTapeEntry());
         Bundle data = new Bundle();
         data.putInt("connection state", BluetoothProfile.STATE_CONNECTED);

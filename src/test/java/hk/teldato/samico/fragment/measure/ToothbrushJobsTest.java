@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -68,8 +69,8 @@ public class ToothbrushJobsTest {
         boolean slowErase;
 
         Brush(int[]... records) {
-            super("TOOTHBRUSH", ADDRESS, "456C6563-546F-6F74-6862-72757368FFF0",
-                    "456C6563-546F-6F74-6862-72757368FFF4", "456C6563-546F-6F74-6862-72757368FFF3");
+            super("TOOTHBRUSH", ADDRESS, "456C6563-546F-6F74-6862-72757368FFF0", "456C6563-546F-6F74-6862-72757368FFF4",
+                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, "456C6563-546F-6F74-6862-72757368FFF3");
             this.records.addAll(Arrays.asList(records));
         }
 

@@ -2,6 +2,7 @@ package hk.teldato.samico.fragment.measure;
 
 import static hk.teldato.samico.AppTestSupport.enter;
 import static hk.teldato.samico.AppTestSupport.idle;
+import static hk.teldato.samico.fragment.measure.BleTestDevice.openMeasure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -36,18 +36,17 @@ import hk.teldato.samicolib.R;
 public class UnitsJobsTest {
 
     private ActivityController<MainActivity> main;
-    private BleDeviceStandIn ble;
 
     @After
     public void tearDown() throws Exception {
         main.pause().stop().destroy();
-        ble.release();
+        BleTestDevice.stopService();
     }
 
     @Test
     public void unitsChosenInSettingsAreShownByMeasureHistoryAndHome() throws Exception {
         main = AppTestSupport.startMain();
-        ble = new BleDeviceStandIn(true, true); // the measure screens bind the service
+        BleTestDevice.startService(); // the measure screens bind the service
         User user = AppTestSupport.newUser("Ann"); // 165 cm
         save(user, DataPoint.TYPE_WEIGHT, 70);
         save(user, DataPoint.TYPE_GLUCOSE, 5.5);
@@ -106,17 +105,7 @@ public class UnitsJobsTest {
     /** Taps the grid icon of the measure type on the Measure tab, back at its grid first. */
     private Fragment open(User user, int type) {
         main.get().getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        enter(main, user, "measure");
-        ListView grid = (ListView) main.get().findViewById(R.id.list_devices);
-        for (int row = 0; row < grid.getAdapter().getCount(); row++) {
-            View icon = grid.getAdapter().getView(row, null, grid).findViewWithTag(type);
-            if (icon != null) {
-                icon.performClick();
-                break;
-            }
-        }
-        idle();
-        return main.get().getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+        return openMeasure(main, user, type);
     }
 
     private static String text(Fragment screen, int id) {
