@@ -48,12 +48,12 @@ public class ChartPdfJobsTest {
         for (int d = 1; d <= 9; d += 4) {
             DataPoint dp = point(u, DataPoint.TYPE_WEIGHT, day(d, 8));
             dp.setWeight(60f + d);
-            dp.setBmi(20f + d / 4f);
+            dp.setBmi(25f - d / 4f);
             dp.save();
             DataPoint bp = point(u, DataPoint.TYPE_PULSE, day(d, 9));
-            bp.setSys(120 + d);
-            bp.setDia(80 - d);
-            bp.setPulse(70);
+            bp.setSys(140 + d);
+            bp.setDia(95 - d);
+            bp.setPulse(55 + d);
             bp.save();
         }
         AppTestSupport.enter(main, u, "chart");

@@ -291,7 +291,7 @@ public class SamicoChart2 extends RelativeLayout {
         if (alldp.size() == 0) {
             hasData = false;
         } else {
-            XYSeries mainPlots = new XYSeries(bmi ? "BMI" : "Weight");
+            XYSeries mainPlots = new XYSeries(bmi ? "BMI" : "Weight", scale);
 
             for (int i = 0; i < alldp.size(); i++) {
                 DataPoint dp = alldp.get(i);
@@ -336,7 +336,7 @@ public class SamicoChart2 extends RelativeLayout {
             if (max > mRenderer.getXAxisMax()) {
                 mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
             }
-            setYTitle(Utils.massUnitString(), scale);
+            setYTitle(bmi ? "" : Utils.massUnitString(), scale);
             prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
 
             hasData = true;

@@ -1,5 +1,6 @@
 package hk.teldato.samico.fragment.measure;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -362,6 +363,15 @@ public class BleTestDevice extends BluetoothGattCallback {
         }
         AppTestSupport.idle();
         return main.get().getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** Taps the measure type's icon on the Measure tab; returns the start of the screen it asks for. */
+    static Intent requestFromGrid(ActivityController<MainActivity> main, User user, int type, Class<?> screen) {
+        AppTestSupport.enter(main, user, "measure");
+        main.get().findViewById(R.id.list_devices).findViewWithTag(type).performClick();
+        Intent request = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(screen.getName(), request.getComponent().getClassName());
+        return request;
     }
 
     /** Polls until the value is there (the app's workers run on their own threads), running the main looper meanwhile. */

@@ -1,6 +1,5 @@
 package hk.teldato.samico.fragment.measure;
 
-import static hk.teldato.samico.AppTestSupport.enter;
 import static hk.teldato.samico.AppTestSupport.newUser;
 import static hk.teldato.samico.AppTestSupport.startMain;
 import static hk.teldato.samico.fragment.measure.BleTestDevice.settle;
@@ -94,10 +93,7 @@ public class OximeterJobsTest {
 
     /** Measure tab -> oximeter icon -> OximeterWrapperActivity, as MeasureFragment starts it. */
     private void openOximeter() throws Exception {
-        enter(main, user, "measure");
-        tagged(main.get().findViewById(R.id.list_devices), DataPoint.TYPE_OXIMETER).performClick();
-        request = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(OximeterWrapperActivity.class.getName(), request.getComponent().getClassName());
+        request = BleTestDevice.requestFromGrid(main, user, DataPoint.TYPE_OXIMETER, OximeterWrapperActivity.class);
         screen = Robolectric.buildActivity(OximeterWrapperActivity.class, request).setup();
         settle(Duration.ZERO);
     }
@@ -306,22 +302,6 @@ public class OximeterJobsTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The view in the Measure grid whose tag is the data type. */
-    static View tagged(View v, int type) {
-        if (Integer.valueOf(type).equals(v.getTag())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = tagged(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -1,13 +1,11 @@
 package hk.teldato.samico.fragment.measure;
 
-import static hk.teldato.samico.AppTestSupport.enter;
 import static hk.teldato.samico.AppTestSupport.newUser;
 import static hk.teldato.samico.AppTestSupport.startMain;
 import static hk.teldato.samico.fragment.measure.BleTestDevice.settle;
 import static hk.teldato.samico.fragment.measure.OximeterJobsTest.find;
 import static hk.teldato.samico.fragment.measure.OximeterJobsTest.pick;
 import static hk.teldato.samico.fragment.measure.OximeterJobsTest.rows;
-import static hk.teldato.samico.fragment.measure.OximeterJobsTest.tagged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,8 +67,9 @@ public class ToothbrushJobsTest {
         boolean slowErase;
 
         Brush(int[]... records) {
-            super("TOOTHBRUSH", ADDRESS, "456C6563-546F-6F74-6862-72757368FFF0", "456C6563-546F-6F74-6862-72757368FFF4",
-                    BluetoothGattCharacteristic.PROPERTY_NOTIFY, "456C6563-546F-6F74-6862-72757368FFF3");
+            super("TOOTHBRUSH", ToothbrushJobsTest.ADDRESS, "456C6563-546F-6F74-6862-72757368FFF0",
+                    "456C6563-546F-6F74-6862-72757368FFF4", BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    "456C6563-546F-6F74-6862-72757368FFF3");
             this.records.addAll(Arrays.asList(records));
         }
 
@@ -121,10 +120,7 @@ public class ToothbrushJobsTest {
 
     /** Measure tab -> toothbrush icon -> ToothBrushWrapperActivity, as MeasureFragment starts it. */
     private void openToothbrush() throws Exception {
-        enter(main, user, "measure");
-        tagged(main.get().findViewById(R.id.list_devices), DataPoint.TYPE_TOOTHBRUSH).performClick();
-        request = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(ToothBrushWrapperActivity.class.getName(), request.getComponent().getClassName());
+        request = BleTestDevice.requestFromGrid(main, user, DataPoint.TYPE_TOOTHBRUSH, ToothBrushWrapperActivity.class);
         screen = Robolectric.buildActivity(ToothBrushWrapperActivity.class, request).setup();
         settle(Duration.ZERO);
     }
