@@ -15,6 +15,7 @@ import hk.teldato.samico.activity.MainActivity;
 import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.database.model.ToothbrushSession;
 import hk.teldato.samico.database.model.User;
+import hk.teldato.samico.model.DateFormatUtil;
 import hk.teldato.samico.model.Model;
 import hk.teldato.samico.model.Utils;
 import hk.teldato.samicolib.R;
@@ -28,11 +29,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -263,7 +267,8 @@ public class ChartJobsTest {
             assertFalse(f.mProgressDialog.isShowing());
             assertTrue(main.get().mTabHost.getTabWidget().isEnabled());
             View v = f.getView();
-            assertEquals(Arrays.asList("2024", "05/05", "Weight", "62.0", ""),
+            String shortDate = new SimpleDateFormat(DateFormatUtil.getInstance().getShortDateFormatString()).format(day(5, 8));
+            assertEquals(Arrays.asList("2024", shortDate, "Weight", "62.0", ""),
                     Arrays.asList(text(v, R.id.ChartDateYear), text(v, R.id.ChartDate), text(v, R.id.ChartValueType1), text(v, R.id.ChartValue1), text(v, R.id.ChartValueType2)));
 
             // Blood pressure joins weight on the right.
@@ -294,7 +299,7 @@ public class ChartJobsTest {
         click(f, R.id.ChartButton3);
         click(f, R.id.ChartButton1);
 
-        java.util.Map<String, Integer> colours = new java.util.HashMap<>();
+        Map<String, Integer> colours = new HashMap<>();
         colours.put("Weight", SamicoChart2.ChartConstants.COLOR_WEIGHT);
         colours.put("SYS", SamicoChart2.ChartConstants.COLOR_SYS);
         colours.put("DIA", SamicoChart2.ChartConstants.COLOR_DIA);
@@ -327,6 +332,7 @@ public class ChartJobsTest {
         assertEquals(3, rows.getChildCount());
         assertEquals("1:02", text(rows.getChildAt(2), R.id.toothbrushValue));
 
+        // The line to the 3rd: three more rows (six, one more than the value rows of other types).
         int w = f.chart.getWidth();
         touch(f.chart, MotionEvent.ACTION_DOWN, w / 2f);
         touch(f.chart, MotionEvent.ACTION_MOVE, w - 1);
