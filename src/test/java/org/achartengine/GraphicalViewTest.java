@@ -2,6 +2,8 @@ package org.achartengine;
 
 import android.view.MotionEvent;
 
+import hk.teldato.samico.fragment.chart.ChartJobsTest;
+
 import org.achartengine.chart.TimeChart;
 import org.achartengine.model.TimeSeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
@@ -103,17 +105,7 @@ public class GraphicalViewTest {
     }
 
     private void touch(int action, float... xs) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
-        for (int i = 0; i < xs.length; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xs[i];
-            coords[i].y = 100;
-        }
-        MotionEvent event = MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        MotionEvent event = ChartJobsTest.fingers(action, 100, xs);
         view.onTouchEvent(event);
         event.recycle();
     }

@@ -41,8 +41,11 @@ abstract class AbstractSlotView extends View implements ScrollPickerViewListener
 
     /**
      * The label index shown at a position, which may lie outside the labels; -1 for an empty row.
+     * Here rows before the first and after the last label are empty.
      */
-    protected abstract int labelAt(int position);
+    protected int labelAt(int position) {
+        return (position >= 0 && position < labelCount()) ? position : -1;
+    }
 
     /**
      * Whether the user can move this slot.

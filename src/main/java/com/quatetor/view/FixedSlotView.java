@@ -12,11 +12,6 @@ class FixedSlotView extends AbstractSlotView {
     }
 
     @Override
-    protected int labelAt(int position) {
-        return (position >= 0 && position < labelCount()) ? position : -1;
-    }
-
-    @Override
     protected boolean scrolls() {
         return false;
     }

@@ -27,10 +27,13 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import static hk.teldato.samico.fragment.chart.ChartJobsTest.day;
+import static hk.teldato.samico.fragment.chart.ChartJobsTest.point;
+import static hk.teldato.samico.fragment.chart.ChartJobsTest.pulse;
+import static hk.teldato.samico.fragment.chart.ChartJobsTest.weight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,15 +49,8 @@ public class ChartPdfJobsTest {
         ActivityController<MainActivity> main = AppTestSupport.startMain();
         User u = AppTestSupport.newUser("Ann");
         for (int d = 1; d <= 9; d += 4) {
-            DataPoint dp = point(u, DataPoint.TYPE_WEIGHT, day(d, 8));
-            dp.setWeight(60f + d);
-            dp.setBmi(25f - d / 4f);
-            dp.save();
-            DataPoint bp = point(u, DataPoint.TYPE_PULSE, day(d, 9));
-            bp.setSys(140 + d);
-            bp.setDia(95 - d);
-            bp.setPulse(55 + d);
-            bp.save();
+            weight(u, day(d, 8), 60f + d, 25f - d / 4f);
+            pulse(u, day(d, 9), 140 + d, 95 - d, 55 + d);
         }
         AppTestSupport.enter(main, u, "chart");
 
@@ -189,20 +185,5 @@ public class ChartPdfJobsTest {
             }
         }
         return count >= 10;
-    }
-
-    static Date day(int d, int hour) {
-        Calendar c = Calendar.getInstance();
-        c.set(2024, Calendar.MAY, d, hour, 0, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
-    }
-
-    static DataPoint point(User u, int type, Date date) {
-        DataPoint dp = new DataPoint();
-        dp.setUser(u);
-        dp.setType(type);
-        dp.setDateCreate(date);
-        return dp;
     }
 }

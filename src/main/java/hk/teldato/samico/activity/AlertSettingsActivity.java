@@ -1,8 +1,6 @@
 package hk.teldato.samico.activity;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import hk.teldato.samico.fragment.AlertSettingFragment;
 import hk.teldato.samicolib.R;
@@ -11,7 +9,7 @@ import hk.teldato.samicolib.R;
  * Hosts an AlertSettingFragment; the save menu stores the limits, cancel and back ask before
  * leaving.
  */
-public class AlertSettingsActivity extends BaseActionBarActivity {
+public class AlertSettingsActivity extends SaveCancelActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -30,24 +28,12 @@ public class AlertSettingsActivity extends BaseActionBarActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.save, menu);
-		getMenuInflater().inflate(R.menu.cancel, menu);
-		return true;
+	public void save() {
+		alertSettingFragment().save();
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.menu_save) {
-			alertSettingFragment().save();
-		} else if (item.getItemId() == R.id.menu_cancel) {
-			alertSettingFragment().confirmCancel();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void onBackPressed() {
+	public void confirmCancel() {
 		alertSettingFragment().confirmCancel();
 	}
 }

@@ -2,8 +2,6 @@ package hk.teldato.samico.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 
 import hk.teldato.samico.fragment.BodyPartSettingFragment;
@@ -15,7 +13,7 @@ import hk.teldato.samicolib.R;
  * BodyPartSettingFragment, where the parts are reordered, renamed and deleted. The save menu
  * calls the fragment's save(); cancel and back ask before leaving.
  */
-public class BodyPartFrontActivity extends BaseActionBarActivity {
+public class BodyPartFrontActivity extends SaveCancelActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -53,24 +51,12 @@ public class BodyPartFrontActivity extends BaseActionBarActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.save, menu);
-		getMenuInflater().inflate(R.menu.cancel, menu);
-		return true;
+	public void save() {
+		bodyPartSettingFragment().save();
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.menu_save) {
-			bodyPartSettingFragment().save();
-		} else if (item.getItemId() == R.id.menu_cancel) {
-			bodyPartSettingFragment().confirmCancel();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void onBackPressed() {
+	public void confirmCancel() {
 		bodyPartSettingFragment().confirmCancel();
 	}
 }

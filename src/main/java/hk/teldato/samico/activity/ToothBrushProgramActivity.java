@@ -1,11 +1,7 @@
 package hk.teldato.samico.activity;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -25,7 +21,7 @@ import java.util.List;
  * and speed that are written to the brush. The extra "PROGRAM" is the program's 1-based index,
  * as in the tags of ToothBrushSettingFragment's program views.
  */
-public class ToothBrushProgramActivity extends BaseActionBarActivity {
+public class ToothBrushProgramActivity extends SaveCancelActivity {
 
 	/** A step's duration goes to the brush as one byte. */
 	private static final int MAX_STEP_DURATION = 255;
@@ -100,32 +96,11 @@ public class ToothBrushProgramActivity extends BaseActionBarActivity {
 		return currentSpeed;
 	}
 
-	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.save, menu);
-		getMenuInflater().inflate(R.menu.cancel, menu);
-		return true;
-	}
-
-	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.menu_save) {
-			save();
-		} else if (item.getItemId() == R.id.menu_cancel) {
-			confirmCancel();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void onBackPressed() {
-		confirmCancel();
-	}
-
 	/**
 	 * Stores the name and the steps; the brush gets them when the toothbrush screen next writes
 	 * the modes to it.
 	 */
+	@Override
 	public void save() {
 		mode.setName(nameText.getText().toString());
 		mode.save();
@@ -136,18 +111,5 @@ public class ToothBrushProgramActivity extends BaseActionBarActivity {
 			step.save();
 		}
 		finish();
-	}
-
-	public void confirmCancel() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(R.string.confirm_cancel_edit)
-		.setCancelable(false)
-		.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-				finish();
-			}
-		})
-		.setNegativeButton(R.string.cancel, null);
-		builder.show();
 	}
 }

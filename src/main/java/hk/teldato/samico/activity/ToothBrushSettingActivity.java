@@ -1,8 +1,6 @@
 package hk.teldato.samico.activity;
 
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import hk.teldato.samico.fragment.ToothBrushSettingFragment;
 import hk.teldato.samicolib.R;
@@ -10,7 +8,7 @@ import hk.teldato.samicolib.R;
 /**
  * Hosts a ToothBrushSettingFragment; the save menu saves, cancel and back ask before leaving.
  */
-public class ToothBrushSettingActivity extends BaseActionBarActivity {
+public class ToothBrushSettingActivity extends SaveCancelActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -29,24 +27,12 @@ public class ToothBrushSettingActivity extends BaseActionBarActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(R.menu.save, menu);
-		getMenuInflater().inflate(R.menu.cancel, menu);
-		return true;
+	public void save() {
+		toothBrushSettingFragment().save();
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.menu_save) {
-			toothBrushSettingFragment().save();
-		} else if (item.getItemId() == R.id.menu_cancel) {
-			toothBrushSettingFragment().confirmCancel();
-		}
-		return super.onOptionsItemSelected(item);
-	}
-
-	@Override
-	public void onBackPressed() {
+	public void confirmCancel() {
 		toothBrushSettingFragment().confirmCancel();
 	}
 }

@@ -93,12 +93,7 @@ public class ShareJobsTest {
     public void historyAuthorizesWeiboThenPostsReadingWithPicture() throws Exception {
         WeiboPosts weibo = new WeiboPosts();
         setStatic(Weibo.class, "sInstance", weibo);
-        ActivityController<MainActivity> main = AppTestSupport.startMain();
-        User u = AppTestSupport.newUser("Ann");
-        weight(u, 70f, hoursAgo(1));
-        AppTestSupport.enter(main, u, "history");
-
-        shareFromHistory(main, "Weibo");
+        shareLatestWeight("Weibo");
 
         assertTrue(weibo.isSessionValid());
         assertEquals(Model.WeiboAppSecret, weibo.secret);
@@ -112,12 +107,7 @@ public class ShareJobsTest {
     @Test
     public void historyTwitterNewUserSignsInThroughCallbackThenTweetsWithPicture() throws Exception {
         startTwitter();
-        ActivityController<MainActivity> main = AppTestSupport.startMain();
-        User u = AppTestSupport.newUser("Ann");
-        weight(u, 70f, hoursAgo(1));
-        AppTestSupport.enter(main, u, "history");
-
-        shareFromHistory(main, "Twitter");
+        ActivityController<MainActivity> main = shareLatestWeight("Twitter");
 
         // Twitter's sign-in page takes over the screen; signing in there sends the browser back to
         // the app's callback.
@@ -170,12 +160,7 @@ public class ShareJobsTest {
     public void twitterSignInThatCannotReachTwitterLeavesHistoryOnScreen() throws Exception {
         // No stand-in server: the request token cannot be had.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ActivityController<MainActivity> main = AppTestSupport.startMain();
-        User u = AppTestSupport.newUser("Ann");
-        weight(u, 70f, hoursAgo(1));
-        AppTestSupport.enter(main, u, "history");
-
-        shareFromHistory(main, "Twitter");
+        ActivityController<MainActivity> main = shareLatestWeight("Twitter");
 
         assertTrue(main.get().findViewById(R.id.history_share).isShown());
     }
@@ -191,6 +176,16 @@ public class ShareJobsTest {
     private static void shareFromHistory(ActivityController<MainActivity> main, String service) {
         main.get().findViewById(R.id.history_share).performClick();
         pick(service);
+    }
+
+    /** Ann's weight of an hour ago, shared from History. */
+    private static ActivityController<MainActivity> shareLatestWeight(String service) throws Exception {
+        ActivityController<MainActivity> main = AppTestSupport.startMain();
+        User u = AppTestSupport.newUser("Ann");
+        weight(u, 70f, hoursAgo(1));
+        AppTestSupport.enter(main, u, "history");
+        shareFromHistory(main, service);
+        return main;
     }
 
     /** Picks the service by name in the "share to" dialog. */

@@ -62,11 +62,7 @@ public class ChartJobsTest {
         body.setWater(55f);
         body.save();
         weight(u, day(9, 8), 64f, 23.5f);
-        DataPoint bp = point(u, DataPoint.TYPE_PULSE, day(5, 9));
-        bp.setSys(120);
-        bp.setDia(80);
-        bp.setPulse(70);
-        bp.save();
+        pulse(u, day(5, 9), 120, 80, 70);
         DataPoint glu = point(u, DataPoint.TYPE_GLUCOSE, day(5, 10));
         glu.setGlucoseType(DataPoint.GLUCOSE_TYPE_FASTING);
         glu.setGlucose(5.5f);
@@ -246,11 +242,7 @@ public class ChartJobsTest {
             weight(u, day(1, 8), 60f, 22f);
             weight(u, day(5, 8), 62f, 22.8f);
             weight(u, day(9, 8), 64f, 23.5f);
-            DataPoint bp = point(u, DataPoint.TYPE_PULSE, day(5, 9));
-            bp.setSys(120);
-            bp.setDia(80);
-            bp.setPulse(70);
-            bp.save();
+            pulse(u, day(5, 9), 120, 80, 70);
             AppTestSupport.enter(main, u, "chart");
             ChartFragment f = (ChartFragment) main.get().getSupportFragmentManager().findFragmentByTag("chart");
             assertTrue(f.mProgressDialog.isShowing());
@@ -288,11 +280,7 @@ public class ChartJobsTest {
         User u = AppTestSupport.newUser("Ann");
         weight(u, day(1, 8), 60f, 22f);
         weight(u, day(9, 8), 64f, 23.5f);
-        DataPoint bp = point(u, DataPoint.TYPE_PULSE, day(5, 9));
-        bp.setSys(120);
-        bp.setDia(80);
-        bp.setPulse(70);
-        bp.save();
+        pulse(u, day(5, 9), 120, 80, 70);
         ChartFragment2 f = openChart(main, u);
         // Oximeter clears the weight chart, blood pressure replaces it, then weight is added.
         click(f, R.id.ChartButton7);
@@ -393,6 +381,14 @@ public class ChartJobsTest {
     }
 
     static void touch(View view, int action, float... xs) {
+        MotionEvent event = fingers(action, view.getHeight() / 2f, xs);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        AppTestSupport.idle();
+    }
+
+    /** A touch event with a finger at each x, all at height y. */
+    public static MotionEvent fingers(int action, float y, float... xs) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {
@@ -401,26 +397,23 @@ public class ChartJobsTest {
             properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xs[i];
-            coords[i].y = view.getHeight() / 2f;
+            coords[i].y = y;
         }
-        MotionEvent event = MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-        AppTestSupport.idle();
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    static Date day(int d, int hour) {
+    public static Date day(int d, int hour) {
         Calendar c = Calendar.getInstance();
         c.set(2024, Calendar.MAY, d, hour, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
 
-    static DataPoint point(User u, int type, Date date) {
+    public static DataPoint point(User u, int type, Date date) {
         DataPoint dp = new DataPoint();
         dp.setUser(u);
         dp.setType(type);
@@ -428,10 +421,18 @@ public class ChartJobsTest {
         return dp;
     }
 
-    static void weight(User u, Date date, float kg, float bmi) {
+    public static void weight(User u, Date date, float kg, float bmi) {
         DataPoint dp = point(u, DataPoint.TYPE_WEIGHT, date);
         dp.setWeight(kg);
         dp.setBmi(bmi);
+        dp.save();
+    }
+
+    public static void pulse(User u, Date date, int sys, int dia, int pulse) {
+        DataPoint dp = point(u, DataPoint.TYPE_PULSE, date);
+        dp.setSys(sys);
+        dp.setDia(dia);
+        dp.setPulse(pulse);
         dp.save();
     }
 

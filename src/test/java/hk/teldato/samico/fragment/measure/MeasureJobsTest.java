@@ -83,14 +83,10 @@ public class MeasureJobsTest {
         assertEquals("72", text(screen, R.id.measure_pulse_label_pulse));
         assertTrue(save.isEnabled());
 
-        save.performClick();
-        AppTestSupport.idle();
-        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
-        List<DataPoint> saved = user.getAllDataPoints(DataPoint.TYPE_BLOOD_PRESSURE);
-        assertEquals(1, saved.size());
-        assertEquals(120, saved.get(0).getSys(), 0);
-        assertEquals(80, saved.get(0).getDia(), 0);
-        assertEquals(72, saved.get(0).getPulse(), 0);
+        DataPoint saved = saveShowsHistory(save, DataPoint.TYPE_BLOOD_PRESSURE);
+        assertEquals(120, saved.getSys(), 0);
+        assertEquals(80, saved.getDia(), 0);
+        assertEquals(72, saved.getPulse(), 0);
     }
 
     @Test
@@ -110,12 +106,8 @@ public class MeasureJobsTest {
         view(screen, R.id.measure_cg_r_slide_button).performClick();
         assertEquals("5.0mmol/L", text(screen, R.id.measure_cg_label_glucose));
 
-        view(screen, R.id.measure_cg_button_save).performClick();
-        AppTestSupport.idle();
-        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
-        List<DataPoint> saved = user.getAllDataPoints(DataPoint.TYPE_GLUCOSE);
-        assertEquals(1, saved.size());
-        assertEquals(5.0, saved.get(0).getGlucose(), 1e-9);
+        DataPoint saved = saveShowsHistory(view(screen, R.id.measure_cg_button_save), DataPoint.TYPE_GLUCOSE);
+        assertEquals(5.0, saved.getGlucose(), 1e-9);
         assertTrue(user.getAllDataPoints(DataPoint.TYPE_CHOLESTEROL).isEmpty());
     }
 
@@ -133,12 +125,8 @@ public class MeasureJobsTest {
         assertEquals("98.6", text(screen, R.id.measure_temperature_label));
         assertEquals(main.get().getString(R.string._f), text(screen, R.id.measure_temperature_button_unit));
 
-        view(screen, R.id.measure_temperature_button_save).performClick();
-        AppTestSupport.idle();
-        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
-        List<DataPoint> saved = user.getAllDataPoints(DataPoint.TYPE_TEMPERATURE);
-        assertEquals(1, saved.size());
-        assertEquals(37.0, saved.get(0).getTemperature(), 1e-6);
+        DataPoint saved = saveShowsHistory(view(screen, R.id.measure_temperature_button_save), DataPoint.TYPE_TEMPERATURE);
+        assertEquals(37.0, saved.getTemperature(), 1e-6);
     }
 
     @Test
@@ -161,12 +149,7 @@ public class MeasureJobsTest {
         assertEquals("52.0%", text(screen, R.id.measure_weight_label_water));
         assertEquals("3.0kg", text(screen, R.id.measure_weight_label_bone));
 
-        view(screen, R.id.measure_weight_button_save).performClick();
-        AppTestSupport.idle();
-        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
-        List<DataPoint> saved = user.getAllDataPoints(DataPoint.TYPE_WEIGHT);
-        assertEquals(1, saved.size());
-        DataPoint dp = saved.get(0);
+        DataPoint dp = saveShowsHistory(view(screen, R.id.measure_weight_button_save), DataPoint.TYPE_WEIGHT);
         assertEquals(70.0, dp.getWeight(), 1e-4);
         assertEquals(DataPoint.WEIGHT_TYPE_BODY_FAT, dp.getWeightType());
         assertEquals(20.0, dp.getFat(), 1e-4);
@@ -264,6 +247,16 @@ public class MeasureJobsTest {
         ble.send(0x04, 0x00, 0x76, 0x00, 0x4E, 0x00, 0x00, 0x00, 0x46); // the next reading: 118/78, pulse 70
         assertEquals("118", text(screen, R.id.measure_pulse_label_sys));
         assertTrue(save.isEnabled());
+    }
+
+    /** Presses Save: History is shown and holds the one reading of the type, which is returned. */
+    private DataPoint saveShowsHistory(View save, int type) {
+        save.performClick();
+        AppTestSupport.idle();
+        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
+        List<DataPoint> saved = user.getAllDataPoints(type);
+        assertEquals(1, saved.size());
+        return saved.get(0);
     }
 
     private static View view(Fragment screen, int id) {
