@@ -8,6 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import hk.teldato.samico.activity.MainActivity;
@@ -43,11 +44,17 @@ public class AppTestSupport {
         return User.getUser(u.getId());
     }
 
-    /** Enters as the user (what Home's Enter does) and opens the tab with the given tag. */
+    /** Enters as the user (what Home's Enter does) and clicks the tab with the given tag. */
     public static void enter(ActivityController<MainActivity> main, User u, String tab) {
         Model.getInstance().setCurrentUser(u);
         main.get().showTabBar();
-        main.get().mTabHost.setCurrentTabByTag(tab);
+        clickTab(main, tab);
+    }
+
+    /** Clicks the tab view with the given tag in the tab bar, as a user does. */
+    public static void clickTab(ActivityController<MainActivity> main, String tab) {
+        int index = Arrays.asList("home", "measure", "history", "chart", "settings").indexOf(tab);
+        main.get().mTabHost.getTabWidget().getChildTabViewAt(index).performClick();
         idle();
     }
 

@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import hk.teldato.samico.AppTestSupport;
 import hk.teldato.samico.activity.MainActivity;
 import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.database.model.User;
+import hk.teldato.samico.fragment.HistoryFragment;
 import hk.teldato.samico.model.Model;
 import hk.teldato.samico.service.SamicoService;
 import hk.teldato.samicolib.R;
@@ -60,6 +62,21 @@ public class MeasureJobsTest {
         Model.useBT2 = false;
         main.pause().stop().destroy();
         BleTestDevice.stopService();
+    }
+
+    @Test
+    public void aTabTapClosesTheOpenMeasureScreenAndShowsThatTab() throws Exception {
+        BleTestDevice.startService();
+        openMeasure(main, user, DataPoint.TYPE_BLOOD_PRESSURE);
+        assertEquals(1, main.get().getSupportFragmentManager().getBackStackEntryCount());
+        TabWidget bar = main.get().mTabHost.getTabWidget();
+        assertEquals(5, bar.getTabCount());
+
+        bar.getChildTabViewAt(2).performClick();
+        AppTestSupport.idle();
+        assertEquals(0, main.get().getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("history", main.get().mTabHost.getCurrentTabTag());
+        assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof HistoryFragment);
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,6 +182,15 @@ public class TapeJobsTest {
         assertEquals("50.0", ((TextView) own(root, R.id.bodypart_value)).getText().toString());
         assertEquals(List.of("Chest 50.0 cm", "Hip 50.0 cm", "Waist 50.0 cm"), pages(pager));
         assertEquals(1, Model.getInstance().getHeightUnit());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void theTapeControlsKeepTheirPlaceOnASmallScreen() throws Exception {
+        View root = tape(openPager(openTapeEntry())).getView();
+        for (int id : new int[] {R.id.set_goal, R.id.clear, R.id.clear_all, R.id.bodypart_unit}) {
+            assertTrue(own(root, id).getHeight() > 0);
+        }
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -130,6 +131,13 @@ public class ToothbrushJobsTest {
         toothbrush.setMacAddress(ADDRESS);
         toothbrush.setUserId(user.getId());
         toothbrush.save();
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void startStopKeepsItsPlaceOnASmallScreen() throws Exception {
+        openToothbrush();
+        assertTrue(screen.get().findViewById(R.id.brush_button).getHeight() > 0);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package hk.teldato.samico.fragment.measure;
 
+import static hk.teldato.samico.AppTestSupport.clickTab;
 import static hk.teldato.samico.AppTestSupport.enter;
 import static hk.teldato.samico.AppTestSupport.idle;
 import static hk.teldato.samico.fragment.measure.BleTestDevice.openMeasure;
@@ -69,8 +70,7 @@ public class UnitsJobsTest {
         assertTrue(text(gc, R.id.measure_cg_label_glucose).endsWith("mg/dL"));
         assertEquals(main.get().getString(R.string._f), text(open(user, DataPoint.TYPE_THERMOMETER), R.id.measure_temperature_button_unit));
 
-        main.get().mTabHost.setCurrentTabByTag("home");
-        idle();
+        clickTab(main, "home");
         View page = ((ViewPager) main.get().findViewById(R.id.home_pager)).findViewWithTag(0);
         assertEquals("5" + main.get().getString(R.string.ft) + " 5" + main.get().getString(R.string.inch),
                 ((TextView) page.findViewById(R.id.home_userheight)).getText().toString());
