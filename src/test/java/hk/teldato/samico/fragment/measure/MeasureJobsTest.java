@@ -16,7 +16,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -69,11 +68,9 @@ public class MeasureJobsTest {
         BleTestDevice.startService();
         openMeasure(main, user, DataPoint.TYPE_BLOOD_PRESSURE);
         assertEquals(1, main.get().getSupportFragmentManager().getBackStackEntryCount());
-        TabWidget bar = main.get().mTabHost.getTabWidget();
-        assertEquals(5, bar.getTabCount());
+        assertEquals(5, main.get().mTabHost.getTabWidget().getTabCount());
 
-        bar.getChildTabViewAt(2).performClick();
-        AppTestSupport.idle();
+        AppTestSupport.clickTab(main, "history");
         assertEquals(0, main.get().getSupportFragmentManager().getBackStackEntryCount());
         assertEquals("history", main.get().mTabHost.getCurrentTabTag());
         assertTrue(main.get().getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof HistoryFragment);
