@@ -248,6 +248,9 @@ public class ProfileDataCell extends RelativeLayout {
 	    case 1:
 	      sysLight.setImageResource(HealthStandard.indicatorForBloodPressureWithSys(dp.getSys()));
 	      diaLight.setImageResource(HealthStandard.indicatorForBloodPressureWithSys(dp.getSys()));
+	      tvSys.setText(Long.toString(Math.round(dp.getSys())));
+	      tvDia.setText(Long.toString(Math.round(dp.getDia())));
+	      tvPulse.setText(Long.toString(Math.round(dp.getPulse())));
 	      break;
 	    	
 	    case 2:

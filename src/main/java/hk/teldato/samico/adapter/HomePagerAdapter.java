@@ -172,6 +172,8 @@ public class HomePagerAdapter extends PagerAdapter {
             for(int i=0;i<typesStr.length();i++) {
                 String s = typesStr.getString(i);
                 int dataType = Utils.MeasureDataTypeFromString(s);
+                // the tape screen has no home cell; the Measure grid keeps it
+                if(dataType==7) continue;
                 // both glucose types are always shown together
                 if((dataType!=3)&&(dataType!=2)){
                     dataTypes.add(dataType);

@@ -155,6 +155,12 @@ public class BodyPartSettingFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == FragmentActivity.RESULT_OK) {
+            bodyParts = Model.getInstance().getCurrentUser().bodyParts();
+            adapter = new BodyPartListAdapter(bodyParts);
+            listView.setAdapter(adapter);
+            listView.setDatasource(adapter);
+        }
     }
 
     @Override

@@ -212,7 +212,8 @@ public class EmailFragment extends BaseFragment {
             }
         }
         Bundle bundle = getArguments();
-        types = (ArrayList<Integer>) bundle.getSerializable("types");
+        // A copy, so the drops and toggles below leave the caller's list (History's filter) alone.
+        types = new ArrayList<Integer>((ArrayList<Integer>) bundle.getSerializable("types"));
         // Only types with a button in the map can be exported, so others (such as the tape type 7
         // of History's defaults) are dropped.
         types.retainAll(buttons.keySet());

@@ -61,6 +61,8 @@ public class ExportJobsTest {
         s.setMode("Clean");
         s.saveWithUser(u);
         AppTestSupport.enter(main, u, "history");
+        HistoryFragment history = (HistoryFragment) main.get().getSupportFragmentManager().findFragmentByTag("history");
+        ArrayList<Integer> filter = new ArrayList<Integer>(history.types);
 
         View email = openEmail(main);
         // History's defaults carry every type but toothbrush: keep weight, add toothbrush.
@@ -92,6 +94,8 @@ public class ExportJobsTest {
         Intent view = shadowOf(main.get()).getNextStartedActivity();
         assertEquals("text/csv", view.getType());
         assertEquals(files.get(0), view.getData());
+        // The e-mail screen worked on its own copy: History's filter is as it was.
+        assertEquals(filter, history.types);
     }
 
     @Test

@@ -11,12 +11,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -46,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import hk.teldato.samico.activity.CropActivity;
@@ -54,6 +57,10 @@ import hk.teldato.samico.activity.MainActivity;
 import hk.teldato.samico.activity.SampleDataActivity;
 import hk.teldato.samico.activity.UserSettingsActivity;
 import hk.teldato.samico.adapter.HomePagerAdapter;
+import hk.teldato.samico.database.model.DataPoint;
+import hk.teldato.samico.database.model.Toothbrush;
+import hk.teldato.samico.database.model.ToothbrushSession;
+import hk.teldato.samico.database.model.ToothbrushStep;
 import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.model.Model;
 import hk.teldato.samico.model.ModelState;
@@ -220,6 +227,17 @@ public class ShellJobsTest {
         ann.setPassword("1234");
         ann.setLocked(true);
         ann.save();
+        ToothbrushSession brushed = new ToothbrushSession();
+        brushed.setDateCreated(new Date());
+        brushed.setDuration(60);
+        brushed.setMode("1");
+        brushed.saveWithUser(users[1]);
+        int brushedDay = (int) users[1].getLastDataPoint(DataPoint.TYPE_TOOTHBRUSH).getId();
+        Toothbrush paired = new Toothbrush();
+        paired.setUserId(users[1].getId());
+        paired.setMacAddress("00:11:22:33:44:55");
+        paired.save();
+        int steps = ToothbrushStep.getAllSteps().size();
         enter(main, users[1], "settings");
         ViewGroup rows = (ViewGroup) main.get().findViewById(R.id.settings_layout_users);
 
@@ -263,6 +281,13 @@ public class ShellJobsTest {
         assertTrue(form.get().isFinishing());
         assertNull(User.getUser(users[1].getId()));
         assertNull(Model.getInstance().getCurrentUser());
+        // Bob's rows went with him, so a new user given his id inherits none of them.
+        assertTrue(users[1].toothbrushModes().isEmpty());
+        assertEquals(steps / 2, ToothbrushStep.getAllSteps().size());
+        assertNull(users[1].target());
+        assertTrue(users[1].bodyParts().isEmpty());
+        assertTrue(users[1].toothbrushs().isEmpty());
+        assertTrue(ToothbrushSession.getToothbrushSessionFromDatapoint(brushedDay).isEmpty());
         form.pause().stop().destroy();
         main.resume();
         idle();
@@ -271,6 +296,30 @@ public class ShellJobsTest {
         List<User> left = ((HomePagerAdapter) pager().getAdapter()).datasource;
         assertEquals(1, left.size());
         assertEquals("Anna", left.get(0).getName());
+    }
+
+    @Test
+    public void homeWheelShowsTheLastBloodPressureAndHasNoTapeRow() throws Exception {
+        User ann = startWith("Ann")[0];
+        DataPoint dp = new DataPoint();
+        dp.setUser(ann);
+        dp.setType(DataPoint.TYPE_PULSE);
+        dp.setDateCreate(new Date());
+        dp.setSys(121.6);
+        dp.setDia(79.4);
+        dp.setPulse(70.5);
+        dp.save();
+        main.pause().resume();
+        idle();
+        List<Integer> types = new ArrayList<Integer>();
+        for (ProfileDataCell cell : all(page(0), ProfileDataCell.class)) {
+            types.add(cell.dataType);
+            if (cell.dataType == DataPoint.TYPE_PULSE) {
+                assertEquals(List.of("122", "79", "71"), List.of(text(cell, R.id.home_sys), text(cell, R.id.home_dia), text(cell, R.id.home_pulse)));
+            }
+        }
+        assertTrue(types.toString(), types.contains(DataPoint.TYPE_PULSE));
+        assertFalse(types.toString(), types.contains(DataPoint.TYPE_TAPE_MEASUREMENT));
     }
 
     @Test
@@ -299,6 +348,9 @@ public class ShellJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void avatarFromTheGalleryIsCroppedAndKeptAsTheThumbnail() throws Exception {
         User ann = startWith("Ann")[0];
+        // The camera goes through ACTION_IMAGE_CAPTURE alone, which throws if CAMERA is declared but not granted.
+        String[] declared = main.get().getPackageManager().getPackageInfo(main.get().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertFalse(List.of(declared).contains(Manifest.permission.CAMERA));
         enter(main, ann, "settings");
         ((ViewGroup) main.get().findViewById(R.id.settings_layout_users)).getChildAt(0).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();

@@ -181,8 +181,9 @@ public class User extends _User {
 	}
 
 	/**
-	 * Removes the user's data points first, then the user, using the same id argument for both
-	 * deletes.
+	 * Removes the rows that hang on the user's data points (as DataPoint.delete does), the data
+	 * points, the user's toothbrush programs with their steps, target, body parts and toothbrushes,
+	 * then the user, using the same id argument for every delete.
 	 */
 	public void delete() {
 		DatabaseHandler dh = new DatabaseHandler(Model.applicationContext);
@@ -190,7 +191,15 @@ public class User extends _User {
 
 		String[] whereArgs = new String[]{Integer.toString(this.getId())};
 		String whereClause = "user_id = ?";
+		sqlDB.delete("oximeter_data", "data_point_id IN (SELECT id FROM data_point WHERE user_id = ?)", whereArgs);
+		sqlDB.delete("toothbrush_session", "dpid IN (SELECT id FROM data_point WHERE user_id = ?)", whereArgs);
 		sqlDB.delete("data_point", whereClause, whereArgs);
+		sqlDB.delete("toothbrush_step", "mid IN (SELECT id FROM toothbrush_mode WHERE uid = ?)", whereArgs);
+		sqlDB.delete("toothbrush_mode", "uid = ?", whereArgs);
+		whereClause = "userId = ?";
+		sqlDB.delete("target", whereClause, whereArgs);
+		sqlDB.delete("parts", whereClause, whereArgs);
+		sqlDB.delete("toothbrush", whereClause, whereArgs);
 
 		whereClause = "id = ?";
 		sqlDB.delete("user", whereClause, whereArgs);

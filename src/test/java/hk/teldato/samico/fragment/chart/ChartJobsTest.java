@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -322,12 +323,18 @@ public class ChartJobsTest {
 
         // The line to the 3rd: three more rows (six, one more than the value rows of other types).
         int w = f.chart.getWidth();
+        int h = f.chart.getHeight();
         touch(f.chart, MotionEvent.ACTION_DOWN, w / 2f);
         touch(f.chart, MotionEvent.ACTION_MOVE, w - 1);
         touch(f.chart, MotionEvent.ACTION_UP, w - 1);
         assertEquals(6, rows.getChildCount());
         assertEquals("13:00", text(rows.getChildAt(5), R.id.toothbrushTitle));
         assertEquals("0:35", text(rows.getChildAt(5), R.id.toothbrushValue));
+        // The longer panel leaves the chart's size alone, so the drawn line stays where it was put.
+        assertEquals(h, f.chart.getHeight());
+        RectF line = new RectF();
+        f.chart.mLineView.getPath().computeBounds(line, true);
+        assertEquals(w - 1, line.left, 1);
 
         touch(f.chart, MotionEvent.ACTION_DOWN, w - 1);
         touch(f.chart, MotionEvent.ACTION_MOVE, 1);

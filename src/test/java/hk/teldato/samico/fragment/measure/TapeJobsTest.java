@@ -286,6 +286,9 @@ public class TapeJobsTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals(List.of("Chest@1", "Belly@2", "Hip@3"), names(user));
+        shadowOf(front).receiveResult(intent, Activity.RESULT_OK, null);
+        list = partList(front);
+        assertEquals("Belly", ((TextView) list.getChildAt(1).findViewById(R.id.body_part_name)).getText().toString());
     }
 
     /** Long-press → Delete removes the pressed row (not the first) from the DB and the list. */
