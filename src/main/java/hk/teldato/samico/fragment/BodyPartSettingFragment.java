@@ -49,9 +49,7 @@ public class BodyPartSettingFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.frag_bodypart_setting, container, false);
 
-        bodyParts = Model.getInstance().getCurrentUser().bodyParts();
         listView = (DynamicListView) view.findViewById(R.id.body_part_list);
-        adapter = new BodyPartListAdapter(bodyParts);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
@@ -63,8 +61,7 @@ public class BodyPartSettingFragment extends Fragment {
                 startActivityForResult(intent, 1);
             }
         });
-        listView.setAdapter(adapter);
-        listView.setDatasource(adapter);
+        showBodyParts();
         listView.setReorderListener(new DynamicListView.ReorderListener() {
             @Override
             public void onReorderStart() {
@@ -156,11 +153,16 @@ public class BodyPartSettingFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == FragmentActivity.RESULT_OK) {
-            bodyParts = Model.getInstance().getCurrentUser().bodyParts();
-            adapter = new BodyPartListAdapter(bodyParts);
-            listView.setAdapter(adapter);
-            listView.setDatasource(adapter);
+            showBodyParts();
         }
+    }
+
+    /** Loads the current user's parts and puts them on the list. */
+    private void showBodyParts() {
+        bodyParts = Model.getInstance().getCurrentUser().bodyParts();
+        adapter = new BodyPartListAdapter(bodyParts);
+        listView.setAdapter(adapter);
+        listView.setDatasource(adapter);
     }
 
     @Override

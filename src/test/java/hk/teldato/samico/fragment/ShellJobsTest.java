@@ -4,6 +4,8 @@ import static hk.teldato.samico.AppTestSupport.enter;
 import static hk.teldato.samico.AppTestSupport.idle;
 import static hk.teldato.samico.AppTestSupport.newUser;
 import static hk.teldato.samico.AppTestSupport.startMain;
+import static hk.teldato.samico.fragment.chart.ChartJobsTest.point;
+import static hk.teldato.samico.fragment.chart.ChartJobsTest.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -227,11 +229,7 @@ public class ShellJobsTest {
         ann.setPassword("1234");
         ann.setLocked(true);
         ann.save();
-        ToothbrushSession brushed = new ToothbrushSession();
-        brushed.setDateCreated(new Date());
-        brushed.setDuration(60);
-        brushed.setMode("1");
-        brushed.saveWithUser(users[1]);
+        session(users[1], new Date(), 60);
         int brushedDay = (int) users[1].getLastDataPoint(DataPoint.TYPE_TOOTHBRUSH).getId();
         Toothbrush paired = new Toothbrush();
         paired.setUserId(users[1].getId());
@@ -301,10 +299,7 @@ public class ShellJobsTest {
     @Test
     public void homeWheelShowsTheLastBloodPressureAndHasNoTapeRow() throws Exception {
         User ann = startWith("Ann")[0];
-        DataPoint dp = new DataPoint();
-        dp.setUser(ann);
-        dp.setType(DataPoint.TYPE_PULSE);
-        dp.setDateCreate(new Date());
+        DataPoint dp = point(ann, DataPoint.TYPE_PULSE, new Date());
         dp.setSys(121.6);
         dp.setDia(79.4);
         dp.setPulse(70.5);

@@ -450,7 +450,7 @@ public class ChartJobsTest {
         dp.save();
     }
 
-    static void session(User u, Date date, long seconds) {
+    public static void session(User u, Date date, long seconds) {
         ToothbrushSession s = new ToothbrushSession();
         s.setDateCreated(date);
         s.setDuration(seconds);
