@@ -110,6 +110,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
+                    mHandler.removeCallbacks(mTimeoutMap.remove(ad));
                     discoverService(ad);
                 } else {
                     // A connected state with a failing status is not trusted on its own. Only when
@@ -127,6 +128,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
                 // address are dropped first, so none of them runs against a gatt that is about to
                 // be closed.
                 ILBLETaskQueue.getDefaultQueue().abortJob(ad);
+                mHandler.removeCallbacks(mTimeoutMap.remove(ad));
                 // The gatt is closed rather than kept, so a later connection always goes through
                 // startNewConnection with a fresh connectGatt.
                 gatt.close();
@@ -139,8 +141,8 @@ public class ILAndroidBLEManager extends ILBLEManager {
                     mGattMap.remove(ad);
                 }
 
-                // The device must already be in mScannedDevices. The lookup result is dereferenced
-                // without a check.
+                // startNewConnection puts every device it connects in mScannedDevices, so the
+                // lookup finds it.
                 ILBLEDevice scannedDevice = getILBLEDevice(ad);
                 if (scannedDevice.shouldAutoReconnect()) {
 
@@ -588,6 +590,9 @@ public class ILAndroidBLEManager extends ILBLEManager {
             return false;
         }
 
+        // A device connected by its address without a scan is known from here on as well.
+        addDevice(ad, device);
+
         // connect to device
         ILBLETaskQueue.getDefaultQueue().submit(ad, new Runnable() {
 
@@ -624,8 +629,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
                 }
 
                 // With a connection timeout, the gatt is closed and dropped from mGattMap after
-                // 5000 ms. The runnable is posted without any check of whether the connection has
-                // already succeeded.
+                // 5000 ms, unless a connection state callback for the address cancels it first.
                 if (ILBLEManager.mHasConnectionTimeout) {
                     TimeoutRunnable timeoutRunnable = new TimeoutRunnable(gatt);
                     mTimeoutMap.put(ad, timeoutRunnable);
@@ -909,6 +913,11 @@ public class ILAndroidBLEManager extends ILBLEManager {
 
                     realStopScan();
                     BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(uuid));
+                    if (chara == null) {
+                        Log.w(TAG, "chara is null");
+                        ILBLETaskQueue.getDefaultQueue().unlock();
+                        return;
+                    }
                     gatt.readCharacteristic(chara);
                 } else {
                     Log.d("ILAndroidBLEManager", "device is no longer connected");
@@ -979,6 +988,12 @@ public class ILAndroidBLEManager extends ILBLEManager {
                 // update gatt
                 BluetoothGattCharacteristic chara = service.getCharacteristic(UUID.fromString(uuid));
 
+                if (chara == null) {
+                    Log.w(TAG, "chara is null");
+                    unlockAndRestartScan();
+                    return;
+                }
+
                 // enable monitoring
                 gatt.setCharacteristicNotification(chara, on);
 
@@ -987,6 +1002,11 @@ public class ILAndroidBLEManager extends ILBLEManager {
                 // 0x2902 is the standard Client Characteristic Configuration descriptor, which
                 // holds the notify and indicate bits.
                 BluetoothGattDescriptor descriptor = chara.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                if (descriptor == null) {
+                    Log.w(TAG, "descriptor is null");
+                    unlockAndRestartScan();
+                    return;
+                }
                 descriptor.setValue(value);
                 realStopScan();
                 gatt.writeDescriptor(descriptor);
@@ -1017,6 +1037,8 @@ public class ILAndroidBLEManager extends ILBLEManager {
             // The timeout removes the entry without the mGattMap lock used elsewhere. No
             // disconnect callback is relied on here, because close unregisters the callback.
             mGattMap.remove(gatt.getDevice().getAddress());
+            // The connect job still holds the queue and no callback will come to free it.
+            ILBLETaskQueue.getDefaultQueue().abortJob(gatt.getDevice().getAddress());
         }
     }
 }

@@ -22,6 +22,10 @@ public class ILBLEBroadcast {
                 dataLength = advertisementData[i];
             }else if (dataType == 0){ //set up dataType
                 dataType = advertisementData[i];
+                if (dataLength == 1){ //a type with no data bytes: the element ends here
+                    dataLength = -1;
+                    dataType = 0;
+                }
             }else{
                 data.add(advertisementData[i]);
 

@@ -65,7 +65,11 @@ public class ILBLEEncrypt {
             int i;
             for (i = 0; i < originalB.length - 1; i++) {
                 int nextAddition = 0;
-                if ((originalB[i + 1] & 0xFF) < (newB[i + 1] & 0xFF)) {
+                // byte i lends to the bytes after it when they, taken together, are less than the
+                // key's, so a borrow runs on across bytes equal to the key's (such as zeros)
+                int j = i + 1;
+                while (j < originalB.length - 1 && originalB[j] == newB[j]) j++;
+                if ((originalB[j] & 0xFF) < (newB[j] & 0xFF)) {
                     originalB[i] -= 1;
                     nextAddition = 256;
                 }

@@ -55,15 +55,19 @@ public abstract class ILBLEService extends Service implements ILBLEManager.ILBLE
     }
 
     public void startScan(){
-        mBLEManager.startScan();
+        if(mBLEManager!=null){
+            mBLEManager.startScan();
+        }
     }
     public boolean connectDevice(String ad){
-        return mBLEManager.smartConnectDevice(ad);
+        return mBLEManager!=null && mBLEManager.smartConnectDevice(ad);
     }
     public void disconnectDevice(String ad){
-        mBLEManager.closeConnection(ad);
+        if(mBLEManager!=null){
+            mBLEManager.closeConnection(ad);
+        }
     }
-    public void stopScan(){mBLEManager.stopScan();}
+    public void stopScan(){if(mBLEManager!=null) mBLEManager.stopScan();}
 
     protected void onDeviceScanned(String address, int rssi, byte[] scanRecord){}
     protected void onConnectionStateChange(String address, int newState, int status){}

@@ -141,7 +141,7 @@ public class ILBLETaskQueue {
             }
         }
         Log.i(TAG, "abort job");
-        if(mWorkingDevice!=null && mWorkingDevice.equals(ad)){
+        if(ad.equals(mWorkingDevice)){
             Log.i(TAG, "unlock in abort");
             unlock();
         }

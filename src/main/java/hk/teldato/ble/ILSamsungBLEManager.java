@@ -454,8 +454,13 @@ public class ILSamsungBLEManager extends ILBLEManager {
                             realStopScan();
                             BluetoothGattCharacteristic charac = service.getCharacteristic(
                                     UUID.fromString(uuid));
-                            // getCharacteristic() returns null for an unknown uuid, which would
-                            // throw here and leave the queue locked.
+                            // getCharacteristic() returns null for an unknown uuid; no write
+                            // callback would follow, so the lock is released here.
+                            if (charac == null) {
+                                Log.w(TAG, "chara is null");
+                                ILBLETaskQueue.getDefaultQueue().unlock();
+                                return;
+                            }
                             charac.setValue(value);
                             mBluetoothGatt.writeCharacteristic(charac);
                         }
@@ -496,6 +501,11 @@ public class ILSamsungBLEManager extends ILBLEManager {
                             realStopScan();
                             BluetoothGattCharacteristic charac = service.getCharacteristic(
                                     UUID.fromString(uuid));
+                            if (charac == null) {
+                                Log.w(TAG, "chara is null");
+                                ILBLETaskQueue.getDefaultQueue().unlock();
+                                return;
+                            }
                             mBluetoothGatt.readCharacteristic(charac);
                         }
                     });
@@ -531,14 +541,16 @@ public class ILSamsungBLEManager extends ILBLEManager {
 
             @Override
             public void run() {
-                // Returns without unlocking the queue, unlike the read and write jobs, so a job
-                // rejected here relies on abortJob or a later unlock to free the queue.
+                // Every path that issues no descriptor write unlocks the queue, like the read and
+                // write jobs, since no onDescriptorWrite will do it.
                 if (mBluetoothDevice == null || !isDeviceConnected(ad)) {
                     Log.w(TAG, "device is not connected");
+                    ILBLETaskQueue.getDefaultQueue().unlock();
                     return;
                 }
                 if (!mBluetoothDevice.getAddress().equals(ad)) {
                     Log.w(TAG, "Samsung BLE does not support multiple connection");
+                    ILBLETaskQueue.getDefaultQueue().unlock();
                 } else {
                     BluetoothGattService service = null;
                     BluetoothGattCharacteristic charac = null;
@@ -547,8 +559,14 @@ public class ILSamsungBLEManager extends ILBLEManager {
                     if (service == null) {
                         Log.w(TAG,
                                 "cannot find requested service, maybe discover service not finished yet");
+                        ILBLETaskQueue.getDefaultQueue().unlock();
                     } else {
                         charac = service.getCharacteristic(UUID.fromString(uuid));
+                        if (charac == null) {
+                            Log.w(TAG, "chara is null");
+                            ILBLETaskQueue.getDefaultQueue().unlock();
+                            return;
+                        }
 
                         // Enabling notifications locally is not enough; the remote side only sends
                         // them once the client configuration descriptor is written below.
@@ -557,10 +575,12 @@ public class ILSamsungBLEManager extends ILBLEManager {
                         clientConfig = charac.getDescriptor(UUID
                                 .fromString("00002902-0000-1000-8000-00805f9b34fb"));
                         // Without this descriptor no write is issued, so no onDescriptorWrite
-                        // follows to unlock the queue.
+                        // follows and the queue is unlocked here.
                         if (clientConfig != null) {
                             clientConfig.setValue(value);
                             mBluetoothGatt.writeDescriptor(clientConfig);
+                        } else {
+                            ILBLETaskQueue.getDefaultQueue().unlock();
                         }
                     }
                 }
