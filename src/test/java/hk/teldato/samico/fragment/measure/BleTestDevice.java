@@ -176,6 +176,11 @@ public class BleTestDevice extends BluetoothGattCallback {
         ((Map<?, ?>) get(ILAndroidBLEManager.class, null, "mTimeoutMap")).clear();
     }
 
+    /** The BLE manager the service prepared. */
+    static ILBLEManager manager() throws Exception {
+        return (ILBLEManager) get(ILBLEManager.class, null, "instance");
+    }
+
     static BluetoothAdapter adapter() {
         return RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
     }
@@ -192,6 +197,11 @@ public class BleTestDevice extends BluetoothGattCallback {
             return scans.isEmpty() ? null : scans.iterator().next();
         });
         scan.onLeScan(device, -60, new byte[0]);
+        accept();
+    }
+
+    /** Accepts the connection the app asked for and its service discovery, as connect does after the scan. */
+    public void accept() throws Exception {
         settle(Duration.ZERO);
         // The connect job runs on the app's BLE worker thread.
         gatt = await(() -> {
@@ -205,16 +215,18 @@ public class BleTestDevice extends BluetoothGattCallback {
         shadowOf(gatt).addDiscoverableService(gattService);
         BluetoothManager bm = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
         shadowOf(bm).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         // The service subscribes 500 ms after the discovery.
         settle(Duration.ofMillis(600));
         settle(Duration.ZERO);
     }
 
-    /** The device sends a frame on its notify characteristic. */
+    /** The device sends a frame on its notify characteristic; a gatt the app closed gets none. */
     public void send(int... frame) throws Exception {
         notifying.setValue(bytes(frame));
-        app.onCharacteristicChanged(gatt, notifying);
+        if (!shadowOf(gatt).isClosed()) {
+            app.onCharacteristicChanged(gatt, notifying);
+        }
         settle(Duration.ZERO);
     }
 

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
 import java.util.List;
 
 import hk.teldato.samico.AppTestSupport;
@@ -101,6 +104,37 @@ public class MeasureJobsTest {
         assertEquals(120, saved.getSys(), 0);
         assertEquals(80, saved.getDia(), 0);
         assertEquals(72, saved.getPulse(), 0);
+    }
+
+    @Test
+    public void aDeviceConnectedByItsAddressMeasuresAndDrops() throws Exception {
+        BleTestDevice.startService();
+        MeasureBaseFragment screen = (MeasureBaseFragment) openMeasure(main, user, DataPoint.TYPE_BLOOD_PRESSURE);
+        BleTestDevice ble = new BleTestDevice("BPM", ADDRESS, FFF0, FFF4, PROPERTY_NOTIFY, null);
+        assertTrue(screen.mService.connectDevice(ADDRESS)); // no scan found it first
+        ble.accept();
+        ble.send(0x04, 0x00, 0x78, 0x00, 0x50, 0x00, 0x00, 0x00, 0x48); // 120/80, pulse 72
+        assertEquals("120", text(screen, R.id.measure_pulse_label_sys));
+
+        shadowOf(ble.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        BleTestDevice.settle(Duration.ZERO);
+        assertFalse(view(screen, R.id.measure_pulse_light).isSelected());
+    }
+
+    @Test
+    public void aConnectionTimeoutEndsOnlyAnUnansweredAttempt() throws Exception {
+        BleTestDevice.startService();
+        MeasureBaseFragment screen = (MeasureBaseFragment) openMeasure(main, user, DataPoint.TYPE_BLOOD_PRESSURE);
+        BleTestDevice.manager().setTryConnectTimeout(true);
+        BleTestDevice ble = new BleTestDevice("BPM", ADDRESS, FFF0, FFF4, PROPERTY_NOTIFY, null);
+        screen.mService.connectDevice(ADDRESS); // the device does not answer
+        BleTestDevice.settle(Duration.ofSeconds(6));
+
+        screen.mService.connectDevice(ADDRESS); // the next attempt runs and is answered
+        ble.accept();
+        BleTestDevice.settle(Duration.ofSeconds(6)); // and the link stays
+        ble.send(0x04, 0x00, 0x78, 0x00, 0x50, 0x00, 0x00, 0x00, 0x48);
+        assertEquals("120", text(screen, R.id.measure_pulse_label_sys));
     }
 
     @Test
@@ -206,9 +240,11 @@ public class MeasureJobsTest {
     @Test
     public void bluetoothOffAsksToTurnItOn() throws Exception {
         BleTestDevice.startService(false, false);
-        openMeasure(main, user, DataPoint.TYPE_BLOOD_PRESSURE);
+        MeasureBaseFragment screen = (MeasureBaseFragment) openMeasure(main, user, DataPoint.TYPE_BLOOD_PRESSURE);
         BleTestDevice.createService(); // the system creates the service the screen has bound
         AppTestSupport.idle();
+        assertFalse(screen.mService.connectDevice(ADDRESS)); // no manager to connect or scan with
+        screen.mService.startScan();
         ShadowActivity.IntentForResult request = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
 

@@ -171,6 +171,23 @@ public class OximeterJobsTest {
     }
 
     @Test
+    public void requestsOnAMissingCharacteristicLeaveTheQueueFree() throws Exception {
+        openOximeter();
+        String service = "CDEACB80-5235-4C07-8846-93A37EE6B86D";
+        String write = "CDEACB82-5235-4C07-8846-93A37EE6B86D";
+        // it lacks CDEACB81, which the app subscribes to and then asks for the limits
+        BleTestDevice oxi = new BleTestDevice("OXI", BleTestDevice.ADDRESS, service, "CDEACB83-5235-4C07-8846-93A37EE6B86D",
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, write);
+        oxi.connect();
+        assertEquals("[01]", oxi.written.toString());
+
+        BleTestDevice.manager().readCharacteristic(BleTestDevice.ADDRESS, service, "CDEACB81-5235-4C07-8846-93A37EE6B86D");
+        BleTestDevice.manager().writeCharacteristic(BleTestDevice.ADDRESS, service, write, new byte[] {2});
+        settle(Duration.ZERO);
+        assertEquals("[01, 02]", oxi.written.toString());
+    }
+
+    @Test
     public void readingsPastTheLimitsRaiseTheNotification() throws Exception {
         Model.getInstance().setSpo2Low(94);
         Model.getInstance().setBpmHigh(120);
