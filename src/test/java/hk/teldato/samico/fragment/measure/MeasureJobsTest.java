@@ -128,6 +128,7 @@ public class MeasureJobsTest {
         BleTestDevice.manager().setTryConnectTimeout(true);
         BleTestDevice ble = new BleTestDevice("BPM", ADDRESS, FFF0, FFF4, PROPERTY_NOTIFY, null);
         screen.mService.connectDevice(ADDRESS); // the device does not answer
+        BleTestDevice.settle(Duration.ZERO);
         BleTestDevice.settle(Duration.ofSeconds(6));
 
         screen.mService.connectDevice(ADDRESS); // the next attempt runs and is answered
