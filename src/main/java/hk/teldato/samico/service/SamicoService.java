@@ -215,9 +215,7 @@ public class SamicoService extends ILBLEService {
 
     public boolean setVibrationSensorEnabled(boolean enable) {
         boolean result = false;
-        // type is compared with == (by reference), so this only matches when type holds the same
-        // String instance as the literal, for example a literal passed to setType.
-        if (isConnected && type == "toothbrush") {
+        if (isConnected && type.equals("toothbrush")) {
             String dataStr = "A5" + (enable ? "01" : "00");
             byte[] data = hexToBytes(dataStr);
             writeToothbrushCharacteristic(data);
@@ -347,13 +345,17 @@ public class SamicoService extends ILBLEService {
     }
 
     /**
-     * Writes are dropped without notice while disconnected, so no write callback arrives and any
-     * flag set before the call stays set.
+     * Writes are dropped without notice while disconnected, so no write callback arrives. The
+     * operation flags are cleared then, so the next write callback is not taken for the dropped
+     * operation.
      */
     private void writeToothbrushCharacteristic(byte[] data) {
         if (isConnected) {
             Log.d(TAG, "writeToothbrushCharacteristic: " + bytesToHex(data));
             mBLEManager.writeCharacteristic(mDevice.getAddress(), "456C6563-546F-6F74-6862-72757368FFF0", "456C6563-546F-6F74-6862-72757368FFF3", data);
+        } else {
+            erasingToothbrushRecords = settingToothbrushTime = requestingToDownloadRecords = requestingRecordCount
+                    = requestingVibrationSensor = isWritingModes = requestingToReadModeSettings = false;
         }
     }
 
@@ -419,7 +421,7 @@ public class SamicoService extends ILBLEService {
     /**
      * Thresholds are stored first because the actual write happens later in the write callback. If
      * a prepare is already pending, only the stored values change and the pending sequence sends
-     * them.
+     * them. Nothing is sent while no device is connected.
      */
     public void setDeviceAlert(int spo2Max, int spo2Min, int bpmMax, int bpmMin) {
         spo2High = spo2Max;
@@ -427,7 +429,7 @@ public class SamicoService extends ILBLEService {
         bpmHigh = bpmMax;
         bpmLow = bpmMin;
 
-        if (oximWriteStatus != ALERT_PREPARE_WRITE_SENT) {
+        if (isConnected && oximWriteStatus != ALERT_PREPARE_WRITE_SENT) {
             prepareWriteOximAlertSettings();
         }
     }
@@ -469,9 +471,7 @@ public class SamicoService extends ILBLEService {
                 mDeviceName = mDevice.getName();
                 mDeviceModel = SamicoPeripheral.ALLOWED_DEVICES.get(type).get(mDeviceName);
                 stopScan();
-                // type is compared by reference here, so this only matches when type is the same
-                // String instance as the literal.
-                if (type=="oximeter" && oximeterState == OximeterState.FINISHED){
+                if (type.equals("oximeter") && oximeterState == OximeterState.FINISHED){
                     //when reconnect, reset ;
                     oximeterState = OximeterState.NOT_MEASURING;
                 }
@@ -487,7 +487,7 @@ public class SamicoService extends ILBLEService {
             mDeviceModel = null;
             // A measurement still running when the link drops is closed out as finished, and
             // further oximeter data is ignored until resetOximMeasure is called.
-            if (type=="oximeter" && oximeterState == OximeterState.MEASURING){
+            if (type.equals("oximeter") && oximeterState == OximeterState.MEASURING){
                 //if finished oxim, read is blocked, so after disconnect, state should be finished
                 broadcastOximeterMeasureFinished();
                 oximeterState = OximeterState.FINISHED;
@@ -552,8 +552,9 @@ public class SamicoService extends ILBLEService {
 
     /**
      * Only one toothbrush operation is tracked at a time. The first flag that is set, in the order
-     * erase, set time, download, count, vibration, write modes, receives this callback. Starting a
-     * second operation before the first finishes sends its callback to the wrong handler.
+     * erase, set time, download, count, vibration, write modes, read modes, receives this
+     * callback. Starting a second operation before the first finishes sends its callback to the
+     * wrong handler.
      */
     private void onToothbrushCharWrite(int status) {
         boolean isSuccess = status == BluetoothGatt.GATT_SUCCESS;
@@ -615,6 +616,11 @@ public class SamicoService extends ILBLEService {
                 broadcastFinishWriteModes(false);
             }
 
+        } else if (requestingToReadModeSettings) {
+            requestingToReadModeSettings = false;
+            if (isSuccess) {
+                readNextModeSetting();
+            }
         }
 
     }
@@ -810,9 +816,10 @@ public class SamicoService extends ILBLEService {
         int unitbit=0;
 
         unitbit=values[1];
-        // The weight formula and the unit both read values[1]. The unit is the top 2 bits, taken
-        // by an arithmetic shift after the byte cast, so 0xC0 gives -1, not 3.
-        long weightInt = (((0xFF&values[1])<<2)+(0xFF&values[2]));
+        // values[1] holds the unit in its top 2 bits and the high byte of the weight in the 6 bits
+        // below. The unit is taken by an arithmetic shift after the byte cast, so 0xC0 gives -1,
+        // not 3.
+        long weightInt = (((0x3F&values[1])<<8)+(0xFF&values[2]));
         weight = weightInt / 10f;
         unitbit=(byte) (0xFF&unitbit);
         unit = (byte) (unitbit>>6);
@@ -864,7 +871,7 @@ public class SamicoService extends ILBLEService {
         int unitbit=0;
 
         unitbit=values[1];
-        long weightInt = (((0xFF&values[1])<<2)+(0xFF&values[2]));
+        long weightInt = (((0x3F&values[1])<<8)+(0xFF&values[2]));
         unitbit=(byte) (0xFF&unitbit);
         unit = (byte) (unitbit>>6);
         weight = weightInt / 10f;
@@ -968,7 +975,7 @@ public class SamicoService extends ILBLEService {
 
             int userNo = (values[8]&0xFF) & 0xF;
             int fitness = values[8] >> 4;
-            int gender = values[2] >> 7;
+            int gender = (values[2]&0xFF) >> 7;
             b.putFloat("height", height);
             b.putInt("fitness", fitness);
             b.putInt("gender", gender);
@@ -1010,7 +1017,7 @@ public class SamicoService extends ILBLEService {
             int unitbit=0;
 
             unitbit=values[1];
-            long weightInt = (((0xFF&values[1])<<2)+(0xFF&values[2]));
+            long weightInt = (((0x3F&values[1])<<8)+(0xFF&values[2]));
             unitbit=(byte) (0xFF&unitbit);
             unit = (byte) (unitbit>>6);
             weight2 = weightInt / 10f;
@@ -1028,10 +1035,10 @@ public class SamicoService extends ILBLEService {
 
 
             height = values[10]&0xFF;
-            // Byte 12 carries the high nibble used in the fat mask and the low nibble that is the
-            // top of water. For example 0x12 0x34 as bytes 12 and 13 gives water 0x234 = 564,
-            // which is 56.4.
-            fat = (values[11] & ((values[12] & 0xF0) + 0xFF)) / 10f;
+            // Byte 12 carries the top of fat (above byte 11) in its high nibble and the top of
+            // water in its low nibble. For example 0x12 0x34 as bytes 12 and 13 gives water 0x234
+            // = 564, which is 56.4.
+            fat = (((long)((0xFF&values[12]) >> 4)<<8)+(0xFF&values[11]))/10f;
             water = (((long)((0xFF&values[12]) &0x0F)<<8)+(0xFF&values[13]))/10f;
             muscle = (((long)(0xFF&values[14])<<8)+(0xFF&values[15]))/10f;
             bone = (0xFF&values[16])/10f;
@@ -1333,8 +1340,8 @@ public class SamicoService extends ILBLEService {
                 receivedModeSettings = new ArrayList<>();
             }
             // Only mode indices 0 to 3 are kept. Reading continues until index 7, and the set is
-            // delivered only if exactly 3 were kept. Otherwise the full read request is sent
-            // again.
+            // delivered only if exactly 3 were kept. Otherwise the kept modes are dropped and the
+            // full read request is sent again.
             if (tempMode.getIndex() <= 3) {
                 receivedModeSettings.add(tempMode);
             }
@@ -1344,12 +1351,12 @@ public class SamicoService extends ILBLEService {
                 readNextModeSetting();
             } else if (receivedModeSettings.size() == 3) {
                 bundle = new Bundle();
-                bundle.putParcelableArrayList("toothbrush modes", receivedModeSettings);
-                // The list is cleared right after it is put in the bundle. If the Bundle holds the
-                // same list object and not a copy, the receiver sees it emptied, so copy the list
-                // before clearing if that matters.
+                // The Bundle keeps the list it is given, so it gets a copy: the broadcast is
+                // delivered after the clear below.
+                bundle.putParcelableArrayList("toothbrush modes", new ArrayList<>(receivedModeSettings));
                 receivedModeSettings.clear();
             } else {
+                receivedModeSettings.clear();
                 sendReadModeSettingsRequest();
             }
         }
@@ -1492,7 +1499,7 @@ public class SamicoService extends ILBLEService {
         }
         if ((flag&0x02)==0x02) {
             Log.d(TAG, "time stamp field present");
-            sysLength=sysLength+1;
+            sysLength=sysLength+7;
         }
         else
             Log.d(TAG, "time stamp field not present");
