@@ -132,6 +132,8 @@ public class MeasureJobsTest {
         BleTestDevice ble = new BleTestDevice("TEMP", ADDRESS, THERMOMETER, TEMPERATURE, PROPERTY_INDICATE, null);
         ble.connect();
         assertTrue(view(screen, R.id.measure_temperature_light).isSelected());
+        ble.send(0x06, 0x88, 0x0E, 0x00, 0xFE, 0xE8, 0x07, 3, 25, 8, 30, 0, 0x02); // 37.20 °C, time stamp, type
+        assertEquals("37.2", text(screen, R.id.measure_temperature_label));
 
         ble.send(0x05, 0x84, 0x26, 0x00, 0xFE, 0x02); // 98.60 °F (flags: °F, type byte)
         assertEquals("37.0", text(screen, R.id.measure_temperature_label));
@@ -171,6 +173,27 @@ public class MeasureJobsTest {
         assertEquals(52.0, dp.getWater(), 1e-4);
         assertEquals(3.0, dp.getBone(), 1e-4);
         assertEquals(70 / (1.7 * 1.7), dp.getBmi(), 1e-3); // from the height the scale sent
+    }
+
+    @Test
+    public void v2ScaleWeighsFromItsUnitByteAndGivesItsFat() throws Exception {
+        BleTestDevice.startService();
+        Fragment screen = openMeasure(main, user, DataPoint.TYPE_WEIGHT_BMI);
+        BleTestDevice ble = new BleTestDevice("Selvera_Scale_V2", ADDRESS, FFF0, FFF4, PROPERTY_NOTIFY,
+                "0000fff3-0000-1000-8000-00805f9b34fb");
+        ble.connect();
+
+        ble.send(0x00, 0x42, 0x9A); // measuring: unit bits 01 (kg) over 0x29A, 66.6 kg
+        assertEquals("66.6", text(screen, R.id.measure_weight_label_weight));
+        ble.send(0x01, 0x42, 0xA4, 0x01, 0xF4); // 67.6 kg with the resistance
+        assertEquals("67.6", text(screen, R.id.measure_weight_label_weight));
+        // 70.0 kg, height 170, fat 0x100 (25.6 %) over bytes 12 high nibble and 11, water 0x208 (52.0 %)
+        int[] result = {0x00, 0x42, 0xBC, 0, 0, 0, 0, 0, 0, 0, 0xAA, 0x00, 0x12, 0x08, 0x01, 0x5E, 0x1E, 5, 0, 0};
+        ble.send(result);
+        ble.send(result);
+        assertEquals("70.0", text(screen, R.id.measure_weight_label_weight));
+        assertEquals("25.6%", text(screen, R.id.measure_weight_label_fat));
+        assertEquals("52.0%", text(screen, R.id.measure_weight_label_water));
     }
 
     @Test

@@ -13,7 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothProfile;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -31,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,6 +56,7 @@ import hk.teldato.samico.database.model.ToothbrushSession;
 import hk.teldato.samico.database.model.ToothbrushStep;
 import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.model.Model;
+import hk.teldato.samico.service.SamicoService;
 import hk.teldato.samicolib.R;
 import hk.teldato.view.MySwitch;
 
@@ -60,12 +68,14 @@ public class ToothbrushJobsTest {
 
     /**
      * A brush keeping records and a vibration setting. Replies come from reads of FFF3: A600 -> B7
-     * count, A221FF -> the records then B4 FF, A502 -> B6 value; A222FF erases, A500/A501 set.
+     * count, A221FF -> the records then B4 FF, A502 -> B6 value, A211FF -> the modes (once); A222FF
+     * erases, A500/A501 set. A link it dropped is gone.
      */
     static class Brush extends BleTestDevice {
         final List<int[]> records = new ArrayList<int[]>();
         boolean vibration = true;
         boolean slowErase;
+        int[][] modes;
 
         Brush(int[]... records) {
             super("TOOTHBRUSH", ToothbrushJobsTest.ADDRESS, "456C6563-546F-6F74-6862-72757368FFF0",
@@ -87,7 +97,23 @@ public class ToothbrushJobsTest {
                 reply(new int[] {0xB6, vibration ? 1 : 0});
             } else if (hex.equals("A500") || hex.equals("A501")) {
                 vibration = hex.equals("A501");
+            } else if (hex.equals("A211FF") && modes != null) {
+                reply(modes);
+                modes = null;
             }
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (!shadowOf(g).isClosed()) {
+                super.onConnectionStateChange(g, status, newState);
+            }
+        }
+
+        void disconnect() throws Exception {
+            ShadowBluetoothManager.reset(); // the phone lists it as connected no more
+            shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            settle(Duration.ZERO);
         }
 
         @Override
@@ -238,6 +264,54 @@ public class ToothbrushJobsTest {
         int before = brush.written.size();
         brush.send(0xB2, 0, 0, 0, 0, 0);
         assertEquals("A600", brush.written.get(before));
+    }
+
+    @Test
+    public void aNewBrushAcceptedWhileAwayGetsItsModesInTurnWhenItIsBack() throws Exception {
+        openToothbrush();
+        Brush brush = new Brush();
+        brush.connect();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        brush.disconnect();
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // its time is not sent
+        settle(Duration.ZERO);
+        assertTrue(brush.written.isEmpty());
+
+        brush.connect();
+        assertEquals("A1011E50001E50001E50001E50FF", brush.written.get(0));
+        assertTrue(brush.written.toString(), brush.written.get(1).startsWith("A102"));
+    }
+
+    @Test
+    public void modesTheBrushSendsAreReadAgainAfterABadRoundAndDelivered() throws Exception {
+        knownBrush();
+        openToothbrush();
+        Brush brush = new Brush();
+        brush.connect();
+        final List<Integer> delivered = new ArrayList<Integer>();
+        LocalBroadcastManager.getInstance(screen.get()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                List<ToothbrushMode> modes = intent.getBundleExtra("data available").getParcelableArrayList("toothbrush modes");
+                for (int i = 0; modes != null && i < modes.size(); i++) {
+                    delivered.add(modes.get(i).getIndex());
+                }
+            }
+        }, new IntentFilter(SamicoService.ACTION_NOTIFIED));
+        int[][] modes = new int[8][];
+        for (int i = 1; i <= 7; i++) {
+            modes[i - 1] = new int[] {0xB3, i, 30, 50, 0xFF};
+        }
+        modes[7] = new int[] {0};
+        brush.modes = modes;
+        // The first round: mode 2 comes damaged, so only two modes are kept and all are asked again.
+        brush.reply(new int[] {0xB3, 2, 30, 50, 0}, modes[2], modes[3], modes[4], modes[5], modes[6]);
+        screen.get().findViewById(R.id.brush_button).performClick(); // the reads now start at the damaged mode 2
+        settle(Duration.ZERO);
+        brush.send(modes[0]);
+
+        assertEquals("A211FF", brush.written.get(brush.written.size() - 1));
+        assertEquals(Arrays.asList(1, 2, 3), delivered);
     }
 
     /** Toothbrush screen -> settings button -> ToothBrushSettingActivity. */
