@@ -26,7 +26,7 @@ public class TimeIndicatorView extends View {
 	private static final int MOVING_DURATION = 45;
 	private static final int TIME_INTERVAL = 200;
 	
-	double curTime = 0;
+	volatile double curTime = 0;
 	
 	float scaleFactor;
 	Paint boxPaint;

@@ -182,6 +182,8 @@ public class MeasureBloodPressFragment extends MeasureBaseFragment {
 
 	@Override
 	protected void onDataReceived(Bundle data) {
+		// A locked reading stays as it is until clear or save.
+		if (ignoreData) return;
 		// The variable names are swapped. minp holds the systolic value and maxp holds the
 		// diastolic value. Missing keys read as 0.
 		double minp = data.getDouble("systolic", 0);

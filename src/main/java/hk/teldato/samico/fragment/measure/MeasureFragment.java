@@ -129,7 +129,7 @@ public class MeasureFragment extends BaseFragment {
 		@Override
 		public Object getItem(int pos) {
 			// Returns the first type of the row, not the item at pos.
-			return types.get(pos / 2);
+			return types.get(pos * 2);
 		}
 
 		@Override
@@ -195,7 +195,8 @@ public class MeasureFragment extends BaseFragment {
 				cleanupWhenItem2NotAvailable(rlItem2Container);
 			}
 
-			// Check position to add padding for view
+			// Check position to add padding for view; a recycled row drops its earlier padding
+			rowContainer.setPadding(0, 0, 0, 0);
 			if (index1 == 0) {
 				rowContainer.setPadding(
 						0,

@@ -401,6 +401,10 @@ public class MeasureOximeterFragment extends MeasureBaseFragment {
         chartView.invalidate();
 
         measureStatus = STATUS_NOT_START; // reset the status
+        tempDataCount = 0;
+        sumBpm = 0;
+        sumPi = 0;
+        sumSpo2 = 0;
         btnSave.setEnabled(false);
         btnClear.setEnabled(false);
 

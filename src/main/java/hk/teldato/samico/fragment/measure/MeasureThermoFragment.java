@@ -116,6 +116,7 @@ public class MeasureThermoFragment extends MeasureBaseFragment {
 	@Override
 	protected void clear() {
 		setIgnoreData(false);
+		degreeCelsius = 0;
 		lblTemperature.setText("0.0");
 		dataPoint = null;
 	}
@@ -163,6 +164,8 @@ public class MeasureThermoFragment extends MeasureBaseFragment {
 	}
 	@Override
 	protected void onDataReceived(Bundle b) {
+		// A frozen reading stays as it is until clear or save.
+		if (ignoreData) return;
 		DataPoint dp = new DataPoint();
 		dp.setType(4);
 		degreeCelsius = b.getDouble("temp");

@@ -347,7 +347,14 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 	
 	private void stopUpdate(){
 		// Runs on the UI thread because it is also called from the Timer thread through
-		// updateArcView, and resetTimerView changes views.
+		// updateArcView, and resetTimerView changes views. Once detached there is no UI thread to
+		// post to and no view to reset, so the timer is only cancelled.
+		if (getActivity() == null) {
+			if (timer != null) {
+				timer.cancel();
+			}
+			return;
+		}
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -739,6 +746,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 			enableBrushButton();
 
 			saveAllRecordsToDatabase();
+			receivedRecords.clear();
 		} else {
 			Dialog dialog = new AlertDialog.Builder(getActivity())
 			.setTitle(R.string.error)
@@ -752,9 +760,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 					.setNegativeButton(R.string.cancel, null).create();
 			dialog.show();
 		}
-		// Received sessions are dropped whether the erase worked or not, so a retry only erases
-		// and saves nothing.
-		receivedRecords.clear();
+		// Received sessions are kept after a failed erase, so a successful retry saves them.
 	}
 
 	private void didReceiveRecord(Bundle bundle) {

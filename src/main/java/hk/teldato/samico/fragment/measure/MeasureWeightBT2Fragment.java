@@ -494,7 +494,10 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
         ivBluetoothStatus.setSelected(false);
         mDevice = null;
         clearDialogIfNeeded();
-        startScan();
+        // While paused the receiver is off and would miss the end of discovery; onResume scans.
+        if (isResumed()) {
+            startScan();
+        }
     }
     
     protected void clearDialogIfNeeded() {

@@ -96,6 +96,8 @@ public class MeasureJobsTest {
         assertEquals("80", text(screen, R.id.measure_pulse_label_dia));
         assertEquals("72", text(screen, R.id.measure_pulse_label_pulse));
         assertTrue(save.isEnabled());
+        ble.send(0x04, 0x00, 0x76, 0x00, 0x4E, 0x00, 0x00, 0x00, 0x46); // a further 118/78 leaves the locked reading
+        assertEquals("120", text(screen, R.id.measure_pulse_label_sys));
 
         DataPoint saved = saveShowsHistory(save, DataPoint.TYPE_BLOOD_PRESSURE);
         assertEquals(120, saved.getSys(), 0);
@@ -135,6 +137,7 @@ public class MeasureJobsTest {
 
         ble.send(0x05, 0x84, 0x26, 0x00, 0xFE, 0x02); // 98.60 °F (flags: °F, type byte)
         assertEquals("37.0", text(screen, R.id.measure_temperature_label));
+        ble.send(0x04, 0x6D, 0x0E, 0x00, 0xFE, 0x02); // a further 36.93 °C leaves the frozen reading
         view(screen, R.id.measure_temperature_button_unit).performClick();
         assertEquals("98.6", text(screen, R.id.measure_temperature_label));
         assertEquals(main.get().getString(R.string._f), text(screen, R.id.measure_temperature_button_unit));
@@ -201,6 +204,14 @@ public class MeasureJobsTest {
         assertEquals(70.0, saved.get(0).getWeight(), 1e-4);
         assertEquals(DataPoint.WEIGHT_TYPE_BODY_FAT, saved.get(0).getWeightType());
         assertEquals(20.0, saved.get(0).getFat(), 1e-4);
+
+        // Paused with the link up; the discovery pass ends meanwhile: on resume the scale is looked for again.
+        main.pause();
+        Thread.sleep(500);
+        AppTestSupport.idle();
+        BleTestDevice.adapter().cancelDiscovery();
+        main.resume();
+        assertTrue(BleTestDevice.adapter().isDiscovering());
     }
 
     @Test
@@ -228,14 +239,26 @@ public class MeasureJobsTest {
         Fragment screen = openMeasure(main, user, DataPoint.TYPE_THERMOMETER);
         BleTestDevice ble = new BleTestDevice("TEMP", ADDRESS, THERMOMETER, TEMPERATURE, PROPERTY_INDICATE, null);
         ble.connect();
-        ble.send(0x04, 0x6D, 0x0E, 0x00, 0xFE, 0x02); // 36.93 °C
-        assertEquals("36.9", text(screen, R.id.measure_temperature_label));
-
         ble.send(0x04, 0x79, 0x09, 0x00, 0xFE); // the flags promise a type byte that is missing
+        assertEquals("0.0", text(screen, R.id.measure_temperature_label));
+
+        ble.send(0x04, 0x6D, 0x0E, 0x00, 0xFE, 0x02); // 36.93 °C
         assertEquals("36.9", text(screen, R.id.measure_temperature_label));
         view(screen, R.id.measure_temperature_button_save).performClick();
         AppTestSupport.idle();
         assertEquals(36.93, user.getAllDataPoints(DataPoint.TYPE_TEMPERATURE).get(0).getTemperature(), 1e-6);
+    }
+
+    @Test
+    public void clearedTemperatureStaysZeroInTheOtherUnit() throws Exception {
+        BleTestDevice.startService();
+        Fragment screen = openMeasure(main, user, DataPoint.TYPE_THERMOMETER);
+        BleTestDevice ble = new BleTestDevice("TEMP", ADDRESS, THERMOMETER, TEMPERATURE, PROPERTY_INDICATE, null);
+        ble.connect();
+        ble.send(0x04, 0x6D, 0x0E, 0x00, 0xFE, 0x02); // 36.93 °C
+        view(screen, R.id.measure_temperature_button_clear).performClick();
+        view(screen, R.id.measure_temperature_button_unit).performClick();
+        assertEquals("0.0", text(screen, R.id.measure_temperature_label));
     }
 
     @Test

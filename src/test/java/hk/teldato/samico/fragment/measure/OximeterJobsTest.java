@@ -163,6 +163,10 @@ public class OximeterJobsTest {
 
         oxi.send(0x81, 80, 95, 30);
         assertEquals("95", text(R.id.spo2_tv));
+        oxi.send(0x81, 0xFF, 0x7F, 0xFF);
+        settle(Duration.ofMillis(1100));
+        assertEquals("95", text(R.id.spo2_tv)); // the averages are of this measurement alone
+        assertEquals("80", text(R.id.prBPM_tv));
         view(R.id.measure_button_save).performClick();
         List<DataPoint> points = user.getAllDataPoints(DataPoint.TYPE_OXIMETER);
         assertEquals(1, points.size());

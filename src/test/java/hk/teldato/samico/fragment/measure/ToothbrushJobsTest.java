@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.view.View;
@@ -66,6 +67,7 @@ public class ToothbrushJobsTest {
         final List<int[]> records = new ArrayList<int[]>();
         boolean vibration = true;
         boolean slowErase;
+        int eraseFailures;
 
         Brush(int[]... records) {
             super("TOOTHBRUSH", ToothbrushJobsTest.ADDRESS, "456C6563-546F-6F74-6862-72757368FFF0",
@@ -88,6 +90,12 @@ public class ToothbrushJobsTest {
             } else if (hex.equals("A500") || hex.equals("A501")) {
                 vibration = hex.equals("A501");
             }
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            boolean fails = hex(c.getValue()).equals("A222FF") && eraseFailures-- > 0;
+            super.onCharacteristicWrite(g, c, fails ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override
@@ -200,6 +208,39 @@ public class ToothbrushJobsTest {
         shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, null);
         settle(Duration.ZERO);
         assertEquals(2, main.get().mTabHost.getCurrentTab());
+    }
+
+    @Test
+    public void aFailedEraseKeepsTheRecordsForTheRetry() throws Exception {
+        knownBrush();
+        openToothbrush();
+        Brush brush = new Brush(record(1, 2024, 3, 25, 8, 30, 120, 1));
+        brush.eraseFailures = 4; // the first erase and the service's three retries
+        brush.connect();
+        assertTrue(user.getAllDataPoints(DataPoint.TYPE_TOOTHBRUSH).isEmpty());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(Duration.ZERO);
+        assertEquals(1, user.getAllDataPoints(DataPoint.TYPE_TOOTHBRUSH).size());
+    }
+
+    @Test
+    public void leavingWhileBrushingStopsTheTimerWithoutAnError() throws Exception {
+        knownBrush();
+        openToothbrush();
+        Brush brush = new Brush();
+        brush.connect();
+        brush.send(0xB2, 1, 50, 1, 5, 0); // program 1 runs
+        List<Throwable> thrown = new java.util.Vector<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            screen.pause().stop().destroy();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", thrown.toString());
     }
 
     @Test
