@@ -205,9 +205,11 @@ public class MeasureJobsTest {
         assertEquals(DataPoint.WEIGHT_TYPE_BODY_FAT, saved.get(0).getWeightType());
         assertEquals(20.0, saved.get(0).getFat(), 1e-4);
 
-        // Paused with the link up; the discovery pass ends meanwhile: on resume the scale is looked for again.
+        // Paused with the link up, which then ends (a phone's socket close ends the read; here the
+        // stream's end, which stopService closes), and the discovery pass ends: resumed, it scans.
         main.pause();
-        Thread.sleep(500);
+        BleTestDevice.stopService();
+        Thread.sleep(300);
         AppTestSupport.idle();
         BleTestDevice.adapter().cancelDiscovery();
         main.resume();
