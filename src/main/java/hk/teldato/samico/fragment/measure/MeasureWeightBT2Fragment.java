@@ -321,7 +321,8 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
                             // arriving after the link ends will schedule discovery again.
                             inConnection = false;
                             // startRead has returned, so the link is over. The disconnect handling
-                            // is posted to the main thread, and it clears mDevice and scans again.
+                            // is posted to the main thread, and it clears mDevice and, while the
+                            // fragment is resumed, scans again.
                             handler.post(new Runnable() {
                                 
                                 @Override
@@ -508,8 +509,8 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
     }
     
     protected void onDataReceived(Bundle b) {
-        // ignoreData is never set in this class, so readings are processed unless a subclass sets
-        // it.
+        // ignoreData is set after a finished reading, so the shown result is kept until clear or
+        // save.
         if (!ignoreData) {
             DataPoint dp = null;
             int deviceType = b.getInt("type string");
@@ -729,7 +730,7 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
     }
     
     protected void setIgnoreData(boolean flag) {
-        // Only the save button state changes here. The ignoreData field is not touched.
+        ignoreData = flag;
         btnSave.setEnabled(flag);
     }
     

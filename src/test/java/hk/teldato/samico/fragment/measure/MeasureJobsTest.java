@@ -195,6 +195,12 @@ public class MeasureJobsTest {
         assertEquals("70.0", text(screen, R.id.measure_weight_label_weight));
         assertEquals("20.0", text(screen, R.id.measure_weight_label_fat));
         assertEquals("3.0kg", text(screen, R.id.measure_weight_label_bone));
+        // a further finished 60.0 kg leaves the kept reading
+        BleTestDevice.stream(0x5A, 0x15, 0x00, 0x01, 0xCB, 0, 0, 0xAA, 0x02, 0x58, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0x00,
+                0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0x5A);
+        Thread.sleep(300);
+        AppTestSupport.idle();
+        assertEquals("70.0", text(screen, R.id.measure_weight_label_weight));
 
         save.performClick();
         AppTestSupport.idle();
