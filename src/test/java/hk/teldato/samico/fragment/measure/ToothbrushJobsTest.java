@@ -76,6 +76,7 @@ public class ToothbrushJobsTest {
         boolean vibration = true;
         boolean slowErase;
         int[][] modes;
+        int eraseFailures;
 
         Brush(int[]... records) {
             super("TOOTHBRUSH", ToothbrushJobsTest.ADDRESS, "456C6563-546F-6F74-6862-72757368FFF0",
@@ -114,6 +115,12 @@ public class ToothbrushJobsTest {
             ShadowBluetoothManager.reset(); // the phone lists it as connected no more
             shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
             settle(Duration.ZERO);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            boolean fails = hex(c.getValue()).equals("A222FF") && eraseFailures-- > 0;
+            super.onCharacteristicWrite(g, c, fails ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override
@@ -226,6 +233,39 @@ public class ToothbrushJobsTest {
         shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, null);
         settle(Duration.ZERO);
         assertEquals(2, main.get().mTabHost.getCurrentTab());
+    }
+
+    @Test
+    public void aFailedEraseKeepsTheRecordsForTheRetry() throws Exception {
+        knownBrush();
+        openToothbrush();
+        Brush brush = new Brush(record(1, 2024, 3, 25, 8, 30, 120, 1));
+        brush.eraseFailures = 4; // the first erase and the service's three retries
+        brush.connect();
+        assertTrue(user.getAllDataPoints(DataPoint.TYPE_TOOTHBRUSH).isEmpty());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(Duration.ZERO);
+        assertEquals(1, user.getAllDataPoints(DataPoint.TYPE_TOOTHBRUSH).size());
+    }
+
+    @Test
+    public void leavingWhileBrushingStopsTheTimerWithoutAnError() throws Exception {
+        knownBrush();
+        openToothbrush();
+        Brush brush = new Brush();
+        brush.connect();
+        brush.send(0xB2, 1, 50, 1, 5, 0); // program 1 runs
+        List<Throwable> thrown = new java.util.Vector<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+        try {
+            screen.pause().stop().destroy();
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals("[]", thrown.toString());
     }
 
     @Test
