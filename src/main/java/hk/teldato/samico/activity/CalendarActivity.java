@@ -109,7 +109,7 @@ public class CalendarActivity extends FragmentActivity {
 
 				mCaldroidFragment.getWeekdayGridView().setAdapter(mWeekdayArrayAdapter);
 				TextView textView = mCaldroidFragment.getMonthTitleTextView();
-				textView.setTextSize(
+				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						(float)getResources().getDimension(R.dimen.history_time_fontsize));
 			}
 

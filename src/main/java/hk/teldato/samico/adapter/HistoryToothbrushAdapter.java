@@ -132,6 +132,17 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 	}
 
 	@Override
+	public int getGroupTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getGroupType(int groupPosition) {
+		// A recycled row is handed back only to a row of its own layout: toothbrush or shared.
+		return datasource.get(groupPosition).getType() == 6 ? 1 : 0;
+	}
+
+	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		DataPoint dp = datasource.get(groupPosition);
 		LayoutInflater inflater = (LayoutInflater) context. getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -653,9 +664,9 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 	
 	private DataPoint getOximDataNext(final int id) {
 		DataPoint point = null;
-		for(int n = id; n <= (datasource.size()-(id)); n++) {
+		for(int n = id; n <= (datasource.size()); n++) {
 			if(n == id) continue;
-			if(n > (datasource.size()-1)-(id)) return point;
+			if(n > (datasource.size()-1)) return point;
 			DataPoint dp = (DataPoint) datasource.get(n);
 			if(dp != null && dp.getPiAvg() > 0) return (DataPoint) datasource.get(n);
 		}

@@ -40,7 +40,9 @@ import com.weibo.net.WeiboException;
 import hk.teldato.samico.activity.CalendarActivity;
 import hk.teldato.samico.activity.MainBaseActivity;
 import hk.teldato.samico.adapter.HistoryExpandableAdapter;
+import hk.teldato.samico.database.model.BodyPart;
 import hk.teldato.samico.database.model.DataPoint;
+import hk.teldato.samico.database.model.TapeMeasurement;
 import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.model.ClassExtensionUtil;
 import hk.teldato.samico.model.DateFormatUtil;
@@ -484,6 +486,15 @@ public class HistoryFragment extends BaseFragment{
 			strStart = "My latest ";
 			strType = "toothbrush duration was ";
 			strValue = Utils.toothbrushDurationString(dp.getToothbrushDuration());
+			break;
+		case 7:
+			strType = "tape measurements are: ";
+			// Each measurement is named by the user's body part at its index, as the list shows it.
+			List<BodyPart> parts = user.bodyParts();
+			List<TapeMeasurement> measurements = dp.getMeasurements();
+			for (int i = 0; i < measurements.size(); i++) {
+				strValue += (i > 0 ? ", " : "") + parts.get(i).getName() + ": " + Utils.convertedTapeMeasurementWithUnitString(measurements.get(i).getValue());
+			}
 			break;
 		}
 		

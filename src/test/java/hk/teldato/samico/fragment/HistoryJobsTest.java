@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belneza.CaldroidFragment;
+
 import org.achartengine.GraphicalView;
 import org.junit.After;
 import org.junit.Before;
@@ -171,6 +173,8 @@ public class HistoryJobsTest {
         value(DataPoint.TYPE_WEIGHT, thisMonth(1, 10, 8, 0), 60.5);
         CalendarActivity calendar = openCalendar();
         View month = calendar.findViewById(R.id.Calendar);
+        TextView title = ((CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.Calendar)).getMonthTitleTextView();
+        assertEquals(calendar.getResources().getDimension(R.dimen.history_time_fontsize), title.getTextSize(), 0.5f);
         assertEquals(2, count(dayCell(month, 10), ImageView.class));
         assertEquals(1, count(dayCell(month, 20), ImageView.class));
         assertEquals(0, count(dayCell(month, 11), ImageView.class));

@@ -43,6 +43,8 @@ import java.util.List;
 import hk.teldato.samico.AppTestSupport;
 import hk.teldato.samico.activity.MainActivity;
 import hk.teldato.samico.activity.OximeterSessionActivity;
+import hk.teldato.samico.database.model.DataPoint;
+import hk.teldato.samico.database.model.TapeMeasurement;
 import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.model.DateFormatUtil;
 import hk.teldato.samico.model.FacebookManager;
@@ -102,6 +104,32 @@ public class ShareJobsTest {
         byte[] picture = Files.readAllBytes(new File(weibo.picPath).toPath());
         assertEquals((byte) 0xFF, picture[0]);
         assertEquals((byte) 0xD8, picture[1]);
+    }
+
+    @Test
+    public void historySharesLatestTapeMeasurementsByBodyPart() throws Exception {
+        WeiboPosts weibo = new WeiboPosts();
+        setStatic(Weibo.class, "sInstance", weibo);
+        ActivityController<MainActivity> main = AppTestSupport.startMain();
+        User u = AppTestSupport.newUser("Ann");
+        DataPoint dp = new DataPoint();
+        dp.setUser(u);
+        dp.setType(DataPoint.TYPE_NECK_INVERSE);
+        dp.setDateCreate(hoursAgo(1));
+        dp.save();
+        float[] cm = { 90f, 75.5f };
+        for (int i = 0; i < cm.length; i++) {
+            TapeMeasurement m = new TapeMeasurement();
+            m.setDatapointId(dp.getId());
+            m.setPartsId(u.bodyParts().get(i).getId());
+            m.setUnit(TapeMeasurement.TapeUnit.CentiMeter);
+            m.setValue(cm[i]);
+            m.save();
+        }
+        AppTestSupport.enter(main, u, "history");
+        shareFromHistory(main, "Weibo");
+
+        assertEquals("My current tape measurements are: Chest: 90.0cm, Waist: 75.5cm.", weibo.content);
     }
 
     @Test
