@@ -173,8 +173,6 @@ public class HistoryJobsTest {
         value(DataPoint.TYPE_WEIGHT, thisMonth(1, 10, 8, 0), 60.5);
         CalendarActivity calendar = openCalendar();
         View month = calendar.findViewById(R.id.Calendar);
-        TextView title = ((CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.Calendar)).getMonthTitleTextView();
-        assertEquals(calendar.getResources().getDimension(R.dimen.history_time_fontsize), title.getTextSize(), 0.5f);
         assertEquals(2, count(dayCell(month, 10), ImageView.class));
         assertEquals(1, count(dayCell(month, 20), ImageView.class));
         assertEquals(0, count(dayCell(month, 11), ImageView.class));
@@ -320,9 +318,13 @@ public class HistoryJobsTest {
         Model.hasOximeter = false;
         value(DataPoint.TYPE_WEIGHT, thisMonth(0, 10, 8, 0), 61.5);
         oximeter(thisMonth(0, 12, 8, 0), 90, 80, 2.1);
-        View month = openCalendar().findViewById(R.id.Calendar);
+        CalendarActivity calendar = openCalendar();
+        View month = calendar.findViewById(R.id.Calendar);
         assertEquals(1, count(dayCell(month, 10), ImageView.class));
         assertEquals(0, count(dayCell(month, 12), ImageView.class));
+        // On this xxhdpi screen the month title has the history's font size, not three times it.
+        TextView title = ((CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.Calendar)).getMonthTitleTextView();
+        assertEquals(calendar.getResources().getDimension(R.dimen.history_time_fontsize), title.getTextSize(), 0.5f);
     }
 
     private CalendarActivity openCalendar() {
