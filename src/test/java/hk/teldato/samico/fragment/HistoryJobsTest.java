@@ -25,6 +25,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belneza.CaldroidFragment;
+
 import org.achartengine.GraphicalView;
 import org.junit.After;
 import org.junit.Before;
@@ -316,9 +318,13 @@ public class HistoryJobsTest {
         Model.hasOximeter = false;
         value(DataPoint.TYPE_WEIGHT, thisMonth(0, 10, 8, 0), 61.5);
         oximeter(thisMonth(0, 12, 8, 0), 90, 80, 2.1);
-        View month = openCalendar().findViewById(R.id.Calendar);
+        CalendarActivity calendar = openCalendar();
+        View month = calendar.findViewById(R.id.Calendar);
         assertEquals(1, count(dayCell(month, 10), ImageView.class));
         assertEquals(0, count(dayCell(month, 12), ImageView.class));
+        // On this xxhdpi screen the month title has the history's font size, not three times it.
+        TextView title = ((CaldroidFragment) calendar.getSupportFragmentManager().findFragmentById(R.id.Calendar)).getMonthTitleTextView();
+        assertEquals(calendar.getResources().getDimension(R.dimen.history_time_fontsize), title.getTextSize(), 0.5f);
     }
 
     private CalendarActivity openCalendar() {
