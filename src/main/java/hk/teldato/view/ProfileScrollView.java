@@ -212,7 +212,8 @@ public class ProfileScrollView extends ScrollView {
         }
     };
 
-    private int newCheck = 5;
+    // Longer than a frame, so a poll during a fling or snap sees it move.
+    private int newCheck = 50;
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {

@@ -27,8 +27,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -315,6 +318,25 @@ public class ShellJobsTest {
         }
         assertTrue(types.toString(), types.contains(DataPoint.TYPE_PULSE));
         assertFalse(types.toString(), types.contains(DataPoint.TYPE_TAPE_MEASUREMENT));
+    }
+
+    /** A quick stroke flings the wheel on to its last cell before it snaps. */
+    @Test
+    public void homeWheelLetsAFlingRunOutBeforeItSnaps() throws Exception {
+        startWith("Ann");
+        ViewGroup wheel = (ViewGroup) page(0).findViewById(R.id.sv_profile_data);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, 400 - 30 * i, 0));
+        }
+        // Robolectric draws no frames; here each 15 ms frame's draw moves the scroll, as a phone's does.
+        for (int ms = 5; ms <= 1000; ms += 5) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+            if (ms % 15 == 0) {
+                wheel.computeScroll();
+            }
+        }
+        assertEquals(wheel.getChildAt(0).getHeight() - wheel.getHeight(), wheel.getScrollY());
     }
 
     @Test
