@@ -295,9 +295,9 @@ public class UserSettingsFragment extends Fragment {
 					if (Model.getInstance().getHeightUnit() == 0) {
 						((ScrollPickerView)thisItem.getCustomDialogView()).setSlotIndex(0, (int)height - 60);
 					} else {
-						// The imperial branch reads the unclamped stored height, so the feet index
+						// The imperial branch reads the same clamped height, so the feet index
 						// is the feet value minus 2 and the inch index is the inch value.
-						float[] values = Utils.centimeterToFtInch(user.getHeight());
+						float[] values = Utils.centimeterToFtInch(height);
 						((ScrollPickerView)thisItem.getCustomDialogView()).setSlotIndex(0, (int)values[0] - 2);
 						((ScrollPickerView)thisItem.getCustomDialogView()).setSlotIndex(2, (int)values[1]);
 					}
@@ -545,7 +545,13 @@ public class UserSettingsFragment extends Fragment {
 		picker.addSlot(inch, 2, ScrollPickerView.ScrollType.Ranged);
 		picker.addSlot(new String[]{getString(R.string.inch)}, 1, ScrollPickerView.ScrollType.None);
 
-		float[] values = Utils.centimeterToFtInch(user.getHeight());
+		// Same rounding and clamp as the metric picker; 60 cm is 2 ft 0 in, the lowest slot.
+		float height = Math.round(user.getHeight());
+		if (height == 0.0) height = defaultHeightByGender();
+		else if (height < 60) height = 60;
+		else if (height > 240) height = 240;
+
+		float[] values = Utils.centimeterToFtInch(height);
 		picker.setSlotIndex(0, (int)values[0] - 2);
 		picker.setSlotIndex(2, (int)values[1]);
 		return picker;

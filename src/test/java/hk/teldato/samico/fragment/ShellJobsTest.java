@@ -172,11 +172,15 @@ public class ShellJobsTest {
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertNull(intent.getExtras());
         main.pause();
+        Model.getInstance().setHeightUnit(1);
         ActivityController<UserSettingsActivity> form = Robolectric.buildActivity(UserSettingsActivity.class, intent).setup();
         View view = form.get().findViewById(R.id.user_settings_required);
         typeIn(view, R.string.name, "Cleo");
         chooseGender(view, 1);
         chooseBirthday(view, 1990);
+        row(view, R.string.height).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         shadowOf(form.get()).clickMenuItem(R.id.menu_save);
         assertTrue(form.get().isFinishing());
         form.pause().stop().destroy();
@@ -186,6 +190,7 @@ public class ShellJobsTest {
         User cleo = User.getAllUsers().get(1);
         assertEquals("Cleo", cleo.getName());
         assertEquals(User.GENDER_FEMALE, cleo.getGender());
+        assertEquals(160.02, cleo.getHeight(), 0.01); // 5 ft 3 in, the picker's start for a woman
         assertEquals(3, cleo.toothbrushModes().size());
         assertNotNull(cleo.target());
         assertEquals(3, cleo.bodyParts().size());
