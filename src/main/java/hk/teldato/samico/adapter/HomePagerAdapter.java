@@ -404,13 +404,13 @@ public class HomePagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The page type is worked out from the datasource as it stands now, not when the page was
-     * built. The view is then kept in the one cache slot for that type, overwriting any earlier
-     * view in that slot.
+     * The page type is read from the view's own layout, as the datasource may have changed since
+     * the page was built. The view is then kept in the one cache slot for that type, overwriting
+     * any earlier view in that slot.
      */
     @Override
     public void destroyItem(View collection, int position, Object view) {
-        int i = position >= datasource.size() ? TYPE_ADD : datasource.get(position).isSessionLocked() ? TYPE_LOCKED : TYPE_USER;
+        int i = ((View) view).findViewById(R.id.home_add) != null ? TYPE_ADD : ((View) view).findViewById(R.id.lock_enter) != null ? TYPE_LOCKED : TYPE_USER;
         if (shouldSaveConvertViews) {
             convertViews[i] = (View) view;
         }

@@ -401,8 +401,9 @@ public class ToothBrushSettingFragment extends Fragment
  
 	protected void stopService()
 	{
-		// Unbinding is skipped when the connection callback has not run or was lost.
-		if(isServiceConnected)
+		// The bind from startService stays active until it is unbound, whether or not the
+		// connection callback has run or the connection was lost.
+		if(serviceIntent != null)
 		{
 			getActivity().unbindService(conn);
 			getActivity().stopService(serviceIntent);
