@@ -305,7 +305,7 @@ public class TapeJobsTest {
         idle();
 
         assertEquals(List.of("Chest@1", "Waist@2", "Hip@3"), names(user));
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, partList(front).getChildCount());
     }
 
     @Test
