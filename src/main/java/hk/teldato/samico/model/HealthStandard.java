@@ -129,10 +129,10 @@ public class HealthStandard {
 		
 		if (point.getTemperatureLocation()==1) {
 			if (u.getAge() <= 2) {
-				// Location 1 at age two or under sets both bounds to the reading itself, so the
-				// result is always normal.
-				lowerTemp = currentTemp;
-				upperTemp = currentTemp;
+				// Location 1 has no range of its own at age two or under, so the infant range of
+				// the other locations is used.
+				lowerTemp = 36.4f;
+				upperTemp = 38.0f;
 			}
 			else if (u.getAge() <= 10) {
 				lowerTemp = 35.5f;

@@ -190,18 +190,23 @@ public class TwitterManager {
 							Toast.makeText(Model.getInstance().applicationContext, "Twitter auth error x01, try again later", Toast.LENGTH_SHORT).show();
 						}
 					});
+					return null;
 				}
 
 				return "";
 			}
 
-			// This runs even after a TwitterException, so onLoginSuccess is called whether or not
-			// a token was saved.
+			// This runs even after a TwitterException, which returns null: the main layout comes
+			// back either way, and only a saved token counts as a login.
 			protected void onPostExecute(String result) {
 
 				activity.setContentView(R.layout.activity_main);
 				((MainActivity) activity).prepareLayout("history");
 
+				if (result == null) {
+					callback.onLoginFail();
+					return;
+				}
 				callback.onLoginSuccess();
 			};
 		};

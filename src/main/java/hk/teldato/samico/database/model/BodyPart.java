@@ -106,6 +106,8 @@ public class BodyPart {
                 contactList.add(p);
             } while (cursor.moveToNext());
         }
+        cursor.close();
+        ood.close();
         return contactList;
     }
 
@@ -123,6 +125,8 @@ public class BodyPart {
             cursor.moveToFirst();
             p = getPartsFromCursor(cursor);
         }
+        cursor.close();
+        ood.close();
         return p;
     }
 

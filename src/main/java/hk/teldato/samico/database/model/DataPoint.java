@@ -462,6 +462,8 @@ public class DataPoint extends _DataPoint {
             setSpo2Avg(cursor.getFloat(cursor.getColumnIndex("spo2_avg")));
             setBpmAvg(cursor.getFloat(cursor.getColumnIndex("bpm_avg")));
             setPiAvg(cursor.getFloat(cursor.getColumnIndex("pi_avg")));
+            cursor.close();
+            ood.close();
         }
     }
 }

@@ -99,8 +99,12 @@ public class TempOximData extends OximeterData implements Serializable {
 
         Cursor cursor = db.rawQuery(avgQuery, null);
         // The aggregate query always returns one row; with an empty table the averages and date
-        // are NULL and read back as 0, giving a data point dated at epoch 0.
+        // are NULL, and there is nothing to summarize or move.
         cursor.moveToFirst();
+        if (cursor.isNull(cursor.getColumnIndex("date_create"))) {
+            cursor.close();
+            return;
+        }
 
         // 5: oximeter data point
         dp.setType(5);

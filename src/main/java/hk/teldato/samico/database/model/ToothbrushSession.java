@@ -184,7 +184,10 @@ public class ToothbrushSession {
         Cursor cursor = dbw.rawQuery(selectQuery, null);
         cursor.moveToFirst();
 
-        return cursor.getInt(0);
+        int max = cursor.getInt(0);
+        cursor.close();
+        dbw.close();
+        return max;
     }
 
     public enum ToothbrushSessionType {
@@ -250,7 +253,10 @@ public class ToothbrushSession {
         Cursor cursor = dbw.rawQuery(selectQuery, null);
         cursor.moveToFirst();
 
-        return cursor.getInt(0);
+        int max = cursor.getInt(0);
+        cursor.close();
+        dbw.close();
+        return max;
     }
 
     /**

@@ -418,8 +418,7 @@ public class User extends _User {
 	}
 
 	/**
-	 * Returns the first matching target or null. The cursor and database are closed only when
-	 * nothing is found; on a match, they are left open.
+	 * Returns the first matching target or null.
 	 */
 	public Target target(){
 		Target target = null;
@@ -431,10 +430,9 @@ public class User extends _User {
 		Cursor cursor = sqlD.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			target = Target.getTargetFromCursor(cursor);
-		}else{
-			cursor.close();
-			sqlD.close();
 		}
+		cursor.close();
+		sqlD.close();
 
 		return target;
 	}
