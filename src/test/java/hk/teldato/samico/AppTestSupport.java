@@ -2,14 +2,17 @@ package hk.teldato.samico;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import hk.teldato.samico.activity.MainActivity;
 import hk.teldato.samico.database.model.User;
@@ -56,6 +59,13 @@ public class AppTestSupport {
         int index = Arrays.asList("home", "measure", "history", "chart", "settings").indexOf(tab);
         main.get().mTabHost.getTabWidget().getChildTabViewAt(index).performClick();
         idle();
+    }
+
+    /** The databases left open now: a query that leaks its handle adds one. */
+    public static int openDatabases() throws Exception {
+        Method active = SQLiteDatabase.class.getDeclaredMethod("getActiveDatabases");
+        active.setAccessible(true);
+        return ((List<?>) active.invoke(null)).size();
     }
 
     /** Runs what the main looper holds, including short posted delays. */

@@ -165,6 +165,18 @@ public class ShareJobsTest {
         assertTrue(main.get().findViewById(R.id.history_share).isShown());
     }
 
+    @Test
+    public void twitterRefusingTheSignInReportsItAndTweetsNothing() throws Exception {
+        startTwitter();
+        ActivityController<MainActivity> main = shareLatestWeight("Twitter");
+        main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(Model.TwitterCallbackURI + "?oauth_verifier=expired")));
+        AppTestSupport.idle();
+
+        assertEquals("Twitter auth error x01, try again later", ShadowToast.getTextOfLatestToast());
+        assertTrue(twitter.posts().isEmpty());
+        assertTrue(main.get().findViewById(R.id.history_share).isShown());
+    }
+
     // --- helpers
 
     private void startTwitter() throws Exception {

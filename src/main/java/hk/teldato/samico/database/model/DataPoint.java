@@ -356,6 +356,7 @@ public class DataPoint extends _DataPoint {
         updateScore(u.target(), cursor.getInt(cursor.getColumnIndex("TIMES")));
 
         cursor.close();
+        ood.close();
     }
 
     // Up to 1 point for the number of brushings and up to 4 points for duration, in steps of 1/8

@@ -316,7 +316,9 @@ public class ChartJobsTest {
             session(u, day(3, 8 + i), 30 + i);
         }
         ChartFragment2 f = openChart(main, u);
+        int open = AppTestSupport.openDatabases();
         click(f, R.id.ChartButton8);
+        assertTrue("the chart's queries close their databases", AppTestSupport.openDatabases() <= open);
         ViewGroup rows = (ViewGroup) f.getView().findViewById(R.id.toothbrushInfoContainer);
         assertEquals(3, rows.getChildCount());
         assertEquals("1:02", text(rows.getChildAt(2), R.id.toothbrushValue));

@@ -129,6 +129,8 @@ public class OximeterJobsTest {
         assertEquals("2.0", text(R.id.pi_tv));
 
         view(R.id.measure_button_save).performClick();
+        // A second tap before the screen is gone finds nothing left to save.
+        view(R.id.measure_button_save).performClick();
         settle(Duration.ZERO);
         assertTrue(screen.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).getResultCode());

@@ -1,6 +1,7 @@
 package hk.teldato.samico.fragment.measure;
 
 import static hk.teldato.samico.AppTestSupport.newUser;
+import static hk.teldato.samico.AppTestSupport.openDatabases;
 import static hk.teldato.samico.AppTestSupport.startMain;
 import static hk.teldato.samico.fragment.measure.BleTestDevice.settle;
 import static hk.teldato.samico.fragment.measure.OximeterJobsTest.find;
@@ -178,6 +179,7 @@ public class ToothbrushJobsTest {
         earlier.setDateCreated(day.getTime());
         earlier.setDuration(100);
         earlier.setMode("Program 1");
+        int open = openDatabases();
         earlier.saveWithUser(user);
         openToothbrush();
         Brush brush = new Brush(record(1, 2024, 3, 25, 8, 30, 120, 1), record(2, 2024, 3, 26, 7, 0, 110, 2));
@@ -197,6 +199,7 @@ public class ToothbrushJobsTest {
             sessions += dp.getToothbrushSessions().size();
         }
         assertEquals(3, sessions);
+        assertTrue("saving sessions closes its databases", openDatabases() <= open);
         shadowOf(main.get()).receiveResult(request, Activity.RESULT_OK, null);
         settle(Duration.ZERO);
         assertEquals(2, main.get().mTabHost.getCurrentTab());
@@ -260,6 +263,7 @@ public class ToothbrushJobsTest {
 
     @Test
     public void settingsSaveBrushesPerDayAndDurationAndReadAndWriteTheVibration() throws Exception {
+        int open = openDatabases();
         ActivityController<ToothBrushSettingActivity> settings = openSettings();
         MySwitch vibration = (MySwitch) settings.get().findViewById(R.id.vibration_switch);
         assertTrue("read from the brush", vibration.isChecked());
@@ -276,6 +280,7 @@ public class ToothbrushJobsTest {
         assertFalse(brush.vibration);
         assertEquals(3, User.getUser((int) user.getId()).target().getTimes());
         assertEquals(60, User.getUser((int) user.getId()).target().getDuration());
+        assertTrue("reading the target closes its database", openDatabases() <= open);
     }
 
     @Test
