@@ -356,6 +356,7 @@ public class DataPoint extends _DataPoint {
         updateScore(u.target(), cursor.getInt(cursor.getColumnIndex("TIMES")));
 
         cursor.close();
+        ood.close();
     }
 
     // Up to 1 point for the number of brushings and up to 4 points for duration, in steps of 1/8
@@ -462,6 +463,8 @@ public class DataPoint extends _DataPoint {
             setSpo2Avg(cursor.getFloat(cursor.getColumnIndex("spo2_avg")));
             setBpmAvg(cursor.getFloat(cursor.getColumnIndex("bpm_avg")));
             setPiAvg(cursor.getFloat(cursor.getColumnIndex("pi_avg")));
+            cursor.close();
+            ood.close();
         }
     }
 }
