@@ -71,11 +71,11 @@ public class OximeterPdfRenderer {
                                 final List<Integer> chartTypes, final Date fromDate, final Date toDate,
                         final OximeterPdfRendererCallback callback ) {
         // The recursion ends here, closing the document once every chart has been added. When no
-        // types map to charts, document is still null at this point.
+        // types map to charts, no document was made and the callback gets null.
         if(index >= chartTypes.size())
         {
-            document.close();
-            callback.onComplete(filepath);
+            if (index > 0) document.close();
+            callback.onComplete(index > 0 ? filepath : null);
             return;
         }
         if(index == 0)

@@ -75,6 +75,13 @@ public class ChartPdfJobsTest {
         assertTrue(has(bpChart, SamicoChart2.ChartConstants.COLOR_SYS));
         assertTrue(has(bpChart, SamicoChart2.ChartConstants.COLOR_DIA));
         assertTrue(has(bpChart, SamicoChart2.ChartConstants.COLOR_PULSE));
+
+        // A report over a year and more has its time axis in years.
+        path[0] = null;
+        new PdfRenderer(main.get()).render(u, new ArrayList<>(Arrays.asList(0)), new Date(day(1, 0).getTime() - 366 * 86400000L), day(10, 0),
+                filepath -> path[0] = filepath == null ? "failed" : filepath);
+        waitFor(path);
+        assertTrue(path[0], path[0].endsWith("/report_20230501-20240510.pdf"));
     }
 
     @Test
@@ -90,7 +97,8 @@ public class ChartPdfJobsTest {
             OximeterData od = new OximeterData();
             od.setDataPoint(dp);
             od.setDateCreate(new Date(day(5, 8).getTime() + i * 10000L));
-            od.setBpm(70 + i % 5);
+            // A sample without a pulse reading (-1) is left out of the pulse chart.
+            od.setBpm(i == 3 ? -1 : 70 + i % 5);
             od.setSpo2(95 + i % 3);
             od.setPi(2 + (i % 4) / 2.0);
             od.save();
@@ -118,6 +126,11 @@ public class ChartPdfJobsTest {
             }
             assertEquals(1, charts);
         }
+        // With no oximeter type selected there is no chart and no report.
+        path[0] = null;
+        new OximeterPdfRenderer(main.get()).render(u, dp, new ArrayList<>(Arrays.asList(0)), day(5, 8),
+                new Date(day(5, 8).getTime() + 290000L), filepath -> path[0] = filepath == null ? "failed" : filepath);
+        assertEquals("failed", path[0]);
     }
 
     // --- helpers

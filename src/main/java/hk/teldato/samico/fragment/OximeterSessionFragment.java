@@ -641,6 +641,10 @@ public class OximeterSessionFragment extends Fragment {
 
         mDateSessionTextDate.setText(DateFormatUtil.getInstance().format(date)[0]);
         List<OximeterData> oximDatas = dp.getOximeterDatas();
+        // A session with no samples has no time span to show.
+        if (oximDatas.isEmpty()) {
+            return;
+        }
         // get first Date and last Date according to the OximeterDatas
         OximeterData od1 = oximDatas.get(0);
         OximeterData od2 = oximDatas.get(oximDatas.size()-1);

@@ -132,21 +132,19 @@ public class SamicoOximeterChartBitmapGeneratorLazy {
 						double v = 0;
 						switch(type){
 							case OximeterBitmapType.OXIMETER_BPM:
-								date.add(d);
 								v = thisdp.getBpm();
 								break;
 							case OximeterBitmapType.OXIMETER_SPO2:
-								date.add(d);
 								v = thisdp.getSpo2();
 								break;
 							case OximeterBitmapType.OXIMETER_PI:
-								date.add(d);
 								v = thisdp.getPi();
 								break;
 						}
 						
 						/* Just ignore the -1 point. */
 						if(v != -1){
+							date.add(d);
 							value.add(v);						
 						}
 					}					

@@ -271,6 +271,18 @@ public class HistoryJobsTest {
         assertLine(session.get(), "91", "81", "2.2");
     }
 
+    @Test
+    public void oximeterSessionWithNoSamplesShowsNoValues() {
+        point(DataPoint.TYPE_OXIMETER, day(2, 8)).save();
+        enter(main, user, "history");
+        list().getChildAt(0).findViewById(R.id.oximeter_graph).performClick();
+        OximeterSessionActivity session =
+                Robolectric.buildActivity(OximeterSessionActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        idle();
+        draw(session);
+        assertLine(session, "--", "--", "--");
+    }
+
     /** A session of three samples a minute apart, each value one above the last. */
     private DataPoint oximeter(Date start, double spo2, double bpm, double pi) {
         DataPoint dp = point(DataPoint.TYPE_OXIMETER, start);

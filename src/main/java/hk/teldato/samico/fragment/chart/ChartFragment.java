@@ -899,6 +899,10 @@ public class ChartFragment extends BaseFragment {
                     typeText = getString(R.string.pi);
                     color = COLOR_PI;
                 }
+                else if(i == CHART_TOOTHBRUSH) {
+                    typeText = getString(R.string.toothbrush);
+                    color = COLOR_TOOTHBRUSH;
+                }
 
                 if(y!=null){
                     String valueText_string;
@@ -976,8 +980,8 @@ public class ChartFragment extends BaseFragment {
                 }
                 // Each empty data set subtracts the number of charts it feeds: 2 for weight
                 // (weight and BMI), 4 for body detail, 3 for blood pressure, 3 for glucose, 1 each
-                // for cholesterol and temperature, 3 for oximeter, adding up to 17 of the 18
-                // charts.
+                // for cholesterol and temperature, 3 for oximeter and 1 for toothbrush, adding up
+                // to all 18 charts.
                 checkNoChart -= 2;
                 mButtonAvailability[0] = false;
             }
@@ -1027,15 +1031,15 @@ public class ChartFragment extends BaseFragment {
                 mButtonAvailability[3] = false;
             }
             else {
-                // Only one glucose kind present removes just one chart, but still disables the
-                // glucose button.
+                // Only one glucose kind present removes just one chart; the glucose button stays
+                // available.
                 if (countType1==0) {
                     checkNoChart -= 1;
-                    mButtonAvailability[3] = false;
+                    mButtonAvailability[3] = true;
                 }
                 else if (countType2==0){
                     checkNoChart -= 1;
-                    mButtonAvailability[3] = false;
+                    mButtonAvailability[3] = true;
                 }
             }
 
@@ -1065,6 +1069,10 @@ public class ChartFragment extends BaseFragment {
                 }
                 checkNoChart -= 3;
                 mButtonAvailability[6] = false;
+            }
+
+            if (user.getAllDataPoints(6).size()==0) {
+                checkNoChart -= 1;
             }
 
             if (checkNoChart == 0)

@@ -909,10 +909,10 @@ public class SamicoChart extends RelativeLayout {
         }
         double toTime = timeSeries.getMaxX();
         Log.d("time label", "to time: "+ new Date((long)toTime) );
-        // Builds nine tick lists, indexed by the same ListID that updateTimeLabel picks from the
+        // Builds ten tick lists, indexed by the same ListID that updateTimeLabel picks from the
         // visible interval; index 6 is built but never selected there, and index 0 only gets
         // second-level spacing in oximeter sessions.
-        for(int i = 0 ; i < 9 ; i ++) {
+        for(int i = 0 ; i < 10 ; i ++) {
             ArrayList<Date> MajorList = new ArrayList<Date>(50);
             ArrayList<Date> MinorList = new ArrayList<Date>(50);
             double majorTickInterval = 0, minorTickInterval = 0;

@@ -321,7 +321,7 @@ public class SamicoChart2 extends RelativeLayout {
             renderer.setColor(bmi ? ChartConstants.COLOR_BMI : ChartConstants.COLOR_WEIGHT);
 
             mDataSet.addSeries(mainPlots);
-            mRenderer.addSeriesRenderer(scale, renderer);
+            mRenderer.addSeriesRenderer(renderer);
 
             DataPoint fDp = alldp.get(0);
             DataPoint rDp = alldp.get(alldp.size() - 1);

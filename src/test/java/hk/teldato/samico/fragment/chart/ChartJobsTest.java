@@ -244,20 +244,14 @@ public class ChartJobsTest {
             weight(u, day(5, 8), 62f, 22.8f);
             weight(u, day(9, 8), 64f, 23.5f);
             pulse(u, day(5, 9), 120, 80, 70);
+            glucose(u, day(3, 8), DataPoint.GLUCOSE_TYPE_FASTING, 5.0f);
+            session(u, day(5, 8), 100);
             AppTestSupport.enter(main, u, "chart");
             ChartFragment f = (ChartFragment) main.get().getSupportFragmentManager().findFragmentByTag("chart");
             assertTrue(f.mProgressDialog.isShowing());
             assertFalse(main.get().mTabHost.getTabWidget().isEnabled());
             // The chart is built off the dialog's thread; the first frame drawn closes the dialog.
-            View decor = main.get().getWindow().getDecorView();
-            Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            long deadline = System.currentTimeMillis() + 20000;
-            while (f.mProgressDialog.isShowing() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-                AppTestSupport.idle();
-                decor.draw(new Canvas(frame));
-            }
-            assertFalse(f.mProgressDialog.isShowing());
+            waitForLegacyChart(main, f);
             assertTrue(main.get().mTabHost.getTabWidget().isEnabled());
             View v = f.getView();
             String shortDate = new SimpleDateFormat(DateFormatUtil.getInstance().getShortDateFormatString()).format(day(5, 8));
@@ -270,6 +264,21 @@ public class ChartJobsTest {
                     Arrays.asList(text(v, R.id.ChartValueType1), text(v, R.id.ChartValue1), text(v, R.id.ChartValueType2), text(v, R.id.ChartValue2),
                             text(v, R.id.ChartValueType3), text(v, R.id.ChartValue3), text(v, R.id.ChartValueType4), text(v, R.id.ChartValue4)));
             assertEquals(R.drawable.btn_on_2x, shadowOf(v.findViewById(R.id.ChartButton3).getBackground()).getCreatedFromResId());
+            // Fasting readings alone open the glucose chart.
+            assertTrue(v.findViewById(R.id.ChartButton4).isEnabled());
+            // The toothbrush chart takes weight's place; its row has its own title and colour.
+            click(v, R.id.ChartButton8);
+            assertEquals("Toothbrush", text(v, R.id.ChartValueType4));
+            assertEquals(ChartFragment.COLOR_TOOTHBRUSH, ((TextView) v.findViewById(R.id.ChartValueType4)).getCurrentTextColor());
+
+            // A user with no readings at all is told so.
+            User bob = AppTestSupport.newUser("Bob");
+            AppTestSupport.clickTab(main, "home");
+            AppTestSupport.enter(main, bob, "chart");
+            f = (ChartFragment) main.get().getSupportFragmentManager().findFragmentByTag("chart");
+            waitForLegacyChart(main, f);
+            assertEquals(View.GONE, f.mSamicoChart.getVisibility());
+            assertEquals("No Data", ((TextView) f.mContainer.getChildAt(f.mContainer.getChildCount() - 1)).getText().toString());
         } finally {
             Model.isGNC = false;
         }
@@ -344,6 +353,18 @@ public class ChartJobsTest {
     }
 
     // --- helpers
+
+    static void waitForLegacyChart(ActivityController<MainActivity> main, ChartFragment f) throws InterruptedException {
+        View decor = main.get().getWindow().getDecorView();
+        Bitmap frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        long deadline = System.currentTimeMillis() + 20000;
+        while (f.mProgressDialog.isShowing() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            AppTestSupport.idle();
+            decor.draw(new Canvas(frame));
+        }
+        assertFalse(f.mProgressDialog.isShowing());
+    }
 
     static ChartFragment2 openChart(ActivityController<MainActivity> main, User u) {
         AppTestSupport.enter(main, u, "chart");
