@@ -641,8 +641,9 @@ public class OximeterSessionFragment extends Fragment {
 
         mDateSessionTextDate.setText(DateFormatUtil.getInstance().format(date)[0]);
         List<OximeterData> oximDatas = dp.getOximeterDatas();
-        // A session with no samples has no time span to show.
+        // A session with no samples has no time span to show; the e-mail page gets its date.
         if (oximDatas.isEmpty()) {
+            fromTime = toTime = dp.getDateCreate();
             return;
         }
         // get first Date and last Date according to the OximeterDatas

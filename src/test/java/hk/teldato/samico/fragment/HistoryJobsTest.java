@@ -281,6 +281,9 @@ public class HistoryJobsTest {
         idle();
         draw(session);
         assertLine(session, "--", "--", "--");
+        shadowOf(session).clickMenuItem(R.id.menu_email);
+        idle();
+        assertTrue(session.getSupportFragmentManager().findFragmentByTag("OximeterEmailFragment").isResumed());
     }
 
     /** A session of three samples a minute apart, each value one above the last. */

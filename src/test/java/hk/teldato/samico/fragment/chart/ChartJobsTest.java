@@ -21,6 +21,7 @@ import hk.teldato.samico.model.Model;
 import hk.teldato.samico.model.Utils;
 import hk.teldato.samicolib.R;
 
+import org.achartengine.GraphicalView;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
@@ -257,6 +258,23 @@ public class ChartJobsTest {
             String shortDate = new SimpleDateFormat(DateFormatUtil.getInstance().getShortDateFormatString()).format(day(5, 8));
             assertEquals(Arrays.asList("2024", shortDate, "Weight", "62.0", ""),
                     Arrays.asList(text(v, R.id.ChartDateYear), text(v, R.id.ChartDate), text(v, R.id.ChartValueType1), text(v, R.id.ChartValue1), text(v, R.id.ChartValueType2)));
+
+            // Pinched out to over a year, the time axis is labelled by year.
+            View plot = f.mSamicoChart.getChildAt(0) instanceof GraphicalView ? f.mSamicoChart.getChildAt(0) : f.mSamicoChart.getChildAt(1);
+            int w = plot.getWidth();
+            touch(plot, MotionEvent.ACTION_DOWN, w / 8f);
+            touch(plot, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), w / 8f, w * 7 / 8f);
+            touch(plot, MotionEvent.ACTION_MOVE, w * 0.49f, w * 0.51f);
+            touch(plot, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), w * 0.49f, w * 0.51f);
+            touch(plot, MotionEvent.ACTION_UP, w * 0.49f);
+            final List<String> texts = new ArrayList<>();
+            plot.draw(new Canvas(Bitmap.createBitmap(w, plot.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    texts.add(text);
+                }
+            });
+            assertTrue(texts.toString(), texts.contains("Year") && texts.contains("2024"));
 
             // Blood pressure joins weight on the right.
             click(v, R.id.ChartButton3);
