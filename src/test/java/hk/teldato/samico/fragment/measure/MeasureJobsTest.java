@@ -171,6 +171,7 @@ public class MeasureJobsTest {
         assertTrue(view(screen, R.id.measure_temperature_light).isSelected());
         ble.send(0x06, 0x88, 0x0E, 0x00, 0xFE, 0xE8, 0x07, 3, 25, 8, 30, 0, 0x02); // 37.20 °C, time stamp, type
         assertEquals("37.2", text(screen, R.id.measure_temperature_label));
+        view(screen, R.id.measure_temperature_button_clear).performClick();
 
         ble.send(0x05, 0x84, 0x26, 0x00, 0xFE, 0x02); // 98.60 °F (flags: °F, type byte)
         assertEquals("37.0", text(screen, R.id.measure_temperature_label));
