@@ -172,6 +172,9 @@ public class MeasureJobsTest {
         ble.send(0x06, 0x88, 0x0E, 0x00, 0xFE, 0xE8, 0x07, 3, 25, 8, 30, 0, 0x02); // 37.20 °C, time stamp, type
         assertEquals("37.2", text(screen, R.id.measure_temperature_label));
         view(screen, R.id.measure_temperature_button_clear).performClick();
+        view(screen, R.id.measure_temperature_button_unit).performClick(); // a cleared reading stays 0.0 in °F
+        assertEquals("0.0", text(screen, R.id.measure_temperature_label));
+        view(screen, R.id.measure_temperature_button_unit).performClick();
 
         ble.send(0x05, 0x84, 0x26, 0x00, 0xFE, 0x02); // 98.60 °F (flags: °F, type byte)
         assertEquals("37.0", text(screen, R.id.measure_temperature_label));
@@ -316,18 +319,6 @@ public class MeasureJobsTest {
         view(screen, R.id.measure_temperature_button_save).performClick();
         AppTestSupport.idle();
         assertEquals(36.93, user.getAllDataPoints(DataPoint.TYPE_TEMPERATURE).get(0).getTemperature(), 1e-6);
-    }
-
-    @Test
-    public void clearedTemperatureStaysZeroInTheOtherUnit() throws Exception {
-        BleTestDevice.startService();
-        Fragment screen = openMeasure(main, user, DataPoint.TYPE_THERMOMETER);
-        BleTestDevice ble = new BleTestDevice("TEMP", ADDRESS, THERMOMETER, TEMPERATURE, PROPERTY_INDICATE, null);
-        ble.connect();
-        ble.send(0x04, 0x6D, 0x0E, 0x00, 0xFE, 0x02); // 36.93 °C
-        view(screen, R.id.measure_temperature_button_clear).performClick();
-        view(screen, R.id.measure_temperature_button_unit).performClick();
-        assertEquals("0.0", text(screen, R.id.measure_temperature_label));
     }
 
     @Test
