@@ -65,13 +65,13 @@ public class CsvRenderer {
                 csv += simpleDateFormat.format(dp.getDateCreate());
                 csv += "," + dp.getType() + ",";
                 switch (dp.getType()) {
-                    case 0://weight
+                    case DataPoint.TYPE_WEIGHT:
                         // A null Locale makes the number format use no localisation, so decimals
                         // always use '.' and never collide with the comma separator.
                         csv += String.format((Locale) null, "%.1f,%.1f,", Utils.convertedMass(dp.getWeight()), dp.getBmi());
                         // Only weight type 1 carries body composition. Other weight records leave
                         // the Fat, Muscle, Water and Bone cells empty.
-                        if (dp.getWeightType() == 1) {
+                        if (dp.getWeightType() == DataPoint.WEIGHT_TYPE_BODY_FAT) {
                             csv += String.format((Locale) null, "%.1f,%.1f,%.1f,%.1f,",
                                     dp.getFat(),
                                     dp.getMuscle(),
@@ -84,29 +84,29 @@ public class CsvRenderer {
                         // separators before the three toothbrush cells.
                         csv += ",,,,,,,,,,,";
                         break;
-                    case 1://pressure
+                    case DataPoint.TYPE_PULSE:
                         csv += String.format((Locale) null, ",,,,,,%.0f,%.0f,%.0f,,,,,,,,,",
                                 dp.getSys(), dp.getDia(), dp.getPulse());
                         break;
-                    case 2://glucose
+                    case DataPoint.TYPE_GLUCOSE:
                         csv += String.format((Locale) null, ",,,,,,,,,%.1f,,,,,,,,",
                                 Utils.convertedGlucose(dp.getGlucose()));
                         break;
-                    case 3://cholesterol
+                    case DataPoint.TYPE_CHOLESTEROL:
                         csv += String.format((Locale) null, ",,,,,,,,,,%.1f,,,,,,,",
                                 Utils.convertedCholesterol(dp.getCholesterol()));
                         break;
-                    case 4://temperature
+                    case DataPoint.TYPE_TEMPERATURE:
                         csv += String.format((Locale) null, ",,,,,,,,,,,%.1f,,,,,,",
                                 Utils.convertedTemperature(dp.getTemperature()));
                         break;
-                    case 5://oximeter
+                    case DataPoint.TYPE_OXIMETER:
                         csv += String.format((Locale) null, ",,,,,,,,,,,,%.0f,%.0f,%.1f,,,",
                                 dp.getBpmAvg(),
                                 dp.getSpo2Avg(),
                                 dp.getPiAvg());
                         break;
-                    case 6://toothbrush
+                    case DataPoint.TYPE_TOOTHBRUSH:
                         isToothbrush = true;
                         List<ToothbrushSession> sessions = dp.getToothbrushSessions();
                         // This fills the last three columns. Time is the session count, not a
@@ -142,7 +142,7 @@ public class CsvRenderer {
                 for(int i = 0; i < datasource.size(); i++){
                     DataPoint dpToothbrush = datasource.get(i);
                     switch (dpToothbrush.getType()) {
-                        case 6://toothbrush
+                        case DataPoint.TYPE_TOOTHBRUSH:
                             List<ToothbrushSession> sessions = dpToothbrush.getToothbrushSessions();
                             for(int j=0; j<sessions.size(); j++)
                             {

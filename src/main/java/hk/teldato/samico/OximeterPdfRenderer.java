@@ -17,6 +17,7 @@ import hk.teldato.ILApplication;
 import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.fragment.SamicoOximeterChartBitmapGeneratorLazy;
+import hk.teldato.samico.fragment.SamicoOximeterChartBitmapGeneratorLazy.OximeterBitmapType;
 import hk.teldato.samico.model.DateFormatUtil;
 import hk.teldato.samico.model.Model;
 import hk.teldato.samicolib.R;
@@ -169,15 +170,15 @@ public class OximeterPdfRenderer {
     private List<Integer> chartTypesFromSelectedTypes(List<Integer> types)
     {
         List<Integer> chartTypes = new ArrayList<>();
-        // Only type 5 (oximeter) produces charts, as the three types 0, 1, 2 for BPM, SpO2 and PI.
-        // Other types are ignored, and a repeated 5 adds the charts again.
+        // Only the oximeter type produces charts, as the three chart types for BPM, SpO2 and PI.
+        // Other types are ignored, and a repeated oximeter type adds the charts again.
         for(int type : types)
         {
             switch (type) {
-                case 5://oximeter
-                    chartTypes.add(0);
-                    chartTypes.add(1);
-                    chartTypes.add(2);
+                case DataPoint.TYPE_OXIMETER:
+                    chartTypes.add(OximeterBitmapType.OXIMETER_BPM);
+                    chartTypes.add(OximeterBitmapType.OXIMETER_SPO2);
+                    chartTypes.add(OximeterBitmapType.OXIMETER_PI);
                     break;
             }
         }

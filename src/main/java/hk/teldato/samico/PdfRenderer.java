@@ -14,6 +14,7 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 
 import hk.teldato.ILApplication;
+import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.fragment.chart.SamicoChartBitmapGenerator2;
 import hk.teldato.samico.fragment.chart.SamicoChartBitmapGenerator2.BitmapType;
@@ -139,26 +140,26 @@ public class PdfRenderer {
         List<BitmapType> chartTypes = new ArrayList<>();
         for (int type : types) {
             switch (type) {
-                case 0:
+                case DataPoint.TYPE_WEIGHT:
                     chartTypes.add(BitmapType.Weight);
                     chartTypes.add(BitmapType.WeightMisc);
                     break;
-                case 1:
+                case DataPoint.TYPE_PULSE:
                     chartTypes.add(BitmapType.BloodPressure);
                     break;
-                case 2:
+                case DataPoint.TYPE_GLUCOSE:
                     chartTypes.add(BitmapType.GlucoseMulti);
                     break;
-                case 3:
+                case DataPoint.TYPE_CHOLESTEROL:
                     chartTypes.add(BitmapType.Cholesterol);
                     break;
-                case 4:
+                case DataPoint.TYPE_TEMPERATURE:
                     chartTypes.add(BitmapType.Temperature);
                     break;
-                case 5:
+                case DataPoint.TYPE_OXIMETER:
                     chartTypes.add(BitmapType.Oximeter);
                     break;
-                case 6:
+                case DataPoint.TYPE_TOOTHBRUSH:
                     chartTypes.add(BitmapType.Toothbrush);
                     break;
             }

@@ -302,7 +302,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		        public void run() {
 		        	List<DataPoint> dps = DataPoint.getAllDataPoints();
 		        	for (DataPoint dp : dps) {
-		        		if (dp.getType() == 0) {
+		        		if (dp.getType() == DataPoint.TYPE_WEIGHT) {
 			        		dp.setWeightLb(Utils.kilogramToPound(dp.getWeight()));
 			        		dp.save();
 		        		}

@@ -106,8 +106,7 @@ public class TempOximData extends OximeterData implements Serializable {
             return;
         }
 
-        // 5: oximeter data point
-        dp.setType(5);
+        dp.setType(DataPoint.TYPE_OXIMETER);
         dp.setSpo2Avg(cursor.getFloat(cursor.getColumnIndex("spo2_avg")));
         dp.setBpmAvg(cursor.getFloat(cursor.getColumnIndex("bpm_avg")));
         dp.setPiAvg(cursor.getFloat(cursor.getColumnIndex("pi_avg")));

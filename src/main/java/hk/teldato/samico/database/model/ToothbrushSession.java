@@ -78,8 +78,7 @@ public class ToothbrushSession {
      */
     public void saveWithUser(User user) {
         ArrayList<Integer> types = new ArrayList<Integer>();
-        // 6: toothbrush data point
-        types.add(6);
+        types.add(DataPoint.TYPE_TOOTHBRUSH);
 
         // Start and end are the same start-of-day instant, so the lookup targets that one day's
         // data point.
@@ -92,7 +91,7 @@ public class ToothbrushSession {
         } else {
             dp = new DataPoint();
             dp.setUser(user);
-            dp.setType(6);
+            dp.setType(DataPoint.TYPE_TOOTHBRUSH);
             dp.setDateCreate(Utils.moveToStart(this.dateCreated, Utils.TimeConstant.START_OF_DAY));
             dp.save();
         }
