@@ -125,11 +125,11 @@ public class HealthStandard {
 		float currentTemp = (float) celTemp;
 		// The location comes from the user's last stored temperature point, not from celTemp. A
 		// null point throws.
-		DataPoint point = u.getLastDataPoint(HealthStandard.TemperatureResultType);
+		DataPoint point = u.getLastDataPoint(DataPoint.TYPE_TEMPERATURE);
 		
-		if (point.getTemperatureLocation()==1) {
+		if (point.getTemperatureLocation()==DataPoint.TEMPERATURE_LOCATION_ORAL) {
 			if (u.getAge() <= 2) {
-				// Location 1 has no range of its own at age two or under, so the infant range of
+				// The oral location has no range of its own at age two or under, so the infant range of
 				// the other locations is used.
 				lowerTemp = 36.4f;
 				upperTemp = 38.0f;
@@ -179,10 +179,10 @@ public class HealthStandard {
 
 	// Fat Result
 	public static int compareFat(float fat, User u) {
-		// Gender 1 uses the first table; any other gender value uses the second. Thresholds are
-		// inclusive upper bounds; for example, fat 16.0 under age 40 for gender 1 gives 0.
+		// Male uses the first table; any other gender value uses the second. Thresholds are
+		// inclusive upper bounds; for example, fat 16.0 under age 40 for a male gives 0.
 		int fatResult = -1;
-		if (u.getGender()== 1) {
+		if (u.getGender()== User.GENDER_MALE) {
 			if (u.getAge()<40){
 				if (fat <= 10.0)
 					fatResult = -1;
@@ -282,9 +282,9 @@ public class HealthStandard {
 	// Bmr Result
 	public static int compareBmr(float bmr, User u) {
 		// Returns -1 below the reference value, 0 only on exact equality and 1 above it.
-		if (u.getGender()==1){
+		if (u.getGender()==User.GENDER_MALE){
 			// Age 18 or younger also falls through to the next, under-50, branch. Age exactly 70
-			// matches no branch and returns 0. So does any gender other than 1 or 2.
+			// matches no branch and returns 0. So does any gender other than male or female.
 			if (u.getAge()<29 && u.getAge()>18){
 				if (bmr < 1550)
 					return -1;
@@ -318,7 +318,7 @@ public class HealthStandard {
 					return 1;						
 			}			
 		}
-		else if (u.getGender()==2){
+		else if (u.getGender()==User.GENDER_FEMALE){
 			if (u.getAge()<29 && u.getAge()>18){
 				if (bmr < 1210)
 					return -1;
@@ -359,16 +359,16 @@ public class HealthStandard {
 	// Water Result
 	public static int compareWater(float water, User u) {
 
-		// Gender other than 1 or 2 always gives 0. The bounds are inclusive.
+		// Gender other than male or female always gives 0. The bounds are inclusive.
 		int waterResult = 0;
 		
-		if (u.getGender()==1){
+		if (u.getGender()==User.GENDER_MALE){
 			if (water < 55.0)
 				waterResult = -1;
 			else if (water > 65.0)
 				waterResult = 1;
 		}
-		else if (u.getGender()==2){
+		else if (u.getGender()==User.GENDER_FEMALE){
 			if (water < 45.0)
 				waterResult = -1;
 			else if (water > 60.0)
@@ -383,7 +383,7 @@ public class HealthStandard {
 
 		int muscleResult = 0;
 		
-		if (u.getGender()==1){
+		if (u.getGender()==User.GENDER_MALE){
 			// Thresholds depend on the user's height band, not on weight.
 			if (u.getHeight()<160){
 				if (muscle < 38.5)
@@ -405,7 +405,7 @@ public class HealthStandard {
 			}
 			
 		}
-		else if (u.getGender()==2){
+		else if (u.getGender()==User.GENDER_FEMALE){
 			if (u.getHeight()<150){
 				if (muscle < 29.1)
 					muscleResult = -1;
@@ -434,7 +434,7 @@ public class HealthStandard {
 
 		int boneResult = 0;
 		
-		if (u.getGender()==1){
+		if (u.getGender()==User.GENDER_MALE){
 			if (weight < 60){
 				if (muscle < 2.5)
 					boneResult = -1;
@@ -455,7 +455,7 @@ public class HealthStandard {
 			}
 			
 		}
-		else if (u.getGender()==2){
+		else if (u.getGender()==User.GENDER_FEMALE){
 			if (weight < 45){
 				if (muscle < 1.8)
 					boneResult = -1;

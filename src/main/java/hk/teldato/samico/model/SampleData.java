@@ -36,31 +36,31 @@ public class SampleData {
 
 		if(u == null) {
 			if(random.nextBoolean())
-				gender = 1;	
+				gender = User.GENDER_MALE;	
 			else  
-				gender = 2;	
+				gender = User.GENDER_FEMALE;	
 		}
 		else
 			gender = u.getGender();
 
 
-		if (dataType == 0){
+		if (dataType == DataPoint.TYPE_WEIGHT){
 
 			dp.setWeight(randomWeightByGender(gender));
 
 			// nextInt() can be negative, and a negative remainder is not > 0. So weight type 1
 			// (with the body composition fields) is chosen for remainders of 0 and below.
 			if(random.nextInt() % 3 > 0)
-				dp.setWeightType(0);
+				dp.setWeightType(DataPoint.WEIGHT_TYPE_WEIGHT_ONLY);
 			else {
 
-				dp.setWeightType(1);
+				dp.setWeightType(DataPoint.WEIGHT_TYPE_BODY_FAT);
 
 				float fat, water, muscle, bone;
 
 				// Each value is a centre plus or minus a spread, for example female fat is 28 ± 3,
 				// giving 25..31.
-				if(gender == 2){
+				if(gender == User.GENDER_FEMALE){
 
 					fat = 28 + (random.nextFloat() *6 - 3);
 					water = 60 + (random.nextFloat() *6 - 3);
@@ -83,7 +83,7 @@ public class SampleData {
 
 			}
 
-		} else if (dataType == 1) {
+		} else if (dataType == DataPoint.TYPE_PULSE) {
 
 			float sys, dia, pulse;
 
@@ -103,31 +103,31 @@ public class SampleData {
 			dp.setDia(dia);
 			dp.setPulse(pulse);
 
-		} else if (dataType == 2) {
+		} else if (dataType == DataPoint.TYPE_GLUCOSE) {
 
 			float glucose;
-			int gu;
+			int glucoseType;
 
-			// Unit 1 gives 7.2222 ± 3.33, about 3.89..10.55. Unit 2 gives 7.7777 ± 2.22, about
+			// Fasting gives 7.2222 ± 3.33, about 3.89..10.55. Postprandial gives 7.7777 ± 2.22, about
 			// 5.56..10.00.
 			if(random.nextInt(2) == 0) {
-				gu = 1;
+				glucoseType = DataPoint.GLUCOSE_TYPE_FASTING;
 				glucose = 7.2222F + (random.nextFloat()*(6.66F) - 3.33F);
 			} else {
-				gu = 2;
+				glucoseType = DataPoint.GLUCOSE_TYPE_POSTPRANDIAL;
 				glucose = 7.7777F + (random.nextFloat()*(4.44F) - 2.22F);
 			}
 
-			dp.setGlucoseType(gu);
+			dp.setGlucoseType(glucoseType);
 			dp.setGlucose(glucose);
 
-		} else if (dataType == 3) {
+		} else if (dataType == DataPoint.TYPE_CHOLESTEROL) {
 			
 			// This gives 4.18..6.18.
 			float cholesterol = 5.18F + (random.nextFloat()*2 - 1);
 			dp.setCholesterol(cholesterol);
 
-		} else if (dataType == 4) {
+		} else if (dataType == DataPoint.TYPE_TEMPERATURE) {
 			// This gives 36.5..37.5.
 			float temperature = (37 + (random.nextFloat()*1 - .5f));
 			dp.setTemperature(temperature);
@@ -145,7 +145,7 @@ public class SampleData {
 
 		int minWeight, maxWeight;
 
-		if(gender == 2){
+		if(gender == User.GENDER_FEMALE){
 			minWeight = 48;
 			maxWeight = 61;
 		} else {

@@ -1,6 +1,7 @@
 package hk.teldato.samico.model;
 
 import hk.teldato.samico.database.model.DataPoint;
+import hk.teldato.samico.database.model.User;
 import hk.teldato.samicolib.R;
 
 import java.math.BigDecimal;
@@ -263,9 +264,9 @@ public class Utils {
 
 	public static String genderShortString(int gender) {
 		switch (gender) {
-		case 1:
+		case User.GENDER_MALE:
 			return "M";
-		case 2:
+		case User.GENDER_FEMALE:
 			return "F";
 		default:
 			return "-";
