@@ -61,25 +61,25 @@ public class SamicoPeripheral {
 		devicesScale.put("SA-B881", DEVICE_MODEL_WEIGH_SCALE_2);
 		devicesScale.put("Selvera_Scale_V2", DEVICE_MODEL_WEIGH_SCALE_2);
 	
-		devicesTemperature.put("Tem BH", 0);
-		devicesTemperature.put("TEMP", 0);
+		devicesTemperature.put("Tem BH", DEVICE_MODEL_UNKNOWN);
+		devicesTemperature.put("TEMP", DEVICE_MODEL_UNKNOWN);
 
-		devicesGlucose.put("Samico GL", 0);
-		devicesGlucose.put("GLU", 0);
+		devicesGlucose.put("Samico GL", DEVICE_MODEL_UNKNOWN);
+		devicesGlucose.put("GLU", DEVICE_MODEL_UNKNOWN);
 
-		devicesBloodPressure.put("Samico BP", 0);
-		devicesBloodPressure.put("BloodPressureBH", 0);
-		devicesBloodPressure.put("SA-B502W", 0);
-		devicesBloodPressure.put("SA-B503W", 0);
-		devicesBloodPressure.put("BPM", 0);
-		devicesBloodPressure.put("BPM_01", 0);
+		devicesBloodPressure.put("Samico BP", DEVICE_MODEL_UNKNOWN);
+		devicesBloodPressure.put("BloodPressureBH", DEVICE_MODEL_UNKNOWN);
+		devicesBloodPressure.put("SA-B502W", DEVICE_MODEL_UNKNOWN);
+		devicesBloodPressure.put("SA-B503W", DEVICE_MODEL_UNKNOWN);
+		devicesBloodPressure.put("BPM", DEVICE_MODEL_UNKNOWN);
+		devicesBloodPressure.put("BPM_01", DEVICE_MODEL_UNKNOWN);
 
-		devicesOximeter.put("Medical", 0);
-		devicesOximeter.put("OXI", 0);
-		devicesOximeter.put("My Oximeter", 0);
+		devicesOximeter.put("Medical", DEVICE_MODEL_UNKNOWN);
+		devicesOximeter.put("OXI", DEVICE_MODEL_UNKNOWN);
+		devicesOximeter.put("My Oximeter", DEVICE_MODEL_UNKNOWN);
 
-		devicesToothbrush.put("Samico-Toothbrush", 0);
-		devicesToothbrush.put("TOOTHBRUSH", 0);
+		devicesToothbrush.put("Samico-Toothbrush", DEVICE_MODEL_UNKNOWN);
+		devicesToothbrush.put("TOOTHBRUSH", DEVICE_MODEL_UNKNOWN);
 		
 		devices.put(DEVICE_SCALE, devicesScale);
 		devices.put(DEVICE_THERMOMETER, devicesTemperature);
