@@ -74,8 +74,7 @@ public class ClassExtensionUtil {
 	}	
 	public static Intent createIntent (final Context context, final Class clazz) {
 		final Class intentClass = ClassExtensionUtil.getClass(clazz);
-		final Intent intent = new Intent (context, intentClass);
-		return intent;
+		return new Intent (context, intentClass);
 	}
 
 	public static String getClassExtension() {

@@ -46,7 +46,7 @@ public class DateFormatUtil {
 			// distinct numbers that can each be replaced with a pattern letter.
 			test.set(2012, 11, 31);
 			df1 = DateUtils.formatDateTime(Model.applicationContext,
-					(long) test.getTimeInMillis(),
+					test.getTimeInMillis(),
 					DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE);
 			df1 = df1.replace("2012", "yyyy");
 			// Must run after the year replacement, or the "12" inside "2012" would be replaced

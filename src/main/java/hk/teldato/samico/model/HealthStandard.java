@@ -122,7 +122,6 @@ public class HealthStandard {
 		int tempResult = 1;
 		float lowerTemp;
 		float upperTemp;
-		float currentTemp = (float) celTemp;
 		// The location comes from the user's last stored temperature point, not from celTemp. A
 		// null point throws.
 		DataPoint point = u.getLastDataPoint(DataPoint.TYPE_TEMPERATURE);

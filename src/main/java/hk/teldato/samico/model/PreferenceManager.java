@@ -21,10 +21,8 @@ public class PreferenceManager {
 	}
 
 	private PreferenceManager(Context context) {
-		SharedPreferences preferences;
-		preferences = context.getSharedPreferences(PreferenceManager.PREF_KEY,
+		this.preferences = context.getSharedPreferences(PreferenceManager.PREF_KEY,
 				Context.MODE_PRIVATE);
-		this.preferences = preferences;
 	}
 
 	private static Context getResources() {

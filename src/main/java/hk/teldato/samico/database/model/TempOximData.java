@@ -176,7 +176,6 @@ public class TempOximData extends OximeterData implements Serializable {
      */
     private static SQLiteDatabase getDefaultDb() {
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase dbw = db.getReadableDatabase();
-        return dbw;
+        return db.getReadableDatabase();
     }
 }
