@@ -14,9 +14,9 @@ public class DateFormatUtil {
 	private static DateFormat timeFormatter;
 	private static DateFormat oximeterTimeFormatter;
 	
-	private static String[] dfs;
-	private static SimpleDateFormat[] df;
-	private static String sdfs;
+	private static String[] dateFormatStrings;
+	private static SimpleDateFormat[] dateFormats;
+	private static String shortDateFormatString;
 	
 	private static DateFormat dateTimeFormatter;
 	private static Locale currentLocale;
@@ -38,31 +38,31 @@ public class DateFormatUtil {
 
 		// The numeric patterns are built only once, so they keep the locale in effect at first
 		// use.
-		if ((sdfs == null) || (dfs == null) || (df==null)) {
-			String df1;
-			String df2 = "HH:mm";
+		if ((shortDateFormatString == null) || (dateFormatStrings == null) || (dateFormats==null)) {
+			String datePattern;
+			String timePattern = "HH:mm";
 			Calendar test = Calendar.getInstance();
 			// Month is zero-based, so 11 is December. Day 31, month 12 and year 2012 give three
 			// distinct numbers that can each be replaced with a pattern letter.
 			test.set(2012, 11, 31);
-			df1 = DateUtils.formatDateTime(Model.applicationContext,
+			datePattern = DateUtils.formatDateTime(Model.applicationContext,
 					test.getTimeInMillis(),
 					DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NUMERIC_DATE);
-			df1 = df1.replace("2012", "yyyy");
+			datePattern = datePattern.replace("2012", "yyyy");
 			// Must run after the year replacement, or the "12" inside "2012" would be replaced
 			// first.
-			df1 = df1.replace("12", "MM");
-			df1 = df1.replace("31", "dd");
+			datePattern = datePattern.replace("12", "MM");
+			datePattern = datePattern.replace("31", "dd");
 			// Removes the year and its adjoining separators. For example "MM/dd/yyyy" becomes
 			// "MM/dd".
-			sdfs = df1.replaceAll("[\\W]*yyyy[\\W]*", "");
+			shortDateFormatString = datePattern.replaceAll("[\\W]*yyyy[\\W]*", "");
 
-			dfs = new String[2];
-			dfs[0] = df1;
-			dfs[1] = df2;
-			df = new SimpleDateFormat[2];
-			df[0] = new SimpleDateFormat(dfs[0]);
-			df[1] = new SimpleDateFormat(dfs[1]);
+			dateFormatStrings = new String[2];
+			dateFormatStrings[0] = datePattern;
+			dateFormatStrings[1] = timePattern;
+			dateFormats = new SimpleDateFormat[2];
+			dateFormats[0] = new SimpleDateFormat(dateFormatStrings[0]);
+			dateFormats[1] = new SimpleDateFormat(dateFormatStrings[1]);
 		}
 	}
 	
@@ -86,14 +86,14 @@ public class DateFormatUtil {
 	}
 	
 	public SimpleDateFormat[] getDateFormat(){
-		return df;
+		return dateFormats;
 	}
 	
 	public String[] getDateFormatString(){
-		return dfs;
+		return dateFormatStrings;
 	}
 
 	public String getShortDateFormatString(){
-		return sdfs;
+		return shortDateFormatString;
 	}
 }
