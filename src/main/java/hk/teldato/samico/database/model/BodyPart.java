@@ -34,7 +34,7 @@ public class BodyPart {
      */
     public void save() {
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase osd = db.getWritableDatabase();
+        SQLiteDatabase database = db.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("shortname", shortName);
@@ -48,13 +48,13 @@ public class BodyPart {
         if (id == 0) {
             // insert returns -1 on failure, so id becomes -1 and a later save() updates no row
             // instead of inserting again.
-            id = osd.insert("parts", null, values);
+            id = database.insert("parts", null, values);
         } else {
             String whereClause = "id = ?";
             String[] whereArgs = {Long.toString(id)};
-            osd.update("parts", values, whereClause, whereArgs);
+            database.update("parts", values, whereClause, whereArgs);
         }
-        osd.close(); // Closing database connection
+        database.close(); // Closing database connection
     }
 
     /**
@@ -62,11 +62,11 @@ public class BodyPart {
      */
     public void delete() {
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase osd = db.getWritableDatabase();
+        SQLiteDatabase database = db.getWritableDatabase();
         String whereClause = "id = ?";
         String[] whereArgs = {Long.toString(id)};
-        osd.delete("parts", whereClause, whereArgs);
-        osd.close(); // Closing database connection
+        database.delete("parts", whereClause, whereArgs);
+        database.close(); // Closing database connection
     }
 
     /**
@@ -74,41 +74,41 @@ public class BodyPart {
      * favourite and editable.
      */
     public static BodyPart getPartsFromCursor(Cursor cursor) {
-        BodyPart c1 = new BodyPart();
-        c1.id = cursor.getLong(cursor.getColumnIndex("id"));
-        c1.userId = cursor.getLong(cursor.getColumnIndex("userId"));
-        c1.name = cursor.getString(cursor.getColumnIndex("name"));
-        c1.shortName = cursor.getString(cursor.getColumnIndex("shortname"));
-        c1.favourite = cursor.getInt(cursor.getColumnIndex("favourite")) > 0;
-        c1.editable = cursor.getInt(cursor.getColumnIndex("editable")) > 0;
-        c1.identifier = cursor.getString(cursor.getColumnIndex("identifier"));
-        c1.order = cursor.getInt(cursor.getColumnIndex("odr"));
+        BodyPart part = new BodyPart();
+        part.id = cursor.getLong(cursor.getColumnIndex("id"));
+        part.userId = cursor.getLong(cursor.getColumnIndex("userId"));
+        part.name = cursor.getString(cursor.getColumnIndex("name"));
+        part.shortName = cursor.getString(cursor.getColumnIndex("shortname"));
+        part.favourite = cursor.getInt(cursor.getColumnIndex("favourite")) > 0;
+        part.editable = cursor.getInt(cursor.getColumnIndex("editable")) > 0;
+        part.identifier = cursor.getString(cursor.getColumnIndex("identifier"));
+        part.order = cursor.getInt(cursor.getColumnIndex("odr"));
 
-        return c1;
+        return part;
     }
 
     /**
      * Returns every row of "parts" for all users; an empty table gives an empty list.
      */
     public static List<BodyPart> getAllParts() {
-        List<BodyPart> contactList = new ArrayList<>();
+        List<BodyPart> parts = new ArrayList<>();
         // Select All Query
         String selectQuery = "SELECT * FROM parts";
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(selectQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(selectQuery, null);
         // looping through all rows and adding to list
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             do {
                 BodyPart p = getPartsFromCursor(cursor);
-                contactList.add(p);
+                parts.add(p);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        ood.close();
-        return contactList;
+        database.close();
+        return parts;
     }
 
     /**
@@ -119,14 +119,14 @@ public class BodyPart {
         String selectQuery = "SELECT * FROM parts WHERE id = " + part_id;
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(selectQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(selectQuery, null);
         if (cursor.getCount() > 0) {
             cursor.moveToFirst();
             p = getPartsFromCursor(cursor);
         }
         cursor.close();
-        ood.close();
+        database.close();
         return p;
     }
 

@@ -61,22 +61,22 @@ public class DataPoint extends _DataPoint {
     }
 
     public static List<DataPoint> getAllDataPoints() {
-        List<DataPoint> contactList = new ArrayList<>();
+        List<DataPoint> dataPoints = new ArrayList<>();
         String selectQuery = "SELECT  * FROM data_point";
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(selectQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
                 DataPoint p = getDataPointFromCursor(cursor);
-                contactList.add(p);
+                dataPoints.add(p);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        ood.close();
-        return contactList;
+        database.close();
+        return dataPoints;
     }
 
     /**
@@ -85,8 +85,8 @@ public class DataPoint extends _DataPoint {
     public static int getDataPointsCount() {
         String countQuery = "SELECT * FROM data_point";
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(countQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(countQuery, null);
         int count = cursor.getCount();
         cursor.close();
         return count;
@@ -162,7 +162,7 @@ public class DataPoint extends _DataPoint {
             this.setWeightLb(Utils.convertedMass(this.getWeight(), 1));
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase osd = db.getWritableDatabase();
+        SQLiteDatabase database = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("device_model", getDeviceModel());
@@ -203,15 +203,15 @@ public class DataPoint extends _DataPoint {
 
         // Inserting Row
         if (getId() == 0) {
-            long newId = osd.insert("data_point", null, values);
+            long newId = database.insert("data_point", null, values);
             setId(newId);
         } else {
             String whereClause = "id = ?";
             String[] whereArgs = {Long.toString(getId())};
-            osd.update("data_point", values, whereClause, whereArgs);
+            database.update("data_point", values, whereClause, whereArgs);
         }
 
-        osd.close(); // Closing database connection
+        database.close(); // Closing database connection
     }
 
     /**
@@ -220,7 +220,7 @@ public class DataPoint extends _DataPoint {
      */
     public void delete() {
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase osd = db.getWritableDatabase();
+        SQLiteDatabase database = db.getWritableDatabase();
 
         if (getType() == TYPE_OXIMETER) {
             deleteOximDatas();
@@ -230,8 +230,8 @@ public class DataPoint extends _DataPoint {
 
         String whereClause = "id = ?";
         String[] whereArgs = {Long.toString(getId())};
-        osd.delete("data_point", whereClause, whereArgs);
-        osd.close();
+        database.delete("data_point", whereClause, whereArgs);
+        database.close();
     }
 
     /**
@@ -256,84 +256,84 @@ public class DataPoint extends _DataPoint {
 
     private void deleteOximDatas() {
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase osd = db.getWritableDatabase();
+        SQLiteDatabase database = db.getWritableDatabase();
 
         String deleteQuery = "DELETE FROM oximeter_data WHERE data_point_id = " + getId();
-        osd.execSQL(deleteQuery);
+        database.execSQL(deleteQuery);
 
-        osd.close();
+        database.close();
     }
 
     private void deleteToothbrushSessions() {
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase osd = db.getWritableDatabase();
+        SQLiteDatabase database = db.getWritableDatabase();
 
         String deleteQuery = "DELETE FROM toothbrush_session WHERE dpid = " + getId();
-        osd.execSQL(deleteQuery);
+        database.execSQL(deleteQuery);
 
-        osd.close();
+        database.close();
     }
 
     public List<OximeterData> getOximeterDatas() {
-        List<OximeterData> contactList = new ArrayList<>();
+        List<OximeterData> oximeterDatas = new ArrayList<>();
         String selectQuery = "SELECT * FROM oximeter_data WHERE data_point_id = " + getId();
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(selectQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
                 OximeterData p = OximeterData.getOximeterDataFromCursor(cursor);
-                contactList.add(p);
+                oximeterDatas.add(p);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        ood.close();
-        return contactList;
+        database.close();
+        return oximeterDatas;
     }
 
     public List<TapeMeasurement> getMeasurements() {
-        List<TapeMeasurement> contactList = new ArrayList<>();
+        List<TapeMeasurement> measurements = new ArrayList<>();
         String selectQuery = "SELECT * FROM measurement WHERE dpId = " + getId();
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(selectQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
                 TapeMeasurement p = TapeMeasurement.getMeasurementFromCursor(cursor);
-                contactList.add(p);
+                measurements.add(p);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        ood.close();
-        return contactList;
+        database.close();
+        return measurements;
     }
 
     /**
      * Sessions come back oldest first by session_date_created.
      */
     public List<ToothbrushSession> getToothbrushSessions() {
-        List<ToothbrushSession> contactList = new ArrayList<>();
+        List<ToothbrushSession> sessions = new ArrayList<>();
         String selectQuery = "SELECT * FROM toothbrush_session WHERE " +
                 "dpid = " + getId() +
                 " ORDER BY session_date_created ASC";
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(selectQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
                 ToothbrushSession p = ToothbrushSession.getToothbrushSessionFromCursor(cursor);
-                contactList.add(p);
+                sessions.add(p);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        ood.close();
-        return contactList;
+        database.close();
+        return sessions;
     }
 
     /**
@@ -347,8 +347,8 @@ public class DataPoint extends _DataPoint {
                 " WHERE dpid = " + getId();
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(selectQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(selectQuery, null);
 
         cursor.moveToFirst();
         float duration = cursor.getFloat(cursor.getColumnIndex("DURATION"));
@@ -356,7 +356,7 @@ public class DataPoint extends _DataPoint {
         updateScore(u.target(), cursor.getInt(cursor.getColumnIndex("TIMES")));
 
         cursor.close();
-        ood.close();
+        database.close();
     }
 
     // Up to 1 point for the number of brushings and up to 4 points for duration, in steps of 1/8
@@ -392,22 +392,22 @@ public class DataPoint extends _DataPoint {
      * Selects from "parts" by a data_point_id column, not through BodyPart's own queries.
      */
     public List<BodyPart> getMeasuringPartsDatas() {
-        List<BodyPart> contactList = new ArrayList<>();
+        List<BodyPart> parts = new ArrayList<>();
         String selectQuery = "SELECT * FROM parts WHERE data_point_id = " + getId();
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(selectQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
             do {
                 BodyPart p = BodyPart.getPartsFromCursor(cursor);
-                contactList.add(p);
+                parts.add(p);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        ood.close();
-        return contactList;
+        database.close();
+        return parts;
     }
 
     @Override
@@ -456,15 +456,15 @@ public class DataPoint extends _DataPoint {
                     " = " + getId();
 
             DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-            SQLiteDatabase ood = db.getReadableDatabase();
-            Cursor cursor = ood.rawQuery(avgQuery, null);
+            SQLiteDatabase database = db.getReadableDatabase();
+            Cursor cursor = database.rawQuery(avgQuery, null);
 
             cursor.moveToFirst();
             setSpo2Avg(cursor.getFloat(cursor.getColumnIndex("spo2_avg")));
             setBpmAvg(cursor.getFloat(cursor.getColumnIndex("bpm_avg")));
             setPiAvg(cursor.getFloat(cursor.getColumnIndex("pi_avg")));
             cursor.close();
-            ood.close();
+            database.close();
         }
     }
 }

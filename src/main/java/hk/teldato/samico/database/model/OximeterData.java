@@ -40,22 +40,22 @@ public class OximeterData extends _OximeterData {
     }
 
     public static List<OximeterData> getAllOximeterDatas() {
-        List<OximeterData> contactList = new ArrayList<>();
+        List<OximeterData> oximeterDatas = new ArrayList<>();
         String selectQuery = "SELECT  * FROM oximeter_data";
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(selectQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(selectQuery, null);
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
                 OximeterData p = getOximeterDataFromCursor(cursor);
-                contactList.add(p);
+                oximeterDatas.add(p);
             } while (cursor.moveToNext());
         }
         cursor.close();
-        ood.close();
-        return contactList;
+        database.close();
+        return oximeterDatas;
     }
 
     /**
@@ -64,8 +64,8 @@ public class OximeterData extends _OximeterData {
     public static int getOximeterDatasCount() {
         String countQuery = "SELECT  * FROM oximeter_data";
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase ood = db.getReadableDatabase();
-        Cursor cursor = ood.rawQuery(countQuery, null);
+        SQLiteDatabase database = db.getReadableDatabase();
+        Cursor cursor = database.rawQuery(countQuery, null);
 
         int count = cursor.getCount();
         cursor.close();
@@ -77,17 +77,17 @@ public class OximeterData extends _OximeterData {
      * null.
      */
     static OximeterData getOximeterDataFromCursor(Cursor cursor) {
-        OximeterData c1 = new OximeterData();
-        c1.setId(cursor.getInt(cursor.getColumnIndex("id")));
-        c1.setSpo2(cursor.getInt(cursor.getColumnIndex("spo2")));
-        c1.setBpm(cursor.getInt(cursor.getColumnIndex("bpm")));
-        c1.setPi(cursor.getFloat(cursor.getColumnIndex("pi")));
-        c1.setDatapointId(cursor.getInt(cursor.getColumnIndex("data_point_id")));
+        OximeterData data = new OximeterData();
+        data.setId(cursor.getInt(cursor.getColumnIndex("id")));
+        data.setSpo2(cursor.getInt(cursor.getColumnIndex("spo2")));
+        data.setBpm(cursor.getInt(cursor.getColumnIndex("bpm")));
+        data.setPi(cursor.getFloat(cursor.getColumnIndex("pi")));
+        data.setDatapointId(cursor.getInt(cursor.getColumnIndex("data_point_id")));
 
         long dateValue = cursor.getLong(cursor.getColumnIndex("date_create"));
-        c1.setDateCreate(new Date(dateValue));
+        data.setDateCreate(new Date(dateValue));
 
-        return c1;
+        return data;
     }
 
     /**
@@ -96,7 +96,7 @@ public class OximeterData extends _OximeterData {
      */
     public void save() {
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase osd = db.getWritableDatabase();
+        SQLiteDatabase database = db.getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("spo2", getSpo2());
@@ -109,22 +109,22 @@ public class OximeterData extends _OximeterData {
 
         // Inserting Row
         if (getId() == 0) {
-            osd.insert(getTableName(), null, values);
+            database.insert(getTableName(), null, values);
         } else {
             String whereClause = "id = ?";
             String[] whereArgs = {Long.toString(getId())};
-            osd.update(getTableName(), values, whereClause, whereArgs);
+            database.update(getTableName(), values, whereClause, whereArgs);
         }
-        osd.close(); // Closing database connection
+        database.close(); // Closing database connection
     }
 
     public void delete() {
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
-        SQLiteDatabase osd = db.getWritableDatabase();
+        SQLiteDatabase database = db.getWritableDatabase();
         String whereClause = "id = ?";
         String[] whereArgs = {Long.toString(getId())};
-        osd.delete(getTableName(), whereClause, whereArgs);
-        osd.close(); // Closing database connection
+        database.delete(getTableName(), whereClause, whereArgs);
+        database.close(); // Closing database connection
     }
 
     /**
