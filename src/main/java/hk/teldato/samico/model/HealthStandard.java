@@ -429,48 +429,48 @@ public class HealthStandard {
 	}		
 	
 	// Bone Mass Result
-	public static int compareBone(float muscle, User u, float weight) {
+	public static int compareBone(float bone, User u, float weight) {
 
 		int boneResult = 0;
 		
 		if (u.getGender()==User.GENDER_MALE){
 			if (weight < 60){
-				if (muscle < 2.5)
+				if (bone < 2.5)
 					boneResult = -1;
-				else if (muscle > 2.5)
+				else if (bone > 2.5)
 					boneResult = 1;					
 			}
 			else if (weight < 70){
-				if (muscle < 2.9)
+				if (bone < 2.9)
 					boneResult = -1;
-				else if (muscle > 2.9)
+				else if (bone > 2.9)
 					boneResult = 1;					
 			}
 			else {
-				if (muscle < 3.2)
+				if (bone < 3.2)
 					boneResult = -1;
-				else if (muscle > 3.2)
+				else if (bone > 3.2)
 					boneResult = 1;					
 			}
 			
 		}
 		else if (u.getGender()==User.GENDER_FEMALE){
 			if (weight < 45){
-				if (muscle < 1.8)
+				if (bone < 1.8)
 					boneResult = -1;
-				else if (muscle > 1.8)
+				else if (bone > 1.8)
 					boneResult = 1;					
 			}
 			else if (weight < 60){
-				if (muscle < 2.2)
+				if (bone < 2.2)
 					boneResult = -1;
-				else if (muscle > 2.2)
+				else if (bone > 2.2)
 					boneResult = 1;					
 			}
 			else {
-				if (muscle < 2.5)
+				if (bone < 2.5)
 					boneResult = -1;
-				else if (muscle > 2.5)
+				else if (bone > 2.5)
 					boneResult = 1;					
 			}			
 		}

@@ -108,25 +108,25 @@ public class TapeMeasurement {
     }
 
     /**
-     * Sets the data point id stored as dpId, despite the parameter name.
+     * Sets the data point id, stored in the dpId column.
      */
-    public void setDatapointId(long userId) {
-        this.dpId = userId;
+    public void setDatapointId(long dpId) {
+        this.dpId = dpId;
     }
 
     public float getValue() {
         return value;
     }
 
-    public void setValue(float sdata) {
-        this.value = sdata;
+    public void setValue(float value) {
+        this.value = value;
     }
 
     public TapeUnit getUnit() {
         return unit;
     }
 
-    public void setUnit(TapeUnit type) {
-        this.unit = type;
+    public void setUnit(TapeUnit unit) {
+        this.unit = unit;
     }
 }

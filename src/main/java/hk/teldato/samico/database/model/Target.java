@@ -65,14 +65,14 @@ public class Target {
      * Reads the cursor's current row; the cursor must already be positioned on a row.
      */
     static Target getTargetFromCursor(Cursor cursor) {
-        Target tbs = new Target();
+        Target target = new Target();
 
-        tbs.id = cursor.getLong(cursor.getColumnIndex("id"));
-        tbs.times = cursor.getInt(cursor.getColumnIndex("times"));
-        tbs.duration = cursor.getInt(cursor.getColumnIndex("target_duration"));
-        tbs.userId = cursor.getLong(cursor.getColumnIndex("userId"));
+        target.id = cursor.getLong(cursor.getColumnIndex("id"));
+        target.times = cursor.getInt(cursor.getColumnIndex("times"));
+        target.duration = cursor.getInt(cursor.getColumnIndex("target_duration"));
+        target.userId = cursor.getLong(cursor.getColumnIndex("userId"));
 
-        return tbs;
+        return target;
     }
 
     public int getDuration() {

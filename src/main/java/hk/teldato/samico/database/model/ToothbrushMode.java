@@ -128,7 +128,7 @@ public class ToothbrushMode implements Parcelable {
      * none match.
      */
     public static List<ToothbrushMode> getToothbrushModeFromUser(int userId) {
-        List<ToothbrushMode> ods = new ArrayList<ToothbrushMode>();
+        List<ToothbrushMode> modes = new ArrayList<ToothbrushMode>();
         String selectQuery = "SELECT  * FROM toothbrush_mode WHERE uid = " + userId;
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
@@ -139,20 +139,20 @@ public class ToothbrushMode implements Parcelable {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                ToothbrushMode od = getToothbrushModeFromCursor(cursor);
-                ods.add(od);
+                ToothbrushMode mode = getToothbrushModeFromCursor(cursor);
+                modes.add(mode);
             } while (cursor.moveToNext());
         }
         cursor.close();
         dbw.close();
-        return ods;
+        return modes;
     }
 
     /**
      * Despite the name, no ORDER BY is applied, so steps come back in table order.
      */
     public List<ToothbrushStep> sortedSteps() {
-        List<ToothbrushStep> ods = new ArrayList<ToothbrushStep>();
+        List<ToothbrushStep> steps = new ArrayList<ToothbrushStep>();
         String selectQuery = "SELECT  * FROM toothbrush_step WHERE mid = " + this.getId();
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
@@ -163,13 +163,13 @@ public class ToothbrushMode implements Parcelable {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                ToothbrushStep od = ToothbrushStep.getToothbrushStepFromCursor(cursor);
-                ods.add(od);
+                ToothbrushStep step = ToothbrushStep.getToothbrushStepFromCursor(cursor);
+                steps.add(step);
             } while (cursor.moveToNext());
         }
         cursor.close();
         dbw.close();
-        return ods;
+        return steps;
     }
 
     @Override

@@ -142,10 +142,10 @@ public class ToothbrushSession {
         tbs.duration = cursor.getInt(cursor.getColumnIndex("session_duration"));
         tbs.mode = cursor.getString(cursor.getColumnIndex("session_mode"));
         tbs.targetedDuration = cursor.getInt(cursor.getColumnIndex("targeted_duration"));
-        long duration = cursor.getLong(cursor.getColumnIndex("session_date_created"));
+        long time = cursor.getLong(cursor.getColumnIndex("session_date_created"));
         // 0 means no date was stored, leaving dateCreated null.
-        if(duration != 0)
-            tbs.dateCreated = new Date(duration);
+        if(time != 0)
+            tbs.dateCreated = new Date(time);
         return tbs;
     }
 
@@ -263,7 +263,7 @@ public class ToothbrushSession {
      * match.
      */
     public static List<ToothbrushSession> getToothbrushSessionFromDatapoint(int dpId) {
-        List<ToothbrushSession> ods = new ArrayList<ToothbrushSession>();
+        List<ToothbrushSession> sessions = new ArrayList<ToothbrushSession>();
         String selectQuery = "SELECT * FROM toothbrush_session WHERE dpid = " + dpId;
 
         DatabaseHandler db = new DatabaseHandler(Model.applicationContext);
@@ -274,13 +274,13 @@ public class ToothbrushSession {
         // looping through all rows and adding to list
         if (cursor.moveToFirst()) {
             do {
-                ToothbrushSession od = getToothbrushSessionFromCursor(cursor);
-                ods.add(od);
+                ToothbrushSession session = getToothbrushSessionFromCursor(cursor);
+                sessions.add(session);
             } while (cursor.moveToNext());
         }
         cursor.close();
         dbw.close();
-        return ods;
+        return sessions;
     }
 
 }

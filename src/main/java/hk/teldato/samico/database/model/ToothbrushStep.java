@@ -115,21 +115,21 @@ public class ToothbrushStep {
 	}
 	
 	public static List<ToothbrushStep> getAllSteps(){
-		List<ToothbrushStep> ods = new ArrayList<ToothbrushStep>();
+		List<ToothbrushStep> steps = new ArrayList<ToothbrushStep>();
 		String selectQuery = "SELECT * FROM toothbrush_step";
 		DatabaseHandler dh = new DatabaseHandler(Model.applicationContext);
 		SQLiteDatabase sqlD = dh.getReadableDatabase();
 		Cursor cursor = sqlD.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
             do {
-            	ToothbrushStep od = getToothbrushStepFromCursor(cursor);
-            	ods.add(od);
+            	ToothbrushStep step = getToothbrushStepFromCursor(cursor);
+            	steps.add(step);
             } while (cursor.moveToNext());
 		}
 		cursor.close();
 		sqlD.close();
 		
-		return ods;
+		return steps;
 	}
 	
 	/**
@@ -137,21 +137,21 @@ public class ToothbrushStep {
 	 * getIndex when order matters.
 	 */
 	public static List<ToothbrushStep> getToothbrushStepFromMode(long modeId){
-		List<ToothbrushStep> ods = new ArrayList<ToothbrushStep>();
+		List<ToothbrushStep> steps = new ArrayList<ToothbrushStep>();
 		String selectQuery = "SELECT * FROM toothbrush_step WHERE mid = " + modeId;
 		DatabaseHandler dh = new DatabaseHandler(Model.applicationContext);
 		SQLiteDatabase sqlD = dh.getReadableDatabase();
 		Cursor cursor = sqlD.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
             do {
-            	ToothbrushStep od = getToothbrushStepFromCursor(cursor);
-            	ods.add(od);
+            	ToothbrushStep step = getToothbrushStepFromCursor(cursor);
+            	steps.add(step);
             } while (cursor.moveToNext());
 		}
 		cursor.close();
 		sqlD.close();
 		
-		return ods;
+		return steps;
 	}
 	
 	

@@ -398,7 +398,7 @@ public class User extends _User {
 	}
 	
 	public List<ToothbrushMode> toothbrushModes(){
-		List<ToothbrushMode> ods = new ArrayList<ToothbrushMode>();
+		List<ToothbrushMode> modes = new ArrayList<ToothbrushMode>();
 		String selectQuery = "SELECT  * FROM toothbrush_mode" +
 				" WHERE uid = " + getId();
 		
@@ -407,14 +407,14 @@ public class User extends _User {
 		Cursor cursor = sqlD.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
             do {
-            	ToothbrushMode od = ToothbrushMode.getToothbrushModeFromCursor(cursor);
-            	ods.add(od);
+            	ToothbrushMode mode = ToothbrushMode.getToothbrushModeFromCursor(cursor);
+            	modes.add(mode);
             } while (cursor.moveToNext());
 		}
 		cursor.close();
 		sqlD.close();
 
-		return ods;
+		return modes;
 	}
 
 	/**
@@ -459,7 +459,7 @@ public class User extends _User {
 	}
 
 	public List<Toothbrush> toothbrushs(){
-		List<Toothbrush> ods = new ArrayList<Toothbrush>();
+		List<Toothbrush> toothbrushes = new ArrayList<Toothbrush>();
 		String selectQuery = "SELECT  * FROM toothbrush" +
 				" WHERE userId = " + getId();
 
@@ -468,14 +468,14 @@ public class User extends _User {
 		Cursor cursor = sqlD.rawQuery(selectQuery, null);
 		if (cursor.moveToFirst()) {
 			do {
-				Toothbrush od = Toothbrush.getToothbrushFromCursor(cursor);
-				ods.add(od);
+				Toothbrush toothbrush = Toothbrush.getToothbrushFromCursor(cursor);
+				toothbrushes.add(toothbrush);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();
 		sqlD.close();
 
-		return ods;
+		return toothbrushes;
 	}
 	
 	public static final Parcelable.Creator<User> CREATOR = 
