@@ -137,7 +137,7 @@ public class ChartPdfJobsTest {
 
     /** DateFormatUtil keeps the numeric patterns of the locale it first met. */
     static void resetDateFormats() throws Exception {
-        for (String name : new String[] {"sdfs", "dfs", "df"}) {
+        for (String name : new String[] {"shortDateFormatString", "dateFormatStrings", "dateFormats"}) {
             Field f = DateFormatUtil.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
