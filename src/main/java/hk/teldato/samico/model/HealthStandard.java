@@ -167,11 +167,11 @@ public class HealthStandard {
 		
 		// Bounds are inclusive, so a reading equal to either bound counts as normal.
 		if (celTemp < lowerTemp)
-			tempResult = -1;
+			tempResult = TemperatureResultLow;
 		else if (celTemp > upperTemp)
-			tempResult = 1;
+			tempResult = TemperatureResultHigh;
 		else
-			tempResult = 0;
+			tempResult = TemperatureResultNormal;
 		
 		return tempResult;
 	}
