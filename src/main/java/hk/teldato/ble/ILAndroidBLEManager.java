@@ -106,7 +106,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
             intent.putExtra("address", ad);
             intent.putExtra("connection state", newState);
             intent.putExtra("status", status);
-            ILBLEManager.manager.sendBroadcast(intent);
+            ILBLEManager.broadcastManager.sendBroadcast(intent);
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -172,7 +172,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
             Intent intent = new Intent("service discovered");
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("status", status);
-            ILBLEManager.manager.sendBroadcast(intent);
+            ILBLEManager.broadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -187,7 +187,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("status", status);
             intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            ILBLEManager.manager.sendBroadcast(intent);
+            ILBLEManager.broadcastManager.sendBroadcast(intent);
 
         }
 
@@ -203,7 +203,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("status", status);
             intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            ILBLEManager.manager.sendBroadcast(intent);
+            ILBLEManager.broadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -214,7 +214,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
             ILBLEDeviceCharacteristic chara = new ILBLEDeviceCharacteristic(characteristic);
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("char", chara);
-            ILBLEManager.manager.sendBroadcast(intent);
+            ILBLEManager.broadcastManager.sendBroadcast(intent);
         }
 
         @Override
@@ -247,7 +247,7 @@ public class ILAndroidBLEManager extends ILBLEManager {
             intent.putExtra("address", gatt.getDevice().getAddress());
             intent.putExtra("status", status);
             intent.putExtra("rssi", rssi);
-            ILBLEManager.manager.sendBroadcast(intent);
+            ILBLEManager.broadcastManager.sendBroadcast(intent);
         }
     };
 

@@ -43,7 +43,7 @@ public abstract class ILBLEManager {
     public static final String BLUETOOTH_DISABLED_EXCEPTION = "BLUETOOTH_DISABLED_EXCEPTION";
     public static final String BLUETOOTH_ERROR_EXCEPTION = "BLUETOOTH_ERROR_EXCEPTION";
 
-    protected static LocalBroadcastManager manager;
+    protected static LocalBroadcastManager broadcastManager;
 
     protected static BluetoothManager mBluetoothManager = null;
     protected static Map<String, ILBLEDevice> mScannedDevices = new HashMap<String, ILBLEDevice>();
@@ -101,8 +101,8 @@ public abstract class ILBLEManager {
 
 
     public static boolean isBtEnabled(Context context) {
-        BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
-        return (a == null) ? false : a.isEnabled();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return (adapter == null) ? false : adapter.isEnabled();
     }
 
     /**
@@ -120,7 +120,7 @@ public abstract class ILBLEManager {
             throw new RuntimeException("must call close() if getManager(context, callback) is not called the first time in your app");
 
         mContext = context;
-        manager = LocalBroadcastManager.getInstance(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         if (instance == null) {
             Log.d(TAG, "prepareManager - : try to get new Manager");
             if (isAndroidWithBLE(context)) {
@@ -213,7 +213,7 @@ public abstract class ILBLEManager {
                     broadcast.putExtra(EXTRA_ADDRESS, device.getAddress());
                     broadcast.putExtra(EXTRA_RSSI, rssi);
                     broadcast.putExtra(EXTRA_ADVERTISEMENT, scanRecord);
-                    manager.sendBroadcast(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 Log.i(TAG, "ignored because shouldReportToCallback is false");

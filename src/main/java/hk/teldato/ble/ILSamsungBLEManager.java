@@ -95,7 +95,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
             i1.putExtra("address", ad);
             i1.putExtra("connection state", newState);
             i1.putExtra("status", status);
-            manager.sendBroadcast(i1);
+            broadcastManager.sendBroadcast(i1);
 
             // Connection state is kept in these fields only; getConnectionLimit() returns 1, so a
             // single mBluetoothDevice stands for the whole connection.
@@ -148,7 +148,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
             Intent i1 = new Intent("service discovered");
             i1.putExtra("address", device.getAddress());
             i1.putExtra("status", status);
-            ILBLEManager.manager.sendBroadcast(i1);
+            ILBLEManager.broadcastManager.sendBroadcast(i1);
         }
 
         
@@ -161,7 +161,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
             // device; a callback arriving after the disconnect cleared it would throw here.
             i.putExtra("address", mBluetoothDevice.getAddress());
             i.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            ILBLEManager.manager.sendBroadcast(i);
+            ILBLEManager.broadcastManager.sendBroadcast(i);
         }
 
        
@@ -173,7 +173,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
             i1.putExtra("address", mBluetoothDevice.getAddress());
             i1.putExtra("status", status);
             i1.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            manager.sendBroadcast(i1);
+            broadcastManager.sendBroadcast(i1);
         }
 
         
@@ -187,7 +187,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
             i1.putExtra("address", mBluetoothDevice.getAddress());
             i1.putExtra("status", status);
             i1.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            manager.sendBroadcast(i1);
+            broadcastManager.sendBroadcast(i1);
         }
 
  
@@ -211,7 +211,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
             i.putExtra("address", device.getAddress());
             i.putExtra("status", status);
             i.putExtra("rssi", rssi);
-            manager.sendBroadcast(i);
+            broadcastManager.sendBroadcast(i);
         }
     };
 

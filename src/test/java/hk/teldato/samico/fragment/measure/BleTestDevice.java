@@ -167,7 +167,7 @@ public class BleTestDevice extends BluetoothGattCallback {
             worker.interrupt(); // a job may still wait for a GATT callback
             set(queue, "queue", null);
         }
-        for (String name : new String[] {"mContext", "instance", "manager", "mBluetoothManager", "mBluetoothAdapter"}) {
+        for (String name : new String[] {"mContext", "instance", "broadcastManager", "mBluetoothManager", "mBluetoothAdapter"}) {
             set(ILBLEManager.class, name, null);
         }
         set(ILBLEManager.class, "mHasConnectionTimeout", false);
