@@ -21,7 +21,7 @@ public abstract class ILBLEService extends Service implements ILBLEManager.ILBLE
     protected ILBLEManager mBLEManager = null;
     protected ILBLEServiceBinder mBinder = new ILBLEServiceBinder(this);
     protected Handler mServiceHandler = null;
-    protected int mBindingIntent = 0;       //counter to indicate this service are binding to how many activities
+    protected int mBindingCount = 0;       //counter to indicate this service are binding to how many activities
     private HandlerThread mServiceThread = null;
     protected LocalBroadcastManager broadcastManager;
 
@@ -38,13 +38,13 @@ public abstract class ILBLEService extends Service implements ILBLEManager.ILBLE
 
     @Override
     public IBinder onBind(Intent intent) {
-        ++mBindingIntent;
+        ++mBindingCount;
         return mBinder;
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
-        --mBindingIntent;
+        --mBindingCount;
         return super.onUnbind(intent);
     }
 
