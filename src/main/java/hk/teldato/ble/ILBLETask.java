@@ -25,11 +25,11 @@ public abstract class ILBLETask implements Runnable{
     private ILBLETask(){
     }
 
-    public ILBLETask(ILBLETaskCallback c, Handler h, long i, long d){
-        callback = c;
-        handler = h;
-        interval = i;
-        duration = d;
+    public ILBLETask(ILBLETaskCallback callback, Handler handler, long interval, long duration){
+        this.callback = callback;
+        this.handler = handler;
+        this.interval = interval;
+        this.duration = duration;
     }
 
     public abstract Handler handler();
