@@ -91,11 +91,11 @@ public class ILSamsungBLEManager extends ILBLEManager {
                     "onConnectionStateChange - device: " + device.getAddress() + " - newState: "
                             + newState + " - status: " + status + " - isDeviceConnected(): "
                             + isDeviceConnected(ad));
-            Intent i1 = new Intent("connection state change");
-            i1.putExtra("address", ad);
-            i1.putExtra("connection state", newState);
-            i1.putExtra("status", status);
-            broadcastManager.sendBroadcast(i1);
+            Intent intent = new Intent("connection state change");
+            intent.putExtra("address", ad);
+            intent.putExtra("connection state", newState);
+            intent.putExtra("status", status);
+            broadcastManager.sendBroadcast(intent);
 
             // Connection state is kept in these fields only; getConnectionLimit() returns 1, so a
             // single mBluetoothDevice stands for the whole connection.
@@ -145,10 +145,10 @@ public class ILSamsungBLEManager extends ILBLEManager {
         public void onServicesDiscovered(BluetoothDevice device, int status) {
             Log.i(TAG, "onServiceDiscovered " + device.getAddress() + " " + status);
             unlockAndRestartScan();
-            Intent i1 = new Intent("service discovered");
-            i1.putExtra("address", device.getAddress());
-            i1.putExtra("status", status);
-            ILBLEManager.broadcastManager.sendBroadcast(i1);
+            Intent intent = new Intent("service discovered");
+            intent.putExtra("address", device.getAddress());
+            intent.putExtra("status", status);
+            ILBLEManager.broadcastManager.sendBroadcast(intent);
         }
 
         
@@ -156,12 +156,12 @@ public class ILSamsungBLEManager extends ILBLEManager {
         /*This will trigger when BLE send notifications to user */
         public void onCharacteristicChanged(
                 com.samsung.android.sdk.bt.gatt.BluetoothGattCharacteristic characteristic) {
-            Intent i = new Intent("char change");
+            Intent intent = new Intent("char change");
             // mBluetoothDevice is used for the address because characteristic callbacks carry no
             // device; a callback arriving after the disconnect cleared it would throw here.
-            i.putExtra("address", mBluetoothDevice.getAddress());
-            i.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            ILBLEManager.broadcastManager.sendBroadcast(i);
+            intent.putExtra("address", mBluetoothDevice.getAddress());
+            intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
+            ILBLEManager.broadcastManager.sendBroadcast(intent);
         }
 
        
@@ -169,11 +169,11 @@ public class ILSamsungBLEManager extends ILBLEManager {
         public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
             Log.i(TAG, "onCharacteristicWrite " + status);
             unlockAndRestartScan();
-            Intent i1 = new Intent("char write");
-            i1.putExtra("address", mBluetoothDevice.getAddress());
-            i1.putExtra("status", status);
-            i1.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            broadcastManager.sendBroadcast(i1);
+            Intent intent = new Intent("char write");
+            intent.putExtra("address", mBluetoothDevice.getAddress());
+            intent.putExtra("status", status);
+            intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
+            broadcastManager.sendBroadcast(intent);
         }
 
         
@@ -183,11 +183,11 @@ public class ILSamsungBLEManager extends ILBLEManager {
                 int status) {
             Log.i(TAG, "onCharacteristicRead " + status);
             unlockAndRestartScan();
-            Intent i1 = new Intent("char read");
-            i1.putExtra("address", mBluetoothDevice.getAddress());
-            i1.putExtra("status", status);
-            i1.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
-            broadcastManager.sendBroadcast(i1);
+            Intent intent = new Intent("char read");
+            intent.putExtra("address", mBluetoothDevice.getAddress());
+            intent.putExtra("status", status);
+            intent.putExtra("char", new ILBLEDeviceCharacteristic(characteristic));
+            broadcastManager.sendBroadcast(intent);
         }
 
  
@@ -207,11 +207,11 @@ public class ILSamsungBLEManager extends ILBLEManager {
         
         @Override
         public void onReadRemoteRssi(BluetoothDevice device, int rssi, int status) {
-            Intent i = new Intent("read rssi");
-            i.putExtra("address", device.getAddress());
-            i.putExtra("status", status);
-            i.putExtra("rssi", rssi);
-            broadcastManager.sendBroadcast(i);
+            Intent intent = new Intent("read rssi");
+            intent.putExtra("address", device.getAddress());
+            intent.putExtra("status", status);
+            intent.putExtra("rssi", rssi);
+            broadcastManager.sendBroadcast(intent);
         }
     };
 
@@ -311,9 +311,9 @@ public class ILSamsungBLEManager extends ILBLEManager {
     }
     
     public boolean isDeviceConnected(String ad) {
-        final BluetoothDevice d = mBluetoothAdapter.getRemoteDevice(ad);
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(ad);
         // Relies on mBluetoothGatt, so it must not be called before the profile proxy connects.
-        return mBluetoothGatt.getConnectionState(d) == BluetoothProfile.STATE_CONNECTED;
+        return mBluetoothGatt.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED;
     }
 
     @Override
@@ -346,7 +346,6 @@ public class ILSamsungBLEManager extends ILBLEManager {
             return false;
         }
         
-        final BluetoothDevice fDevice = device;
         ILBLETaskQueue.getDefaultQueue().submit(ad, new Runnable() {
 
             @Override
@@ -360,7 +359,7 @@ public class ILSamsungBLEManager extends ILBLEManager {
                     ILBLETaskQueue.getDefaultQueue().unlock();
                 } else {
                     Log.i(TAG, "try to connect");
-                    mBluetoothGatt.connect(fDevice, false);
+                    mBluetoothGatt.connect(device, false);
                     // Scanning is stopped once a connect is issued; the flag lets
                     // onConnectionStateChange tell a failed attempt from a normal disconnect.
                     mIsConnecting = true;
