@@ -359,22 +359,22 @@ public class SamicoService extends ILBLEService {
         }
     }
 
-    private int oximWriteStatus=0;
+    private int oximWriteStatus=ALERT_NONE;
     private static final int ALERT_NONE = 0;
     private static final int ALERT_PREPARE_WRITE_SENT = 1;
     private static final int ALERT_WRITE_SENT = 2;
     private static final int ALERT_WAIT_TO_READ = 3;
 
     /**
-     * Two-call handshake. The first call only sets the state to 3 (ALERT_WAIT_TO_READ). The second
-     * call performs the read and resets the state to 0.
+     * Two-call handshake. The first call only sets the state to ALERT_WAIT_TO_READ. The second
+     * call performs the read and resets the state to ALERT_NONE.
      */
     public void requestReadOximSettings(){
-        if (oximWriteStatus == 3) {
+        if (oximWriteStatus == ALERT_WAIT_TO_READ) {
             readOximAlertSettings();
-            oximWriteStatus = 0;
+            oximWriteStatus = ALERT_NONE;
         } else {
-            oximWriteStatus = 3;
+            oximWriteStatus = ALERT_WAIT_TO_READ;
         }
     }
 
@@ -545,7 +545,7 @@ public class SamicoService extends ILBLEService {
             if(oximWriteStatus == ALERT_PREPARE_WRITE_SENT) {
                 writeOximAlertSettings();
             } else {
-                oximWriteStatus = 0;  // stop writing
+                oximWriteStatus = ALERT_NONE;  // stop writing
             }
         }
     }
