@@ -800,7 +800,7 @@ public class SamicoService extends ILBLEService {
         }
         
         b.putBoolean("finished", isMeasuring?false:true);
-        b.putInt("type string", 12);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_4);
         Log.d(TAG, "processValuesAsWeight4: "+weight +unitString+" final:" + (isMeasuring?"no":"yes"));
         return b;
     }
@@ -837,7 +837,7 @@ public class SamicoService extends ILBLEService {
         }
 
         b.putBoolean("finished", false);
-        b.putInt("type string", 14);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_TESTDATA);
         Log.d(TAG, "processTextingData: "+weight +unitString);
         return b;
     }
@@ -900,7 +900,7 @@ public class SamicoService extends ILBLEService {
         int resistor=(resi_h<<8) +resi_l;
 
         b.putBoolean("finished", false);
-        b.putInt("type string", 15);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_RESISTOR);
         Log.d(TAG, "processTextingData: "+weight +unitString+", resistor: "+resistor);
         return b;
     }
@@ -940,16 +940,16 @@ public class SamicoService extends ILBLEService {
         Bundle b = new Bundle();
         boolean isMeasuring = (0xFF & values[0]) == 0xCA;
         b.putBoolean("finished", isMeasuring?false:true);
-        b.putInt("type string", 11);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_16);
         
-        int errorInt = 0;
+        int errorInt = SamicoPeripheral.DataReceivedNoError;
         // 0xFF in the high weight byte or the high fat byte marks an error. In that case only
         // "finished", "type string" and "err" are set.
         if((0xFF & values[4]) == 0xFF) {
-            errorInt = -1;
+            errorInt = SamicoPeripheral.DataReceivedErrorWeight;
             Log.d(TAG, "weight error");
         }else if((0xFF & values[6]) == 0xFF) {
-            errorInt = -2;
+            errorInt = SamicoPeripheral.DataReceivedErrorFat;
             Log.d(TAG, "fat error");
         }else{
             height = values[3]&0xFF;
@@ -1004,12 +1004,12 @@ public class SamicoService extends ILBLEService {
 
         Bundle b = new Bundle();
         b.putBoolean("finished", true);
-        b.putInt("type string", 16);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_MEASURE_RESULT);
 
-        int errorInt = 0;
+        int errorInt = SamicoPeripheral.DataReceivedNoError;
         // A high nibble of 15 in values[12] marks a fat error.
         if(((values[12]&0xFF)>>4)==15) {
-            errorInt = -2;
+            errorInt = SamicoPeripheral.DataReceivedErrorFat;
             Log.d(TAG, "fat error v2");
         }else{
             float weight2 = 0;
@@ -1139,7 +1139,7 @@ public class SamicoService extends ILBLEService {
             }
             b.putDouble("glucose", gluConcentration);
             b.putDouble("cholesterol", 0);
-            b.putInt("type string", 31);
+            b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_GLUCOSE_STANDARD);
         }
         return b;
     }
@@ -1177,7 +1177,7 @@ public class SamicoService extends ILBLEService {
             b.putDouble("glucose", number1);
             b.putDouble("cholesterol", number2);
             b.putInt("unit ch/gl", u);
-            b.putInt("type string", 32);
+            b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_GLUCOSE_CUSTOM);
         }
         return b;
     }
@@ -1512,7 +1512,7 @@ public class SamicoService extends ILBLEService {
         if (sysLength==temLength) {
             byte[] IEEEFloat=Arrays.copyOfRange(values, 1, 5);
             double tem=IEEENumber.IEEEFloatToDouble(IEEEFloat);
-            b.putInt("type string", 21);
+            b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_THERMOMETER);
             if (!isCelsius)
             {
                 tem=Utils.fahrenheitToCelsius(tem);
@@ -1544,7 +1544,7 @@ public class SamicoService extends ILBLEService {
     
     private Bundle processValuesAsBloodPressureCustom(byte[] values) {
         Bundle b=new Bundle();
-        b.putInt("type string", 41);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_CUSTOM);
         double systolicPressureDouble=0.0d;
         double diastolicPressureDouble=0.0d;
         
@@ -1590,7 +1590,7 @@ public class SamicoService extends ILBLEService {
         double pulseRateDouble=0.0d;
         
         Bundle b=new Bundle();
-        b.putInt("type string", 42);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_STANDARD);
         
         b.putBoolean("cuff", false);
         
@@ -1638,7 +1638,7 @@ public class SamicoService extends ILBLEService {
     
     private Bundle processValuesAsCuffPressure(byte[] values) {
         Bundle b=new Bundle();
-        b.putInt("type string", 42);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_STANDARD);
         b.putBoolean("cuff", true);
         byte[] IEEESFloat=Arrays.copyOfRange(values, 1, 3);
         double pressure=IEEENumber.IEEESFloatToDouble(IEEESFloat);
@@ -1726,22 +1726,22 @@ public class SamicoService extends ILBLEService {
         
         Bundle b=null;
         switch (type) {
-            case 11:
-            case 12:
-            case 13:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_16:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_4:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_6:
                 b = processValuesAsWeight(values);
                 break;
-            case 21:
+            case SamicoPeripheral.DEVICE_TYPE_THERMOMETER:
                 b = processValuesAsTemperature(values);
                 break;
-            case 31:
-            case 32:
+            case SamicoPeripheral.DEVICE_TYPE_GLUCOSE_STANDARD:
+            case SamicoPeripheral.DEVICE_TYPE_GLUCOSE_CUSTOM:
                 b = processValuesAsGlucose(values);
                 break;
-            case 41:
+            case SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_CUSTOM:
                 b = processValuesAsBloodPressureCustom(values);
                 break;
-            case 42:
+            case SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_STANDARD:
                 b = processValuesAsBloodPressureStandard(values);
                 break;
             default:
