@@ -1012,7 +1012,6 @@ public class SamicoService extends ILBLEService {
             errorInt = SamicoPeripheral.DataReceivedErrorFat;
             Log.d(TAG, "fat error v2");
         }else{
-            float weight2 = 0;
             int unit = 0;
             int unitbit=0;
 
@@ -1020,9 +1019,8 @@ public class SamicoService extends ILBLEService {
             long weightInt = (((0x3F&values[1])<<8)+(0xFF&values[2]));
             unitbit=(byte) (0xFF&unitbit);
             unit = (byte) (unitbit>>6);
-            weight2 = weightInt / 10f;
+            weight = weightInt / 10f;
 
-            weight=weight2;
             b.putFloat("weight", weight);
             if (unit==1)
             {
@@ -1312,8 +1310,7 @@ public class SamicoService extends ILBLEService {
 
         Log.d(TAG, c.toString());
 
-        long dateTimeInLong = c.getTimeInMillis();
-        return dateTimeInLong;
+        return c.getTimeInMillis();
     }
 
     private void readNextRecord() {
@@ -1408,9 +1405,9 @@ public class SamicoService extends ILBLEService {
             return null;
         }else{
             bundle = new Bundle();
-            int spo2Value = (int)(0xff & values[2]);
-            int bpmValue = (int)(0xff & values[1]);
-            int piValue = (int)(0xff & values[3]);
+            int spo2Value = 0xff & values[2];
+            int bpmValue = 0xff & values[1];
+            int piValue = 0xff & values[3];
             boolean valid = true;
             TempOximData oxim = new TempOximData();
             boolean spo2Valid = false;
@@ -1470,10 +1467,10 @@ public class SamicoService extends ILBLEService {
             Log.e(TAG, "received bytes is not a valid oximeter main datum");
             bundle = null;
         } else {
-            int spo2Max = (int)(0xff & values[1]);
-            int spo2Min = (int)(0xff & values[2]);
-            int bpmMax = (int)(0xff & values[3]);
-            int bpmMin = (int)(0xff & values[4]);
+            int spo2Max = 0xff & values[1];
+            int spo2Min = 0xff & values[2];
+            int bpmMax = 0xff & values[3];
+            int bpmMin = 0xff & values[4];
             bundle = new Bundle();
             bundle.putInt("spo2 max", spo2Max);
             bundle.putInt("spo2 min", spo2Min);
@@ -1766,7 +1763,7 @@ public class SamicoService extends ILBLEService {
      */
     private byte[] stepsBytesFromMode(ToothbrushMode mode) {
         List<ToothbrushStep> steps = mode.sortedSteps();
-        int stepsCountToWrite = (int)steps.size();
+        int stepsCountToWrite = steps.size();
         int stepDataLength = 3;
         byte[] stepsBytes = new byte[stepsCountToWrite * stepDataLength];
         for(int i = 0; i < stepsCountToWrite; i++) {
