@@ -1614,20 +1614,20 @@ public class SamicoService extends ILBLEService {
         if (hasUserId)
             sysLe=sysLe+1;
         
-        byte[] IEEESFloat=Arrays.copyOfRange(values, 1, 3);
-        systolicPressureDouble=IEEENumber.IEEESFloatToDouble(IEEESFloat);
+        byte[] systolicBytes=Arrays.copyOfRange(values, 1, 3);
+        systolicPressureDouble=IEEENumber.IEEESFloatToDouble(systolicBytes);
         b.putDouble("systolic", systolicPressureDouble);
         
-        byte[] IEEESFloat2=Arrays.copyOfRange(values, 3, 5);
-        diastolicPressureDouble=IEEENumber.IEEESFloatToDouble(IEEESFloat2);
+        byte[] diastolicBytes=Arrays.copyOfRange(values, 3, 5);
+        diastolicPressureDouble=IEEENumber.IEEESFloatToDouble(diastolicBytes);
         b.putDouble("diastolic", diastolicPressureDouble);
         
         if (hasPulseRate) {
             int pulseRatePosition=7;
             if (hasTimeStamp)
                 pulseRatePosition=pulseRatePosition+7;
-            byte[] IEEESFloat4=Arrays.copyOfRange(values, pulseRatePosition, pulseRatePosition+2);
-            pulseRateDouble=IEEENumber.IEEESFloatToDouble(IEEESFloat4);
+            byte[] pulseRateBytes=Arrays.copyOfRange(values, pulseRatePosition, pulseRatePosition+2);
+            pulseRateDouble=IEEENumber.IEEESFloatToDouble(pulseRateBytes);
             b.putDouble("pulse", pulseRateDouble);
         }
         return b;
