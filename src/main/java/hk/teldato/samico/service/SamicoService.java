@@ -1414,21 +1414,21 @@ public class SamicoService extends ILBLEService {
             boolean bpmValid = false;
             boolean piValid = false;
             if (spo2Value == 127){
-                oxim.setSpo2(-999.0);
+                oxim.setSpo2(TempOximData.INVALID_VALUE);
                 valid = false;
             } else {
                 oxim.setSpo2(spo2Value);
                 spo2Valid = true;
             }
             if (bpmValue == 255){
-                oxim.setBpm(-999.0);
+                oxim.setBpm(TempOximData.INVALID_VALUE);
                 valid = false;
             } else {
                 oxim.setBpm(bpmValue);
                 bpmValid = true;
             }
             if (piValue == 255) {
-                oxim.setPi(-999.0);
+                oxim.setPi(TempOximData.INVALID_VALUE);
                 valid = false;
             } else if(piValue != 0) {
                 oxim.setPi(piValue / 10.0f);
