@@ -359,22 +359,22 @@ public class SamicoService extends ILBLEService {
         }
     }
 
-    private int oximWriteStatus=0;
+    private int oximWriteStatus=ALERT_NONE;
     private static final int ALERT_NONE = 0;
     private static final int ALERT_PREPARE_WRITE_SENT = 1;
     private static final int ALERT_WRITE_SENT = 2;
     private static final int ALERT_WAIT_TO_READ = 3;
 
     /**
-     * Two-call handshake. The first call only sets the state to 3 (ALERT_WAIT_TO_READ). The second
-     * call performs the read and resets the state to 0.
+     * Two-call handshake. The first call only sets the state to ALERT_WAIT_TO_READ. The second
+     * call performs the read and resets the state to ALERT_NONE.
      */
     public void requestReadOximSettings(){
-        if (oximWriteStatus == 3) {
+        if (oximWriteStatus == ALERT_WAIT_TO_READ) {
             readOximAlertSettings();
-            oximWriteStatus = 0;
+            oximWriteStatus = ALERT_NONE;
         } else {
-            oximWriteStatus = 3;
+            oximWriteStatus = ALERT_WAIT_TO_READ;
         }
     }
 
@@ -545,7 +545,7 @@ public class SamicoService extends ILBLEService {
             if(oximWriteStatus == ALERT_PREPARE_WRITE_SENT) {
                 writeOximAlertSettings();
             } else {
-                oximWriteStatus = 0;  // stop writing
+                oximWriteStatus = ALERT_NONE;  // stop writing
             }
         }
     }
@@ -800,7 +800,7 @@ public class SamicoService extends ILBLEService {
         }
         
         b.putBoolean("finished", isMeasuring?false:true);
-        b.putInt("type string", 12);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_4);
         Log.d(TAG, "processValuesAsWeight4: "+weight +unitString+" final:" + (isMeasuring?"no":"yes"));
         return b;
     }
@@ -837,7 +837,7 @@ public class SamicoService extends ILBLEService {
         }
 
         b.putBoolean("finished", false);
-        b.putInt("type string", 14);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_TESTDATA);
         Log.d(TAG, "processTextingData: "+weight +unitString);
         return b;
     }
@@ -900,7 +900,7 @@ public class SamicoService extends ILBLEService {
         int resistor=(resi_h<<8) +resi_l;
 
         b.putBoolean("finished", false);
-        b.putInt("type string", 15);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_RESISTOR);
         Log.d(TAG, "processTextingData: "+weight +unitString+", resistor: "+resistor);
         return b;
     }
@@ -940,16 +940,16 @@ public class SamicoService extends ILBLEService {
         Bundle b = new Bundle();
         boolean isMeasuring = (0xFF & values[0]) == 0xCA;
         b.putBoolean("finished", isMeasuring?false:true);
-        b.putInt("type string", 11);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_16);
         
-        int errorInt = 0;
+        int errorInt = SamicoPeripheral.DataReceivedNoError;
         // 0xFF in the high weight byte or the high fat byte marks an error. In that case only
         // "finished", "type string" and "err" are set.
         if((0xFF & values[4]) == 0xFF) {
-            errorInt = -1;
+            errorInt = SamicoPeripheral.DataReceivedErrorWeight;
             Log.d(TAG, "weight error");
         }else if((0xFF & values[6]) == 0xFF) {
-            errorInt = -2;
+            errorInt = SamicoPeripheral.DataReceivedErrorFat;
             Log.d(TAG, "fat error");
         }else{
             height = values[3]&0xFF;
@@ -1004,15 +1004,14 @@ public class SamicoService extends ILBLEService {
 
         Bundle b = new Bundle();
         b.putBoolean("finished", true);
-        b.putInt("type string", 16);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_MEASURE_RESULT);
 
-        int errorInt = 0;
+        int errorInt = SamicoPeripheral.DataReceivedNoError;
         // A high nibble of 15 in values[12] marks a fat error.
         if(((values[12]&0xFF)>>4)==15) {
-            errorInt = -2;
+            errorInt = SamicoPeripheral.DataReceivedErrorFat;
             Log.d(TAG, "fat error v2");
         }else{
-            float weight2 = 0;
             int unit = 0;
             int unitbit=0;
 
@@ -1020,9 +1019,8 @@ public class SamicoService extends ILBLEService {
             long weightInt = (((0x3F&values[1])<<8)+(0xFF&values[2]));
             unitbit=(byte) (0xFF&unitbit);
             unit = (byte) (unitbit>>6);
-            weight2 = weightInt / 10f;
+            weight = weightInt / 10f;
 
-            weight=weight2;
             b.putFloat("weight", weight);
             if (unit==1)
             {
@@ -1139,7 +1137,7 @@ public class SamicoService extends ILBLEService {
             }
             b.putDouble("glucose", gluConcentration);
             b.putDouble("cholesterol", 0);
-            b.putInt("type string", 31);
+            b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_GLUCOSE_STANDARD);
         }
         return b;
     }
@@ -1177,7 +1175,7 @@ public class SamicoService extends ILBLEService {
             b.putDouble("glucose", number1);
             b.putDouble("cholesterol", number2);
             b.putInt("unit ch/gl", u);
-            b.putInt("type string", 32);
+            b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_GLUCOSE_CUSTOM);
         }
         return b;
     }
@@ -1312,8 +1310,7 @@ public class SamicoService extends ILBLEService {
 
         Log.d(TAG, c.toString());
 
-        long dateTimeInLong = c.getTimeInMillis();
-        return dateTimeInLong;
+        return c.getTimeInMillis();
     }
 
     private void readNextRecord() {
@@ -1408,30 +1405,30 @@ public class SamicoService extends ILBLEService {
             return null;
         }else{
             bundle = new Bundle();
-            int spo2Value = (int)(0xff & values[2]);
-            int bpmValue = (int)(0xff & values[1]);
-            int piValue = (int)(0xff & values[3]);
+            int spo2Value = 0xff & values[2];
+            int bpmValue = 0xff & values[1];
+            int piValue = 0xff & values[3];
             boolean valid = true;
             TempOximData oxim = new TempOximData();
             boolean spo2Valid = false;
             boolean bpmValid = false;
             boolean piValid = false;
             if (spo2Value == 127){
-                oxim.setSpo2(-999.0);
+                oxim.setSpo2(TempOximData.INVALID_VALUE);
                 valid = false;
             } else {
                 oxim.setSpo2(spo2Value);
                 spo2Valid = true;
             }
             if (bpmValue == 255){
-                oxim.setBpm(-999.0);
+                oxim.setBpm(TempOximData.INVALID_VALUE);
                 valid = false;
             } else {
                 oxim.setBpm(bpmValue);
                 bpmValid = true;
             }
             if (piValue == 255) {
-                oxim.setPi(-999.0);
+                oxim.setPi(TempOximData.INVALID_VALUE);
                 valid = false;
             } else if(piValue != 0) {
                 oxim.setPi(piValue / 10.0f);
@@ -1470,10 +1467,10 @@ public class SamicoService extends ILBLEService {
             Log.e(TAG, "received bytes is not a valid oximeter main datum");
             bundle = null;
         } else {
-            int spo2Max = (int)(0xff & values[1]);
-            int spo2Min = (int)(0xff & values[2]);
-            int bpmMax = (int)(0xff & values[3]);
-            int bpmMin = (int)(0xff & values[4]);
+            int spo2Max = 0xff & values[1];
+            int spo2Min = 0xff & values[2];
+            int bpmMax = 0xff & values[3];
+            int bpmMin = 0xff & values[4];
             bundle = new Bundle();
             bundle.putInt("spo2 max", spo2Max);
             bundle.putInt("spo2 min", spo2Min);
@@ -1512,7 +1509,7 @@ public class SamicoService extends ILBLEService {
         if (sysLength==temLength) {
             byte[] IEEEFloat=Arrays.copyOfRange(values, 1, 5);
             double tem=IEEENumber.IEEEFloatToDouble(IEEEFloat);
-            b.putInt("type string", 21);
+            b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_THERMOMETER);
             if (!isCelsius)
             {
                 tem=Utils.fahrenheitToCelsius(tem);
@@ -1544,7 +1541,7 @@ public class SamicoService extends ILBLEService {
     
     private Bundle processValuesAsBloodPressureCustom(byte[] values) {
         Bundle b=new Bundle();
-        b.putInt("type string", 41);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_CUSTOM);
         double systolicPressureDouble=0.0d;
         double diastolicPressureDouble=0.0d;
         
@@ -1590,7 +1587,7 @@ public class SamicoService extends ILBLEService {
         double pulseRateDouble=0.0d;
         
         Bundle b=new Bundle();
-        b.putInt("type string", 42);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_STANDARD);
         
         b.putBoolean("cuff", false);
         
@@ -1617,20 +1614,20 @@ public class SamicoService extends ILBLEService {
         if (hasUserId)
             sysLe=sysLe+1;
         
-        byte[] IEEESFloat=Arrays.copyOfRange(values, 1, 3);
-        systolicPressureDouble=IEEENumber.IEEESFloatToDouble(IEEESFloat);
+        byte[] systolicBytes=Arrays.copyOfRange(values, 1, 3);
+        systolicPressureDouble=IEEENumber.IEEESFloatToDouble(systolicBytes);
         b.putDouble("systolic", systolicPressureDouble);
         
-        byte[] IEEESFloat2=Arrays.copyOfRange(values, 3, 5);
-        diastolicPressureDouble=IEEENumber.IEEESFloatToDouble(IEEESFloat2);
+        byte[] diastolicBytes=Arrays.copyOfRange(values, 3, 5);
+        diastolicPressureDouble=IEEENumber.IEEESFloatToDouble(diastolicBytes);
         b.putDouble("diastolic", diastolicPressureDouble);
         
         if (hasPulseRate) {
             int pulseRatePosition=7;
             if (hasTimeStamp)
                 pulseRatePosition=pulseRatePosition+7;
-            byte[] IEEESFloat4=Arrays.copyOfRange(values, pulseRatePosition, pulseRatePosition+2);
-            pulseRateDouble=IEEENumber.IEEESFloatToDouble(IEEESFloat4);
+            byte[] pulseRateBytes=Arrays.copyOfRange(values, pulseRatePosition, pulseRatePosition+2);
+            pulseRateDouble=IEEENumber.IEEESFloatToDouble(pulseRateBytes);
             b.putDouble("pulse", pulseRateDouble);
         }
         return b;
@@ -1638,7 +1635,7 @@ public class SamicoService extends ILBLEService {
     
     private Bundle processValuesAsCuffPressure(byte[] values) {
         Bundle b=new Bundle();
-        b.putInt("type string", 42);
+        b.putInt("type string", SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_STANDARD);
         b.putBoolean("cuff", true);
         byte[] IEEESFloat=Arrays.copyOfRange(values, 1, 3);
         double pressure=IEEENumber.IEEESFloatToDouble(IEEESFloat);
@@ -1726,22 +1723,22 @@ public class SamicoService extends ILBLEService {
         
         Bundle b=null;
         switch (type) {
-            case 11:
-            case 12:
-            case 13:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_16:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_4:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_6:
                 b = processValuesAsWeight(values);
                 break;
-            case 21:
+            case SamicoPeripheral.DEVICE_TYPE_THERMOMETER:
                 b = processValuesAsTemperature(values);
                 break;
-            case 31:
-            case 32:
+            case SamicoPeripheral.DEVICE_TYPE_GLUCOSE_STANDARD:
+            case SamicoPeripheral.DEVICE_TYPE_GLUCOSE_CUSTOM:
                 b = processValuesAsGlucose(values);
                 break;
-            case 41:
+            case SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_CUSTOM:
                 b = processValuesAsBloodPressureCustom(values);
                 break;
-            case 42:
+            case SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_STANDARD:
                 b = processValuesAsBloodPressureStandard(values);
                 break;
             default:
@@ -1766,7 +1763,7 @@ public class SamicoService extends ILBLEService {
      */
     private byte[] stepsBytesFromMode(ToothbrushMode mode) {
         List<ToothbrushStep> steps = mode.sortedSteps();
-        int stepsCountToWrite = (int)steps.size();
+        int stepsCountToWrite = steps.size();
         int stepDataLength = 3;
         byte[] stepsBytes = new byte[stepsCountToWrite * stepDataLength];
         for(int i = 0; i < stepsCountToWrite; i++) {
