@@ -211,8 +211,7 @@ public abstract class MeasureBaseFragment extends BaseFragment {
 	protected void startService() {
 		serviceIntent = new Intent(getActivity(), SamicoService.class);
 		getActivity().startService(serviceIntent);
-		Intent intent = serviceIntent;
-		getActivity().bindService(intent, conn, Context.BIND_AUTO_CREATE);
+		getActivity().bindService(serviceIntent, conn, Context.BIND_AUTO_CREATE);
 	}
 
 	protected void stopService() {
