@@ -1,5 +1,6 @@
 package hk.teldato.samico.fragment.measure;
 
+import android.bluetooth.BluetoothProfile;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.model.Model;
+import hk.teldato.samico.model.SamicoPeripheral;
 import hk.teldato.samico.model.SampleData;
 import hk.teldato.samico.model.Utils;
 import hk.teldato.samicolib.R;
@@ -97,7 +99,7 @@ public class MeasureThermoFragment extends MeasureBaseFragment {
     public void onResume() {
     	super.onResume();
     	//simulate data
-    	startSimulateData(thermoTestData, 21);
+    	startSimulateData(thermoTestData, SamicoPeripheral.DEVICE_TYPE_THERMOMETER);
     }
     @Override
     public void onPause() {
@@ -141,7 +143,7 @@ public class MeasureThermoFragment extends MeasureBaseFragment {
 	protected DataPoint generateReceivedData() {
 		return SampleData.sampleDataPoint(Model
 				.getInstance().getCurrentUser(), new Date(),
-				4);
+				DataPoint.TYPE_THERMOMETER);
 	}
 		@Override
     	protected String getServiceType() {
@@ -149,11 +151,11 @@ public class MeasureThermoFragment extends MeasureBaseFragment {
 	}
 	
 	@Override
-	protected void onConnectionStateChange(String intAddr, int newState, int newStates) {
-		super.onConnectionStateChange(intAddr, newState, newStates);
-		// Any state other than 2 turns the status light off; it is turned on again only when
-		// notification is set.
-		if(newState != 2)
+	protected void onConnectionStateChange(String address, int newState, int status) {
+		super.onConnectionStateChange(address, newState, status);
+		// Any state other than connected turns the status light off; it is turned on again only
+		// when notification is set.
+		if(newState != BluetoothProfile.STATE_CONNECTED)
 			ivBluetoothStatus.setSelected(false);
 	}
 	
@@ -167,7 +169,7 @@ public class MeasureThermoFragment extends MeasureBaseFragment {
 		// A frozen reading stays as it is until clear or save.
 		if (ignoreData) return;
 		DataPoint dp = new DataPoint();
-		dp.setType(4);
+		dp.setType(DataPoint.TYPE_THERMOMETER);
 		degreeCelsius = b.getDouble("temp");
 		dp.setTemperature(degreeCelsius);
 		lblTemperature.setText(getDisplayedTemperature());
