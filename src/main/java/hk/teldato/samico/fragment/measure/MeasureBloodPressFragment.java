@@ -21,6 +21,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 
 import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.model.Model;
+import hk.teldato.samico.model.SamicoPeripheral;
 import hk.teldato.samico.model.SampleData;
 import hk.teldato.samicolib.R;
 
@@ -136,7 +137,7 @@ public class MeasureBloodPressFragment extends MeasureBaseFragment {
 	public void onResume() {
 		super.onResume();
 		// The simulated frames restart on every resume, not only on the first one.
-		startSimulateData(testData, 42);
+		startSimulateData(testData, SamicoPeripheral.DEVICE_TYPE_BLOOD_PRESSURE_STANDARD);
 	}
 	
 	@Override
@@ -184,24 +185,23 @@ public class MeasureBloodPressFragment extends MeasureBaseFragment {
 	protected void onDataReceived(Bundle data) {
 		// A locked reading stays as it is until clear or save.
 		if (ignoreData) return;
-		// The variable names are swapped. minp holds the systolic value and maxp holds the
-		// diastolic value. Missing keys read as 0.
-		double minp = data.getDouble("systolic", 0);
-		double maxp = data.getDouble("diastolic", 0);
+		// Missing keys read as 0.
+		double systolic = data.getDouble("systolic", 0);
+		double diastolic = data.getDouble("diastolic", 0);
 		double pulse = data.getDouble("pulse", 0);
 		
 		
 		// The tube tracks every reading, intermediate or final, by its systolic value.
-		tubeImageAmination((int)minp);
+		tubeImageAmination((int)systolic);
 		
 		
 		// A complete reading has non-zero diastolic and pulse values
-		if (maxp != 0 && pulse != 0){
+		if (diastolic != 0 && pulse != 0){
 			DataPoint dp = new DataPoint();
 			dp.setType(DataPoint.TYPE_BLOOD_PRESSURE);
 			dp.setDateCreate(new Date());
-			dp.setSys(minp);
-			dp.setDia(maxp);
+			dp.setSys(systolic);
+			dp.setDia(diastolic);
 			dp.setPulse(pulse);
 			didReceiveData(dp);
 
@@ -209,13 +209,13 @@ public class MeasureBloodPressFragment extends MeasureBaseFragment {
 			// the blinking and plays the alert until clear or save.
 			setIgnoreData(true);
 			
-			lblSys.setText(getStringFromDouble(minp));
-			lblDia.setText(getStringFromDouble(maxp));
+			lblSys.setText(getStringFromDouble(systolic));
+			lblDia.setText(getStringFromDouble(diastolic));
 			lblPulse.setText(getStringFromDouble(pulse));
 		} else {
 			// Intermediate reading: show the current pressure
 			lblSys.setText("P");
-			lblDia.setText(getStringFromDouble(minp));
+			lblDia.setText(getStringFromDouble(systolic));
 			lblPulse.setText(getStringFromDouble(pulse));
 		}
 	}
@@ -246,19 +246,19 @@ public class MeasureBloodPressFragment extends MeasureBaseFragment {
 		// the negative value stored here.
 		valuePrev = value;
 		
-		int orginValue = (int)getResources().getDimension(R.dimen.measure_pulse_machine_tube_width);
-		int orginValue1 = (int)getResources().getDimension(R.dimen.measure_pulse_machine_tube_end_margin_left);
+		int defaultWidth = (int)getResources().getDimension(R.dimen.measure_pulse_machine_tube_width);
+		int defaultLeftMargin = (int)getResources().getDimension(R.dimen.measure_pulse_machine_tube_end_margin_left);
 		
 		if (sysValue < 0) {
 			// Reset value to default
 			int width = tubeView.getWidth();
-			ValueAnimator widthAnim = ObjectAnimator.ofObject(new WidthEvaluator(tubeView), width, orginValue);
+			ValueAnimator widthAnim = ObjectAnimator.ofObject(new WidthEvaluator(tubeView), width, defaultWidth);
 			widthAnim.setDuration(500);
 			widthAnim.start();			
 			
 			RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) tubeEndView.getLayoutParams();
 			int leftMargin = params1.leftMargin;
-			ValueAnimator animation = ObjectAnimator.ofObject(new LeftMarginEvaluator(tubeEndView), leftMargin, orginValue1);
+			ValueAnimator animation = ObjectAnimator.ofObject(new LeftMarginEvaluator(tubeEndView), leftMargin, defaultLeftMargin);
 			animation.setDuration(500);
 			animation.start();
 		}
