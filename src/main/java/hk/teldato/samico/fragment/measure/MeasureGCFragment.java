@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.model.Model;
+import hk.teldato.samico.model.SamicoPeripheral;
 import hk.teldato.samico.model.SampleData;
 import hk.teldato.samico.model.Utils;
 import hk.teldato.samicolib.R;
@@ -108,9 +109,9 @@ public class MeasureGCFragment extends MeasureBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Simulation restarts on every resume. The rows of testData and the value 32 are handed to
-		// the base class.
-		startSimulateData(testData,32);
+		// Simulation restarts on every resume. The rows of testData and the custom glucose device
+		// type are handed to the base class.
+		startSimulateData(testData,SamicoPeripheral.DEVICE_TYPE_GLUCOSE_CUSTOM);
 	}	
 	/**
 	 * Each row is five bytes, and only the third byte changes: it rises by one from row to row.
@@ -147,9 +148,9 @@ public class MeasureGCFragment extends MeasureBaseFragment {
 	@Override
 	protected DataPoint generateReceivedData() {
 		Random r = new Random();
-		// Picks type 3 or 2 with equal chance. These are the same codes onDataReceived sets for a
-		// cholesterol reading (3) and a glucose reading (2).
-		int dataType = r.nextBoolean() ? 3 : 2;
+		// Picks cholesterol or glucose with equal chance. These are the same types onDataReceived
+		// sets for a cholesterol reading and a glucose reading.
+		int dataType = r.nextBoolean() ? DataPoint.TYPE_CHOLESTEROL : DataPoint.TYPE_GLUCOSE;
 		return SampleData.sampleDataPoint( Model.getInstance().getCurrentUser(), new Date(), dataType);
 	}
 
@@ -172,7 +173,7 @@ public class MeasureGCFragment extends MeasureBaseFragment {
 	private void setUnitButtonState() {
 		// 1 means mg/dL and any other value means mmol. This is the same mapping the unit buttons'
 		// listener writes.
-		boolean mgdl = displayUnit == 1 ? true : false;
+		boolean mgdl = displayUnit == 1;
 		btnUnitMgdl.setSelected(mgdl);
 		btnUnitMmol.setSelected(!mgdl);
 	}
@@ -238,12 +239,12 @@ public class MeasureGCFragment extends MeasureBaseFragment {
 		// on the point.
 		if (displayGlucose > 0) {
 			dp.setGlucose( displayGlucose );
-			dp.setGlucoseType( 0 );
-			dp.setType(2);
+			dp.setGlucoseType( DataPoint.GLUCOSE_TYPE_NONE );
+			dp.setType(DataPoint.TYPE_GLUCOSE);
 		}
 		else if (displayCholesterol > 0) {
 			dp.setCholesterol( displayCholesterol);
-			dp.setType(3);
+			dp.setType(DataPoint.TYPE_CHOLESTEROL);
 		}
 		dp.setDateCreate( new Date() );
 		didReceiveData(dp);
@@ -294,34 +295,34 @@ public class MeasureGCFragment extends MeasureBaseFragment {
 
 	private void randomSizeImage(){
 
-		int selectSize1;
-		int selectSize2;
+		int newWidth;
+		int newHeight;
 
-		int patTabSizeW1 = moleculerView1.getWidth();
-		int patTabSizeH1 = moleculerView1.getHeight();
+		int width1 = moleculerView1.getWidth();
+		int height1 = moleculerView1.getHeight();
 
-		int patTabSizeW2 = moleculerView2.getWidth();
-		int patTabSizeH2 = moleculerView2.getHeight();
+		int width2 = moleculerView2.getWidth();
+		int height2 = moleculerView2.getHeight();
 
 		Random rand1 = new Random(); 
 		// Scale factor is 1.0 up to 1.5. For example, a width of 100 becomes somewhere from 100 to
 		// 149.
-		float xxx1 = rand1.nextFloat() / 2f;
+		float growth1 = rand1.nextFloat() / 2f;
 
-		selectSize1 = (int) ( patTabSizeW1 * ( 1 + xxx1 ) );
-		selectSize2 = (int) ( patTabSizeH1 * ( 1 + xxx1 ) );
+		newWidth = (int) ( width1 * ( 1 + growth1 ) );
+		newHeight = (int) ( height1 * ( 1 + growth1 ) );
 
-		moleculerView1.getLayoutParams().width = selectSize1;
-		moleculerView1.getLayoutParams().height = selectSize2;
+		moleculerView1.getLayoutParams().width = newWidth;
+		moleculerView1.getLayoutParams().height = newHeight;
 
 		Random rand2 = new Random(); 
-		float xxx2 = rand2.nextFloat() / 2f;
+		float growth2 = rand2.nextFloat() / 2f;
 
-		selectSize1 = (int) ( patTabSizeW2 * ( 1 + xxx2 ) );
-		selectSize2 = (int) ( patTabSizeH2 * ( 1 + xxx2 ) );
+		newWidth = (int) ( width2 * ( 1 + growth2 ) );
+		newHeight = (int) ( height2 * ( 1 + growth2 ) );
 
-		moleculerView2.getLayoutParams().width = selectSize1;
-		moleculerView2.getLayoutParams().height = selectSize2;
+		moleculerView2.getLayoutParams().width = newWidth;
+		moleculerView2.getLayoutParams().height = newHeight;
 	}
 
 	protected void playAlert( boolean b ){
