@@ -19,6 +19,7 @@ import android.widget.TextView;
 import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.database.model.User;
 import hk.teldato.samico.model.Model;
+import hk.teldato.samico.model.SamicoPeripheral;
 import hk.teldato.samico.model.SampleData;
 import hk.teldato.samico.model.Utils;
 import hk.teldato.samicolib.R;
@@ -185,7 +186,7 @@ public class MeasureWeightFragment extends MeasureBaseFragment {
 
     @Override
     protected DataPoint generateReceivedData() {
-        return SampleData.sampleDataPoint(Model.getInstance().getCurrentUser(), new Date(), 0);
+        return SampleData.sampleDataPoint(Model.getInstance().getCurrentUser(), new Date(), DataPoint.TYPE_WEIGHT_BMI);
     }
 
     @Override
@@ -194,10 +195,10 @@ public class MeasureWeightFragment extends MeasureBaseFragment {
     }
 
     @Override
-    protected void onConnectionStateChange(String deviceAddress, int status, int errorCode) {
-        super.onConnectionStateChange(deviceAddress, status, errorCode);
+    protected void onConnectionStateChange(String deviceAddress, int state, int status) {
+        super.onConnectionStateChange(deviceAddress, state, status);
         // lit only while connected
-        ivBluetoothStatus.setSelected(status == BluetoothProfile.STATE_CONNECTED);
+        ivBluetoothStatus.setSelected(state == BluetoothProfile.STATE_CONNECTED);
     }
 
     @Override
@@ -210,22 +211,22 @@ public class MeasureWeightFragment extends MeasureBaseFragment {
         int deviceType = data.getInt("type string");
         DataPoint dp = null;
         switch (deviceType) {
-            case 11:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_16:
                 dp = handleScaleData(data, true);
                 break;
-            case 12:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_4:
                 dp = handleScaleData(data, false);
                 break;
-            case 13:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_6:
                 dp = handleScaleData(data, false);
                 break;
-            case 14:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_TESTDATA:
                 dp = handleScaleData(data, false);
                 break;
-            case 15:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_RESISTOR:
                 handleScaleResistorData(data);
                 break;
-            case 16:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_MEASURE_RESULT:
                 dp = handleScaleData(data, true);
                 break;
             default:
@@ -380,7 +381,7 @@ public class MeasureWeightFragment extends MeasureBaseFragment {
         setTextWithFloatData(lblBMI, bmi);
 
         DataPoint dp = new DataPoint();
-        dp.setType(0);
+        dp.setType(DataPoint.TYPE_WEIGHT_BMI);
         dp.setWeight(mCurrentWeightKg);
         dp.setWeightLb(mCurrentWeightLb);
 
@@ -396,12 +397,12 @@ public class MeasureWeightFragment extends MeasureBaseFragment {
             // A fat-scale packet with no body composition values (all zero or negative) is saved
             // as a plain weight type.
             if (water <= 0 && muscle <= 0 && fat <= 0 && displayedBone <= 0) {
-                dp.setWeightType(0);
+                dp.setWeightType(DataPoint.WEIGHT_TYPE_WEIGHT_ONLY);
             } else {
-                dp.setWeightType(1);
+                dp.setWeightType(DataPoint.WEIGHT_TYPE_BODY_FAT);
             }
         } else {
-            dp.setWeightType(0);
+            dp.setWeightType(DataPoint.WEIGHT_TYPE_WEIGHT_ONLY);
         }
 
         dp.setDateCreate(new Date());
