@@ -24,6 +24,7 @@ import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.fragment.BaseFragment;
 import hk.teldato.samico.model.HexDecoder;
 import hk.teldato.samico.model.Model;
+import hk.teldato.samico.model.SamicoPeripheral;
 import hk.teldato.samico.model.SampleData;
 import hk.teldato.samico.model.Utils;
 import hk.teldato.samicolib.R;
@@ -291,7 +292,7 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
     protected DataPoint generateReceivedData() {
         return SampleData.sampleDataPoint(Model.getInstance().getCurrentUser(),
                 new Date(),
-                0);
+                DataPoint.TYPE_WEIGHT_BMI);
     }
     
     protected String getServiceType() {
@@ -437,22 +438,22 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
                         // Frames are delimited by five 0xFF bytes. String.split drops trailing
                         // empty pieces, so a buffer ending in a separator yields no empty last
                         // element.
-                        String[] temp = result.split("ffffffffff");
+                        String[] pieces = result.split("ffffffffff");
                         ArrayList<String> payload = new ArrayList<String>();
                         int amountTruncated = 0;
-                        for (int i = 0; i < temp.length; i++) {
-                            int length = temp[i].length();
+                        for (int i = 0; i < pieces.length; i++) {
+                            int length = pieces[i].length();
                             // a complete frame is 42 hex characters; shorter pieces are
                             // consumed, except a trailing one which may still be incomplete
                             if (length < 42) {
-                                length = (i == temp.length - 1) ? 0 : length;
+                                length = (i == pieces.length - 1) ? 0 : length;
                                 amountTruncated += length;
                             }
                             else if (length == 42) {
                                 // Of the 21 bytes in a frame, characters 8 to 40 keep bytes 4
                                 // through 19, the 16-byte body decoded by processValuesAsWeight16;
                                 // the first four bytes and the last byte are dropped.
-                                payload.add(temp[i].substring(8, 40)); 
+                                payload.add(pieces[i].substring(8, 40)); 
                                 amountTruncated += length;
                             }
                         }
@@ -474,7 +475,7 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
                         // a short trailing piece to be completed by the next read. For example,
                         // pieces of 42 and 20 characters give 10 * 1 + 42 = 52 characters removed,
                         // keeping the 20.
-                        result = result.substring((10 * (temp.length - 1)) + amountTruncated);
+                        result = result.substring((10 * (pieces.length - 1)) + amountTruncated);
                         Log.d(TAG, result);
                         
                     }
@@ -515,12 +516,12 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
             DataPoint dp = null;
             int deviceType = b.getInt("type string");
             switch (deviceType) {
-            case 11:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_16:
                 dp = handleScaleData(b, true);
                 break;
 
-            case 12:
-            case 13:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_4:
+            case SamicoPeripheral.DEVICE_TYPE_WEIGHT_6:
                 dp = handleScaleData(b, false);
                 break;
 
@@ -559,11 +560,11 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
         Log.d(TAG, "Incoming data is 16 bytes long, start process");
         
         // result params
-        float w = 0;
-        float f = 0;
-        float b = 0;
-        float m = 0;
-        float g = 0;
+        float weight = 0;
+        float fat = 0;
+        float bone = 0;
+        float muscle = 0;
+        float water = 0;
         boolean firstPacket = false;
         int errorCode = 0;
 
@@ -576,45 +577,45 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
         
         Bundle bundle = new Bundle();
         bundle.putBoolean("finished", !firstPacket);
-        // Type 11 routes the bundle to handleScaleData as a fat scale in onDataReceived.
-        bundle.putInt("type string", 11);
+        // This type routes the bundle to handleScaleData as a fat scale in onDataReceived.
+        bundle.putInt("type string", SamicoPeripheral.DEVICE_TYPE_WEIGHT_16);
         
         // A 0xFF high byte flags an error for that value. Weight is checked before fat, so only
         // one error code is reported, and no measurement keys are put into the bundle.
         if ((values[4] & 0xff)  == 0xFF) { // error at weight value
-            errorCode = -1;
+            errorCode = SamicoPeripheral.DataReceivedErrorWeight;
             Log.d(TAG, "weight error");
         }
         else if ((values[6] & 0xff) == 0xFF) { // error at fat value
-            errorCode = -2;
+            errorCode = SamicoPeripheral.DataReceivedErrorFat;
             Log.d(TAG, "fat error");
         }
         else { // all is well
             // populate data into bundle
             long high = (values[4] & 0xff) << 8;
             long low  = values[5] & 0xff;
-            w = ((high + low) / 10.f);
+            weight = ((high + low) / 10.f);
             
             high = (values[6] & 0xff) << 8;
             low  = values[7] & 0xff;
-            f = ((high + low) / 10.f);
+            fat = ((high + low) / 10.f);
             
             // Byte 8 is used as a signed byte, so values from 0x80 up come out negative.
-            b = values[8] / 10.f;
+            bone = values[8] / 10.f;
             
             high = (values[9] & 0xff) << 8;
             low  = values[10] & 0xff;
-            m = ((high + low) / 10.f);
+            muscle = ((high + low) / 10.f);
             
             high = (values[12] & 0xff) << 8;
             low  = values[13] & 0xff;
-            g = ((high + low) / 10.f);
+            water = ((high + low) / 10.f);
             
-            bundle.putFloat("weight", w);
-            bundle.putFloat("water", g);
-            bundle.putFloat("muscle", m);
-            bundle.putFloat("fat", f);
-            bundle.putFloat("bone", b);
+            bundle.putFloat("weight", weight);
+            bundle.putFloat("water", water);
+            bundle.putFloat("muscle", muscle);
+            bundle.putFloat("fat", fat);
+            bundle.putFloat("bone", bone);
             
             Float height = (float) values[3];
             // The same byte 8 also carries the user number in its low nibble and fitness in its
@@ -633,7 +634,7 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
         
         bundle.putInt("err", errorCode);
         
-        Log.d(TAG, "weight : " + w);
+        Log.d(TAG, "weight : " + weight);
         
         return bundle;
         
@@ -682,7 +683,7 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
             // frame.
             if(isFinished) {
                 dp = new DataPoint();
-                dp.setType(0);
+                dp.setType(DataPoint.TYPE_WEIGHT_BMI);
                 dp.setWeight(displayedWeight);
                 if(isFatScale) {
                     dp.setFat(fat);
@@ -690,16 +691,16 @@ public class MeasureWeightBT2Fragment extends BaseFragment {
                     dp.setWater(water);
                     dp.setBone(displayedBone);
                     
-                    // A fat-scale reading with no positive body figures is stored as weight type
-                    // 0, like a plain scale.
+                    // A fat-scale reading with no positive body figures is stored as weight only,
+                    // like a plain scale.
                     if(water <= 0 && muscle <= 0 && fat <= 0 && displayedBone <= 0) {
-                        dp.setWeightType(0);
+                        dp.setWeightType(DataPoint.WEIGHT_TYPE_WEIGHT_ONLY);
                     } else {
-                        dp.setWeightType(1);
+                        dp.setWeightType(DataPoint.WEIGHT_TYPE_BODY_FAT);
                     }
                     
                 } else {
-                    dp.setWeightType(0);
+                    dp.setWeightType(DataPoint.WEIGHT_TYPE_WEIGHT_ONLY);
                 }
                 dp.setDateCreate(new Date());
                 if (isFinished) {
