@@ -51,7 +51,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 	private ProgressDialog dlDialog;
 
 
-	View layout_2;
+	View toastLayout;
 
 	//User and Model
 	private User currUser;
@@ -95,7 +95,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 		View view;
 		view = inflater.inflate(R.layout.frag_measure_toothbrush, container, false);
 
-		layout_2 = inflater.inflate(R.layout.custom_toast_toothbrush,(ViewGroup) view.findViewById(R.id.toast_layout_root));
+		toastLayout = inflater.inflate(R.layout.custom_toast_toothbrush,(ViewGroup) view.findViewById(R.id.toast_layout_root));
 
 		ivBluetoothStatus = (ImageView) view.findViewById(R.id.measure_toothbrush_light);
 		programSelected = (Button) view.findViewById(R.id.toothbrushProgramSelected);
@@ -637,12 +637,12 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 			saveAllRecordsToDatabase();
 			receivedRecords.clear();
             
-			ImageView star1 = (ImageView) layout_2.findViewById(R.id.star1);
-            ImageView star2 = (ImageView) layout_2.findViewById(R.id.star2);
-            ImageView star3 = (ImageView) layout_2.findViewById(R.id.star3);
-            ImageView star4 = (ImageView) layout_2.findViewById(R.id.star4);
-            ImageView star5 = (ImageView) layout_2.findViewById(R.id.star5);
-            DataPoint dp = (DataPoint) currUser.getAllDataPoints(types,false).get(0);
+			ImageView star1 = (ImageView) toastLayout.findViewById(R.id.star1);
+            ImageView star2 = (ImageView) toastLayout.findViewById(R.id.star2);
+            ImageView star3 = (ImageView) toastLayout.findViewById(R.id.star3);
+            ImageView star4 = (ImageView) toastLayout.findViewById(R.id.star4);
+            ImageView star5 = (ImageView) toastLayout.findViewById(R.id.star5);
+            DataPoint dp = currUser.getAllDataPoints(types,false).get(0);
             boolean hasDecimal = false;
             float score = dp.getToothbrushScore();
             // Whole stars come from the integer part. A fractional part of 0.5 or more shows the
@@ -713,7 +713,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
             Toast toast = new Toast(getActivity());
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.setDuration(Toast.LENGTH_LONG);
-            toast.setView(layout_2);
+            toast.setView(toastLayout);
             toast.show();
             // The cast assumes this fragment is hosted by ToothBrushWrapperActivity.
             ToothBrushWrapperActivity act=(ToothBrushWrapperActivity)getActivity();
@@ -835,8 +835,8 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 
 	protected void resetTypes(){
 		types.clear();
-		// The only data point type used for the score lookup is 6.
-		types.add(6);
+		// The only data point type used for the score lookup is the toothbrush.
+		types.add(DataPoint.TYPE_TOOTHBRUSH);
 	}
 
 
