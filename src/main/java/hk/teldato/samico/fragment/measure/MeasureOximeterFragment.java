@@ -924,8 +924,8 @@ public class MeasureOximeterFragment extends MeasureBaseFragment {
 
     @Override
     protected void onConnectionStateChange(
-            String ad, int newState, int status) {
-        super.onConnectionStateChange(ad, newState, status);
+            String address, int newState, int status) {
+        super.onConnectionStateChange(address, newState, status);
         ivBluetoothStatus.setSelected(newState == BluetoothGatt.STATE_CONNECTED);
         if (newState == BluetoothGatt.STATE_CONNECTED) {
             readOximSetting();
@@ -946,7 +946,7 @@ public class MeasureOximeterFragment extends MeasureBaseFragment {
         // animation runs.
         int valueChange = barHeight - valuePrev;
         valuePrev = barHeight;
-        int orginValue = (int) getResources()
+        int maxValue = (int) getResources()
                 .getDimension(R.dimen.oxim_measure_bar_height);
         int minValue = (int) getResources()
                 .getDimension(R.dimen.oxim_measure_bar_minheight);
@@ -969,18 +969,18 @@ public class MeasureOximeterFragment extends MeasureBaseFragment {
             // a target of 170.
             int changedHeight = height - valueChange;
 
-            if (changedHeight > orginValue) {
-                changedHeight = orginValue;
+            if (changedHeight > maxValue) {
+                changedHeight = maxValue;
             } else if (changedHeight < minValue) {
                 changedHeight = minValue;
             }
 
-            ValueAnimator widthAnim = ObjectAnimator
+            ValueAnimator heightAnim = ObjectAnimator
                     .ofObject(new HeightEvaluator(oximBlueBar),
                             height, changedHeight);
 
-            widthAnim.setDuration(500);
-            widthAnim.start();
+            heightAnim.setDuration(500);
+            heightAnim.start();
         }
     }
 
