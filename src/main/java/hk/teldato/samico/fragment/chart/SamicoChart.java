@@ -320,7 +320,7 @@ public class SamicoChart extends RelativeLayout {
             addSampleData();
             // The chart is built only once; later resumes just redraw it.
             mChart = ChartFactory.getTimeChartView(mActivity, mDataset, mRenderer, "HH:mm");
-            if (android.os.Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // Software layer on API 11+ for chart drawing.
                 mChart.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
@@ -384,7 +384,7 @@ public class SamicoChart extends RelativeLayout {
             for(int i = 0 ; i < sum ;i ++){
                 float textSize = (float) (5.f * Math.pow( mActivity.getResources().getDisplayMetrics().scaledDensity,1.3) );
                 TextView leftTitle = new TextView(mActivity);
-                LayoutParams params1 = new LayoutParams(-2, -1);
+                LayoutParams params1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                 params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                 leftTitle.setText(mChartYTitle.get(i));
                 leftTitle.setTextSize(textSize);
@@ -396,7 +396,7 @@ public class SamicoChart extends RelativeLayout {
 
                 //* Draw Right Side
                 TextView rightTitle = new TextView(mActivity);
-                LayoutParams params2 = new LayoutParams( -2, -1);
+                LayoutParams params2 = new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
                 params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 rightTitle.setText(mChartYTitle.get(i));
                 rightTitle.setTextSize(textSize);
@@ -487,23 +487,23 @@ public class SamicoChart extends RelativeLayout {
                                 double normalizePosition = (mCurrentLinePosition * v.getWidth());
                                 try {
                                     if (normalizePosition > (event.getX() - touchSize) && normalizePosition < (event.getX() + touchSize)) {
-                                        mCurrentLineState = 1;
+                                        mCurrentLineState = MOVING;
                                         toggle = true;
                                     } else {
-                                        mCurrentLineState = 0;
+                                        mCurrentLineState = STATIC;
                                     }
                                 } catch (Exception e) {
-                                    mCurrentLineState = 0;
+                                    mCurrentLineState = STATIC;
                                 }
                                 break;
                             case MotionEvent.ACTION_UP:
-                                if (mCurrentLineState == 1) {
+                                if (mCurrentLineState == MOVING) {
                                     mCurrentLinePosition = (event.getX() / v.getWidth());
-                                    mCurrentLineState = 0;
+                                    mCurrentLineState = STATIC;
                                 }
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                if (mCurrentLineState == 1) {
+                                if (mCurrentLineState == MOVING) {
                                     // Move path
                                     Path path = mLineView.getPath();
                                     path.reset();
@@ -842,7 +842,7 @@ public class SamicoChart extends RelativeLayout {
                 // Skips ahead to roughly the first tick at the window's day start instead of
                 // scanning from the list's beginning; clamped at 0 when the window starts before
                 // the list.
-                jumpFlag = (int) ((getBeginOf(_xMin, 0).getTime().getTime() - mAllMinorList.get(ListID).get(0).getTime()) / minorTickInterval);
+                jumpFlag = (int) ((getBeginOf(_xMin, pBeginOfDay).getTime().getTime() - mAllMinorList.get(ListID).get(0).getTime()) / minorTickInterval);
                 jumpFlag = Math.max(jumpFlag, 0);
             }
             Log.d("SamicoChart", ListID+"");
@@ -869,7 +869,7 @@ public class SamicoChart extends RelativeLayout {
             jumpFlag = 0;
             if (ListID <= 5) {
                 // Clamped at 0 as in the minor loop, for a window that starts before the list.
-                jumpFlag = (int) ((getBeginOf(_xMin, 0).getTime().getTime() - mAllMajorList.get(ListID).get(0).getTime()) / majorTickInterval);
+                jumpFlag = (int) ((getBeginOf(_xMin, pBeginOfDay).getTime().getTime() - mAllMajorList.get(ListID).get(0).getTime()) / majorTickInterval);
                 jumpFlag = Math.max(jumpFlag, 0);
             }
             Log.d("SamicoChart", ListID+"");
@@ -1125,7 +1125,7 @@ public class SamicoChart extends RelativeLayout {
      */
     private Double getClosestKey (Double key, TreeMap<Double, Double> map, Double maxOffset){
         Map.Entry<Double, Double> low = null, high = null;
-        if(Build.VERSION.SDK_INT >= 9) {// floorEntry/ceilingEntry need API 9
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {// floorEntry/ceilingEntry need API 9
             low = map.floorEntry(key);
             high = map.ceilingEntry(key);
         }else{
