@@ -249,12 +249,7 @@ public class SamicoChart extends RelativeLayout {
 
             @Override
             public Double[] setYAxisLimit(){
-                Double[] out = m.setYAxisLimit();
-                //check
-                if(out == null){
-                    out = null;
-                }
-                return out;
+                return m.setYAxisLimit();
             }
         };
         mChartYTitle.add(chartYTitle);
@@ -589,7 +584,7 @@ public class SamicoChart extends RelativeLayout {
     public void setChartInvisibleForce(int index){
         mLeftTitle.get(index).setVisibility(View.INVISIBLE);
         mRightTitle.get(index).setVisibility(View.INVISIBLE);
-        XYSeriesRenderer thisRenderer = (XYSeriesRenderer) mRenderer.getSeriesRendererAt(index);
+        XYSeriesRenderer thisRenderer = mRenderer.getSeriesRendererAt(index);
         mChartState.set(index, SamicoChart.INVISIBLE);
         mRenderer.setYLabelsColor(index, Color.TRANSPARENT);
         thisRenderer.setColor(Color.TRANSPARENT);
@@ -609,7 +604,7 @@ public class SamicoChart extends RelativeLayout {
     }
 
     public void setChartVisibleForce(int index, Paint.Align align, boolean bShowAxis){
-        XYSeriesRenderer thisRenderer = (XYSeriesRenderer) mRenderer.getSeriesRendererAt(index);
+        XYSeriesRenderer thisRenderer = mRenderer.getSeriesRendererAt(index);
         mRenderer.setYAxisAlign(align, index);
         mRenderer.setYLabelsAlign(align, index);
         if(align == Paint.Align.RIGHT){
@@ -736,8 +731,8 @@ public class SamicoChart extends RelativeLayout {
         double xMax = mRenderer.getXAxisMax();
         double interval = mRenderer.getXAxisMax() - mRenderer.getXAxisMin();
         int ListID;
-        String labelFormat = new String("");
-        String title = new String("");
+        String labelFormat = "";
+        String title = "";
         // Thresholds map the visible span to a tick list. Example: a 90-minute window gives ListID
         // 1 with 15-minute ticks; 2 weeks gives 7. ListID 6 is never chosen.
         if (interval < 5 * oneMinute) {
@@ -763,7 +758,6 @@ public class SamicoChart extends RelativeLayout {
         // onResume sets mCurrentListID to -1.
         if (ListID != mCurrentListID || mCurrentListID == -1) {
             double majorTickInterval = 0, minorTickInterval = 0;
-            mCurrentLabelFormat = new String();
             if (ListID == 0 && isOximeterSession) {
                 title = "Second";
                 mCurrentLabelFormat = "HH:mm:ss";
@@ -811,8 +805,7 @@ public class SamicoChart extends RelativeLayout {
                 title = "Year";
                 mCurrentLabelFormat = "yyyy";
             }
-            labelFormat = new String(mCurrentLabelFormat);
-            title = new String(title);
+            labelFormat = mCurrentLabelFormat;
             if (ListID == 7)
             {
                 // Day-scale windows are widened by two days each way so labels just outside the
@@ -1089,7 +1082,6 @@ public class SamicoChart extends RelativeLayout {
         } else if(xAvg < timeSeries.getMinX() || xAvg > timeSeries.getMaxX()){
             res = null;
         }else {
-            res = new Double(0);
             res = getClosestKey(xAvg, new TreeMap<Double, Double>(mDataSource.get(index)), maxOffset);
         }
         return res;
@@ -1111,7 +1103,6 @@ public class SamicoChart extends RelativeLayout {
         }else if ( xline < timeSeries.getMinX() || xline > timeSeries.getMaxX() ) {
             res = (timeSeries.getItemCount() == 1)? timeSeries.getX(0) : null ;
         }else{
-            res = new Double(0);
             res = getClosestKey(xline, new TreeMap<Double,Double>(mDataSource.get(index)), maxOffset);
         }
         return res;
@@ -1163,7 +1154,7 @@ public class SamicoChart extends RelativeLayout {
         Iterator<Map.Entry<Double, Double>> ittwo = treemap.entrySet().iterator();
         while (ittwo.hasNext())
         {
-            Map.Entry<Double, Double> pairs = (Map.Entry<Double, Double>)ittwo.next();
+            Map.Entry<Double, Double> pairs = ittwo.next();
             if (!(pairs.getKey() <= key)) break;
             result = pairs;
         }
@@ -1178,7 +1169,7 @@ public class SamicoChart extends RelativeLayout {
         Iterator<Map.Entry<Double, Double>> ittwo = treemap.entrySet().iterator();
         while (ittwo.hasNext())
         {
-            Map.Entry<Double, Double> pairs = (Map.Entry<Double, Double>)ittwo.next();
+            Map.Entry<Double, Double> pairs = ittwo.next();
             if (pairs.getKey() >= key)
             {
                 result = pairs;
