@@ -67,7 +67,7 @@ public class SamicoChart extends RelativeLayout {
     private ArrayList<ArrayList<Date>> mAllMajorList = new ArrayList<>(9), mAllMinorList = new ArrayList<>(9);
     private ArrayList<Date> mPresentTick = new ArrayList<>();
     private double mAllMinX, mAllMaxX;
-    private Double mlastMinX, mlastMaxX;
+    private Double mLastMinX, mLastMaxX;
     private double mZoomInLimit, mZoomOutLimit;
     private boolean mChartMoving = false;
     private XYMultipleSeriesDataset mDataset = new XYMultipleSeriesDataset();
@@ -445,9 +445,9 @@ public class SamicoChart extends RelativeLayout {
                 }
                 // Adds 20% of the range as margin above and below. Example: 60-100 gives an axis
                 // of 52-108.
-                double Offset = (yMax - yMin) * mChartLineMarginOffset;
-                mRenderer.setYAxisMax(yMax + Offset, i);
-                mRenderer.setYAxisMin(yMin - Offset, i);
+                double offset = (yMax - yMin) * mChartLineMarginOffset;
+                mRenderer.setYAxisMax(yMax + offset, i);
+                mRenderer.setYAxisMin(yMin - offset, i);
             }
         }
         if(isOximeterSession){
@@ -663,12 +663,12 @@ public class SamicoChart extends RelativeLayout {
     private boolean checkZoomOutLimit() {
         boolean toggle = false;
         if ((mRenderer.getXAxisMax() - mRenderer.getXAxisMin()) > mZoomOutLimit) {
-            mRenderer.setXAxisMax(mlastMaxX);
-            mRenderer.setXAxisMin(mlastMinX);
+            mRenderer.setXAxisMax(mLastMaxX);
+            mRenderer.setXAxisMin(mLastMinX);
             toggle = false;
         } else {
-            mlastMaxX = mRenderer.getXAxisMax();
-            mlastMinX = mRenderer.getXAxisMin();
+            mLastMaxX = mRenderer.getXAxisMax();
+            mLastMinX = mRenderer.getXAxisMin();
             toggle = true;
         }
         return toggle;
@@ -730,35 +730,35 @@ public class SamicoChart extends RelativeLayout {
         double xMin = mRenderer.getXAxisMin();
         double xMax = mRenderer.getXAxisMax();
         double interval = mRenderer.getXAxisMax() - mRenderer.getXAxisMin();
-        int ListID;
+        int listID;
         String labelFormat = "";
         String title = "";
-        // Thresholds map the visible span to a tick list. Example: a 90-minute window gives ListID
-        // 1 with 15-minute ticks; 2 weeks gives 7. ListID 6 is never chosen.
+        // Thresholds map the visible span to a tick list. Example: a 90-minute window gives listID
+        // 1 with 15-minute ticks; 2 weeks gives 7. listID 6 is never chosen.
         if (interval < 5 * oneMinute) {
-            ListID = 0;
+            listID = 0;
         } else if (interval < 2 * oneHour ) {
-            ListID = 1;
+            listID = 1;
         } else if (interval < 4 * oneHour) {
-            ListID = 2;
+            listID = 2;
         } else if (interval < 12 * oneHour) {
-            ListID = 3;
+            listID = 3;
         } else if (interval < oneDay ) {
-            ListID = 4;
+            listID = 4;
         } else if (interval < oneDay*3) {
-            ListID = 5;
+            listID = 5;
         } else if (interval < oneMonth) {
-            ListID = 7;
+            listID = 7;
         } else if (interval < oneYear) {
-            ListID = 8;
+            listID = 8;
         } else {
-            ListID = 9;
+            listID = 9;
         }
         // Ticks are rebuilt only when the zoom level changes the list, or on the first call after
         // onResume sets mCurrentListID to -1.
-        if (ListID != mCurrentListID || mCurrentListID == -1) {
+        if (listID != mCurrentListID || mCurrentListID == -1) {
             double majorTickInterval = 0, minorTickInterval = 0;
-            if (ListID == 0 && isOximeterSession) {
+            if (listID == 0 && isOximeterSession) {
                 title = "Second";
                 mCurrentLabelFormat = "HH:mm:ss";
                 majorTickInterval = 15 * oneSecond;
@@ -770,51 +770,51 @@ public class SamicoChart extends RelativeLayout {
                     majorTickInterval *= val;
                     minorTickInterval *= val;
                 }
-            } else if (ListID == 1) {
+            } else if (listID == 1) {
                 title = "Hour";
                 mCurrentLabelFormat = "HH:mm";
                 majorTickInterval = 15 * oneMinute;
                 minorTickInterval = 15 * oneMinute;
-            } else if (ListID == 2) {
+            } else if (listID == 2) {
                 title = "Hour";
                 mCurrentLabelFormat = "HH:mm";
                 majorTickInterval = 1 * oneHour;
                 minorTickInterval = .5 * oneHour;
-            } else if (ListID == 3) {
+            } else if (listID == 3) {
                 title = "Hour";
                 mCurrentLabelFormat = "HH:mm";
                 majorTickInterval = 3 * oneHour;
                 minorTickInterval = 1 * oneHour;
-            } else if (ListID == 4) {
+            } else if (listID == 4) {
                 title = "Hour";
                 mCurrentLabelFormat = "HH:mm";
                 majorTickInterval = 6 * oneHour;
                 minorTickInterval = 1 * oneHour;
-            } else if (ListID == 5) {
+            } else if (listID == 5) {
                 title = "Day";
                 mCurrentLabelFormat = "dd";
                 majorTickInterval = 1 * oneDay;
                 minorTickInterval = 6 * oneHour;
-            } else if (ListID == 7) {
+            } else if (listID == 7) {
                 title = "Day";
                 mCurrentLabelFormat = "dd";
-            } else if (ListID == 8) {
+            } else if (listID == 8) {
                 title = "Month";
                 mCurrentLabelFormat = "MM";
-            } else {// ListID == 9, or 0 outside oximeter sessions
+            } else {// listID == 9, or 0 outside oximeter sessions
                 title = "Year";
                 mCurrentLabelFormat = "yyyy";
             }
             labelFormat = mCurrentLabelFormat;
-            if (ListID == 7)
+            if (listID == 7)
             {
                 // Day-scale windows are widened by two days each way so labels just outside the
                 // edges are already present while panning.
                 xMin = xMin - 2 * oneDay ;
                 xMax = xMax + 2 * oneDay ;
             }
-            Date _xMin = new Date((long) xMin);
-            Date _xMax = new Date((long) xMax);
+            Date xMinDate = new Date((long) xMin);
+            Date xMaxDate = new Date((long) xMax);
             // Old labels are removed by the timestamps recorded in mPresentTick; that list must
             // hold every label added, or stale labels stay on the axis.
             if (mCurrentListID != -1) {
@@ -829,19 +829,19 @@ public class SamicoChart extends RelativeLayout {
             boolean tickMarkFlag = true;
 
             //** Minor
-            int sum = mAllMinorList.get(ListID).size();
+            int sum = mAllMinorList.get(listID).size();
             int jumpFlag = 0;
-            if (ListID <= 5) {
+            if (listID <= 5) {
                 // Skips ahead to roughly the first tick at the window's day start instead of
                 // scanning from the list's beginning; clamped at 0 when the window starts before
                 // the list.
-                jumpFlag = (int) ((getBeginOf(_xMin, pBeginOfDay).getTime().getTime() - mAllMinorList.get(ListID).get(0).getTime()) / minorTickInterval);
+                jumpFlag = (int) ((getBeginOf(xMinDate, pBeginOfDay).getTime().getTime() - mAllMinorList.get(listID).get(0).getTime()) / minorTickInterval);
                 jumpFlag = Math.max(jumpFlag, 0);
             }
-            Log.d("SamicoChart", ListID+"");
+            Log.d("SamicoChart", listID+"");
             for (int i = jumpFlag ; i < sum; i++) {
-                thisTick = mAllMinorList.get(ListID).get(i);
-                if (thisTick.after(_xMin) && thisTick.before(_xMax)) {
+                thisTick = mAllMinorList.get(listID).get(i);
+                if (thisTick.after(xMinDate) && thisTick.before(xMaxDate)) {
                     if (tickMarkFlag) {
                         mCurrentFirstMinorTickIndex = i;
                         tickMarkFlag = false;
@@ -858,17 +858,17 @@ public class SamicoChart extends RelativeLayout {
             }
             //** Major
             tickMarkFlag = true;
-            sum = mAllMajorList.get(ListID).size();
+            sum = mAllMajorList.get(listID).size();
             jumpFlag = 0;
-            if (ListID <= 5) {
+            if (listID <= 5) {
                 // Clamped at 0 as in the minor loop, for a window that starts before the list.
-                jumpFlag = (int) ((getBeginOf(_xMin, pBeginOfDay).getTime().getTime() - mAllMajorList.get(ListID).get(0).getTime()) / majorTickInterval);
+                jumpFlag = (int) ((getBeginOf(xMinDate, pBeginOfDay).getTime().getTime() - mAllMajorList.get(listID).get(0).getTime()) / majorTickInterval);
                 jumpFlag = Math.max(jumpFlag, 0);
             }
-            Log.d("SamicoChart", ListID+"");
+            Log.d("SamicoChart", listID+"");
             for (int i = jumpFlag ; i < sum; i++) {
-                thisTick = mAllMajorList.get(ListID).get(i);
-                if (thisTick.after(_xMin) && thisTick.before(_xMax)) {
+                thisTick = mAllMajorList.get(listID).get(i);
+                if (thisTick.after(xMinDate) && thisTick.before(xMaxDate)) {
                     Log.d("chart", thisTick+"");
                     if (tickMarkFlag) {
                         mCurrentFirstMajorTickIndex = i;
@@ -884,10 +884,10 @@ public class SamicoChart extends RelativeLayout {
             }
             mRenderer.setXTitle(title);
         }
-        mCurrentListID = ListID;
+        mCurrentListID = listID;
     }
 
-    // 2.Create mAllMajorList & mAlltMinor List
+    // Creates mAllMajorList & mAllMinorList
     private void initTimeLabel(){
         XYSeries timeSeries = mTimeSeries.get(0);
         for(int i = 1 ; i < mNumberOfChart ; i ++ ){
@@ -902,12 +902,12 @@ public class SamicoChart extends RelativeLayout {
         }
         double toTime = timeSeries.getMaxX();
         Log.d("time label", "to time: "+ new Date((long)toTime) );
-        // Builds ten tick lists, indexed by the same ListID that updateTimeLabel picks from the
+        // Builds ten tick lists, indexed by the same listID that updateTimeLabel picks from the
         // visible interval; index 6 is built but never selected there, and index 0 only gets
         // second-level spacing in oximeter sessions.
         for(int i = 0 ; i < 10 ; i ++) {
-            ArrayList<Date> MajorList = new ArrayList<Date>(50);
-            ArrayList<Date> MinorList = new ArrayList<Date>(50);
+            ArrayList<Date> majorList = new ArrayList<Date>(50);
+            ArrayList<Date> minorList = new ArrayList<Date>(50);
             double majorTickInterval = 0, minorTickInterval = 0;
             // Tick lists span half the zoom-out limit on each side of the data, so any zoomed-out
             // window allowed by checkZoomOutLimit still finds ticks. Example: non-oximeter limit
@@ -963,13 +963,13 @@ public class SamicoChart extends RelativeLayout {
                     }
                     double labelLocation = date;
                     double nextMajorTick = (date + majorTickInterval);
-                    MajorList.add(new Date((long)labelLocation));
+                    majorList.add(new Date((long)labelLocation));
                     // Minor ticks fill the gap before the next major tick, then one extra minor
                     // past it is appended, so each list ends slightly beyond the last major.
                     while( (date += minorTickInterval) < nextMajorTick){
-                        MinorList.add(new Date((long) date));
+                        minorList.add(new Date((long) date));
                     }
-                    MinorList.add(new Date((long) (date + minorTickInterval)));
+                    minorList.add(new Date((long) (date + minorTickInterval)));
                     // For list 7 the major step stays 5 days within a month; when a step crosses
                     // into a new month, bInit re-aligns the start to the first of that month.
                     if(i==7){
@@ -996,26 +996,26 @@ public class SamicoChart extends RelativeLayout {
                     date = next;
                 }
                 Date labelLocation = new Date((long) date);
-                MajorList.add(labelLocation);
-                Calendar _next = Calendar.getInstance();
-                _next.setTime(labelLocation);
+                majorList.add(labelLocation);
+                Calendar nextCalendar = Calendar.getInstance();
+                nextCalendar.setTime(labelLocation);
                 // List 8 advances by calendar month and list 9 by calendar year, so uneven month
                 // and leap-year lengths are followed exactly, unlike the fixed oneMonth/oneYear
                 // constants.
                 if(i==8){
-                    _next.add(Calendar.MONTH, 1);
+                    nextCalendar.add(Calendar.MONTH, 1);
                 }else{
-                    _next.add(Calendar.YEAR, 1);
+                    nextCalendar.add(Calendar.YEAR, 1);
                 }
 
-                next = (_next.getTime()).getTime();
+                next = (nextCalendar.getTime()).getTime();
             }
             // onPause nulls both lists; recreating them here lets onResume rebuild ticks after a
             // pause.
             if(mAllMajorList == null)mAllMajorList= new ArrayList<ArrayList<Date>>();
             if(mAllMinorList == null)mAllMinorList= new ArrayList<ArrayList<Date>>();
-            mAllMajorList.add(MajorList);
-            mAllMinorList.add(MinorList);
+            mAllMajorList.add(majorList);
+            mAllMinorList.add(minorList);
         }
     }
 
@@ -1024,20 +1024,20 @@ public class SamicoChart extends RelativeLayout {
      * day/month; minutes, seconds and milliseconds from t are kept unchanged.
      */
     private Calendar getBeginOf(Date t, int param) {
-        Calendar _t = Calendar.getInstance();
-        _t.setTime(t);
-        int d = _t.get(Calendar.DAY_OF_MONTH);
-        int m = _t.get(Calendar.MONTH);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(t);
+        int d = calendar.get(Calendar.DAY_OF_MONTH);
+        int m = calendar.get(Calendar.MONTH);
         if( param == pBeginOfMonth || param == pBeginOfYear ){
             d = 1;// Set first day
         }
         if(param == pBeginOfYear){
             m = 0;// Set first month
         }
-        int min = _t.get(Calendar.MINUTE);
-        int s = _t.get(Calendar.SECOND);
-        _t.set(_t.get(Calendar.YEAR), m , d, 0, min, s);
-        return _t;
+        int min = calendar.get(Calendar.MINUTE);
+        int s = calendar.get(Calendar.SECOND);
+        calendar.set(calendar.get(Calendar.YEAR), m , d, 0, min, s);
+        return calendar;
     }
 
     /**
@@ -1053,11 +1053,11 @@ public class SamicoChart extends RelativeLayout {
             }
         }
         if(allNull){
-            mRenderer.setXAxisMin(mlastMinX);
-            mRenderer.setXAxisMax(mlastMaxX);
+            mRenderer.setXAxisMin(mLastMinX);
+            mRenderer.setXAxisMax(mLastMaxX);
         }
-        mlastMinX = mRenderer.getXAxisMin();
-        mlastMaxX = mRenderer.getXAxisMax();
+        mLastMinX = mRenderer.getXAxisMin();
+        mLastMaxX = mRenderer.getXAxisMax();
     }
 
     /**
@@ -1151,12 +1151,12 @@ public class SamicoChart extends RelativeLayout {
      */
     private Map.Entry<Double, Double> myFloorEntry(TreeMap<Double, Double> treemap, Double key){
         Map.Entry<Double, Double> result = null;
-        Iterator<Map.Entry<Double, Double>> ittwo = treemap.entrySet().iterator();
-        while (ittwo.hasNext())
+        Iterator<Map.Entry<Double, Double>> iterator = treemap.entrySet().iterator();
+        while (iterator.hasNext())
         {
-            Map.Entry<Double, Double> pairs = ittwo.next();
-            if (!(pairs.getKey() <= key)) break;
-            result = pairs;
+            Map.Entry<Double, Double> entry = iterator.next();
+            if (!(entry.getKey() <= key)) break;
+            result = entry;
         }
         return result;
     }
@@ -1166,13 +1166,13 @@ public class SamicoChart extends RelativeLayout {
      */
     private Map.Entry<Double, Double> myCeilingEntry(TreeMap<Double, Double> treemap, Double key){
         Map.Entry<Double, Double> result = null;
-        Iterator<Map.Entry<Double, Double>> ittwo = treemap.entrySet().iterator();
-        while (ittwo.hasNext())
+        Iterator<Map.Entry<Double, Double>> iterator = treemap.entrySet().iterator();
+        while (iterator.hasNext())
         {
-            Map.Entry<Double, Double> pairs = ittwo.next();
-            if (pairs.getKey() >= key)
+            Map.Entry<Double, Double> entry = iterator.next();
+            if (entry.getKey() >= key)
             {
-                result = pairs;
+                result = entry;
                 break;
             }
         }
