@@ -404,7 +404,7 @@ public class ChartFragment extends BaseFragment {
                 // 0 is listed twice; other buttons use i-1.
                 if(i<=1){
                     if(mButtonState[i]!=INVISIBLE){
-                        list.add(0);
+                        list.add(DataPoint.TYPE_WEIGHT);
                     }
                 }
                 else{
@@ -694,7 +694,7 @@ public class ChartFragment extends BaseFragment {
                     mButtonState[l] = INVISIBLE;
                 }
                 else if(l != INVISIBLE)
-                    mButtonState[l] = 1;
+                    mButtonState[l] = RIGHT;
                 mButtonState[index] = LEFT;
                 
                 mWeightShowBMI = false;
@@ -800,7 +800,7 @@ public class ChartFragment extends BaseFragment {
             // The visibility list has one entry per chart index and a non-zero value means
             // visible; it must hold at least mNumberOfChart entries or get(i) fails.
             int previousVisibility = al.get(i);
-            if(previousVisibility != 0){
+            if(previousVisibility != SamicoChart.INVISIBLE){
                 // 2.592E8 ms is 3 days, the window getIntersectionPoint is given around the line
                 // for chart i.
                 y = mSamicoChart.getValueAt(i,mSamicoChart.getIntersectionPoint(i, 2.592E8)); // 3 days in milliseconds
@@ -967,16 +967,16 @@ public class ChartFragment extends BaseFragment {
             mFlagNoChart = false;
             
             // the first chart will be visible first
-            mButtonState[0] = 0;
+            mButtonState[0] = LEFT;
             mButtonOldFlag = RIGHT;
             
             User user = Model.getInstance().getCurrentUser();
-            if (user.getAllDataPoints(0).size()==0) {
+            if (user.getAllDataPoints(DataPoint.TYPE_WEIGHT).size()==0) {
                 // Moves the start position along a chain: if button 0 has no data, button 1 takes
                 // LEFT, and so on; each later check passes it on only if the earlier one took it.
-                if (mButtonState[0] == 0) {
+                if (mButtonState[0] == LEFT) {
                         mButtonState[0] = INVISIBLE;
-                    mButtonState[1] = 0;
+                    mButtonState[1] = LEFT;
                 }
                 // Each empty data set subtracts the number of charts it feeds: 2 for weight
                 // (weight and BMI), 4 for body detail, 3 for blood pressure, 3 for glucose, 1 each
@@ -988,11 +988,11 @@ public class ChartFragment extends BaseFragment {
 
             String query = "weight_type = 1";
             ArrayList<Integer> dp_types = new ArrayList<Integer>();
-            dp_types.add(0);
+            dp_types.add(DataPoint.TYPE_WEIGHT);
             if (user.getAllDataPoints(dp_types,query,null,null,true,-1,-1).size()==0) {
-                if (mButtonState[1] == 0) {
+                if (mButtonState[1] == LEFT) {
                         mButtonState[1] = INVISIBLE;
-                    mButtonState[2] = 0;
+                    mButtonState[2] = LEFT;
                 }
                 // With no body detail data, a start that moved here from weight passes on to blood
                 // pressure.
@@ -1000,20 +1000,20 @@ public class ChartFragment extends BaseFragment {
                 mButtonAvailability[1] = false;
             }
 
-            if (user.getAllDataPoints(1).size()==0) {
-                if (mButtonState[2] == 0) {
+            if (user.getAllDataPoints(DataPoint.TYPE_PULSE).size()==0) {
+                if (mButtonState[2] == LEFT) {
                         mButtonState[2] = INVISIBLE;
-                    mButtonState[3] = 0;
+                    mButtonState[3] = LEFT;
                 }
                 checkNoChart -= 3;
                 mButtonAvailability[2] = false;
             }
 
-            List<DataPoint> alldp = user.getAllDataPoints(2);
+            List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_GLUCOSE);
             int countType1 = 0;
             int countType2 = 0;
             for (DataPoint dp: alldp) {
-                if (dp.getGlucoseType()==1) {
+                if (dp.getGlucoseType()==DataPoint.GLUCOSE_TYPE_FASTING) {
                     countType1++;
                 }
                 else {
@@ -1023,9 +1023,9 @@ public class ChartFragment extends BaseFragment {
             // Every glucose record counts as type 1 or not, so both counts are zero only when
             // there are no glucose records.
             if (countType1==0&&countType2==0) {
-                if (mButtonState[3] == 0) {
+                if (mButtonState[3] == LEFT) {
                         mButtonState[3] = INVISIBLE;
-                    mButtonState[4] = 0;
+                    mButtonState[4] = LEFT;
                 }
                 checkNoChart -= 3;
                 mButtonAvailability[3] = false;
@@ -1043,19 +1043,19 @@ public class ChartFragment extends BaseFragment {
                 }
             }
 
-            if (user.getAllDataPoints(3).size()==0) {
-                if (mButtonState[4] == 0) {
+            if (user.getAllDataPoints(DataPoint.TYPE_CHOLESTEROL).size()==0) {
+                if (mButtonState[4] == LEFT) {
                         mButtonState[4] = INVISIBLE;
-                    mButtonState[5] = 0;
+                    mButtonState[5] = LEFT;
                 }
                 checkNoChart -= 1;
                 mButtonAvailability[4] = false;
             }
 
-            if (user.getAllDataPoints(4).size()==0) {
-                if (mButtonState[5] == 0) {
+            if (user.getAllDataPoints(DataPoint.TYPE_TEMPERATURE).size()==0) {
+                if (mButtonState[5] == LEFT) {
                         mButtonState[5] = INVISIBLE;
-                    mButtonState[6] = 0;
+                    mButtonState[6] = LEFT;
                 }
                 checkNoChart -= 1;
                 mButtonAvailability[5] = false;
@@ -1063,15 +1063,15 @@ public class ChartFragment extends BaseFragment {
 
             // Oximeter is the last button in this chain, so when it has no data the start position
             // is dropped and no later button takes it.
-            if (user.getAllDataPoints(5).size()==0) {
-                if (mButtonState[6] == 0) {
+            if (user.getAllDataPoints(DataPoint.TYPE_OXIMETER).size()==0) {
+                if (mButtonState[6] == LEFT) {
                         mButtonState[6] = INVISIBLE;
                 }
                 checkNoChart -= 3;
                 mButtonAvailability[6] = false;
             }
 
-            if (user.getAllDataPoints(6).size()==0) {
+            if (user.getAllDataPoints(DataPoint.TYPE_TOOTHBRUSH).size()==0) {
                 checkNoChart -= 1;
             }
 
@@ -1139,7 +1139,7 @@ public class ChartFragment extends BaseFragment {
         Double[] yLimit = new Double[2];
 
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(0);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_WEIGHT);
         DataPoint thisdp;
 
             double wValue, bValue;
@@ -1159,7 +1159,7 @@ public class ChartFragment extends BaseFragment {
 
         String query = "weight_type = 1";
         ArrayList<Integer> dp_types = new ArrayList<Integer>();
-        dp_types.add(0);
+        dp_types.add(DataPoint.TYPE_WEIGHT);
         alldp = user.getAllDataPoints(dp_types,query,null,null,true,-1,-1);
             
             for (int i = 0; i < alldp.size(); i++) { // body fat
@@ -1188,7 +1188,7 @@ public class ChartFragment extends BaseFragment {
             addChart(bodyDate, muscleValue, COLOR_MUSCLE, "%", yLimit);
             addChart(bodyDate, waterValue, COLOR_WATER, "%", yLimit);
 
-        alldp = user.getAllDataPoints(1);
+        alldp = user.getAllDataPoints(DataPoint.TYPE_PULSE);
             for (int i = 0; i < alldp.size(); i++) {
                 thisdp = alldp.get(i);
                 bpDate.add((double) thisdp.getDateCreate().getTime());
@@ -1206,14 +1206,14 @@ public class ChartFragment extends BaseFragment {
             addChart(bpDate, diaValue, COLOR_DIA, "", yLimit);
             addChart(bpDate, pulseValue, COLOR_PULSE, "", yLimit);
 
-        alldp = user.getAllDataPoints(2);
+        alldp = user.getAllDataPoints(DataPoint.TYPE_GLUCOSE);
             for (int i = 0; i < alldp.size(); i++) {
                 thisdp = alldp.get(i);
                 double d = (double) thisdp.getDateCreate().getTime();
                 // Each glucose reading goes into both its own kind's series and the combined
                 // series, so the fasting and post charts together match the combined chart.
                 double g = Utils.convertedGlucose(thisdp.getGlucose());
-                if (thisdp.getGlucoseType()==1) {
+                if (thisdp.getGlucoseType()==DataPoint.GLUCOSE_TYPE_FASTING) {
                     fastingDate.add(d);
                     fastingValue.add(g);
                 }
@@ -1236,7 +1236,7 @@ public class ChartFragment extends BaseFragment {
             addChart(postDate, postValue, COLOR_POST, Utils.concentrationUnitString(), yLimit);
             addChart(glucoseDate, glucoseValue, COLOR_GLUCOSE, Utils.concentrationUnitString(), yLimit);
 
-            alldp = user.getAllDataPoints(3);
+            alldp = user.getAllDataPoints(DataPoint.TYPE_CHOLESTEROL);
             for (int i =0; i<alldp.size(); i++) {
                 thisdp = alldp.get(i);
                 cholDate.add((double) thisdp.getDateCreate().getTime());
@@ -1245,7 +1245,7 @@ public class ChartFragment extends BaseFragment {
             
             addChart(cholDate, cholValue, COLOR_CHOLESTEROL, Utils.concentrationUnitString(), null);
 
-            alldp = user.getAllDataPoints(4);
+            alldp = user.getAllDataPoints(DataPoint.TYPE_TEMPERATURE);
             for (int i =0; i< alldp.size(); i++) {
                 thisdp = alldp.get(i);
                 tempDate.add((double) thisdp.getDateCreate().getTime());
@@ -1253,7 +1253,7 @@ public class ChartFragment extends BaseFragment {
             }
             addChart(tempDate, tempValue, COLOR_TEMPERATURE, Utils.temperatureUnitString(), null);
 
-        alldp = user.getAllDataPoints(5);
+        alldp = user.getAllDataPoints(DataPoint.TYPE_OXIMETER);
             
             for (int i = 0; i < alldp.size(); i++) {
                 thisdp = alldp.get(i);
@@ -1272,7 +1272,7 @@ public class ChartFragment extends BaseFragment {
             addChart(oxDate, spo2Value, COLOR_SPO2, "", yLimit);
             addChart(oxDate, piValue, COLOR_PI, "", yLimit);
         
-        alldp = user.getAllDataPoints(6);
+        alldp = user.getAllDataPoints(DataPoint.TYPE_TOOTHBRUSH);
         for(int i=0; i<alldp.size(); i++){
                 thisdp = alldp.get(i);
         toothbrushDate.add((double) thisdp.getDateCreate().getTime());
