@@ -790,7 +790,7 @@ public class ChartFragment extends BaseFragment {
         sdf = new SimpleDateFormat("yyyy");
         SimpleDateFormat sdf2;
         sdf2 = new SimpleDateFormat(getShortDateFormatString());
-        String typeText = new String();
+        String typeText = "";
         ArrayList<Integer> al = new ArrayList<Integer>(mSamicoChart.getVisibleChartIndex());
         int iCount = 0;
         Double y;
@@ -930,7 +930,7 @@ public class ChartFragment extends BaseFragment {
             }
         }
         // Chart 0's intersection point is used as the date shown for all visible series.
-        Date date = new Date((long)mSamicoChart.getIntersectionPoint(0, null).longValue());
+        Date date = new Date(mSamicoChart.getIntersectionPoint(0, null).longValue());
         
         mDateYearText.setText(sdf.format(date));
         mDateText.setText(sdf2.format(date));
@@ -1209,7 +1209,7 @@ public class ChartFragment extends BaseFragment {
         alldp = user.getAllDataPoints(DataPoint.TYPE_GLUCOSE);
             for (int i = 0; i < alldp.size(); i++) {
                 thisdp = alldp.get(i);
-                double d = (double) thisdp.getDateCreate().getTime();
+                double d = thisdp.getDateCreate().getTime();
                 // Each glucose reading goes into both its own kind's series and the combined
                 // series, so the fasting and post charts together match the combined chart.
                 double g = Utils.convertedGlucose(thisdp.getGlucose());
