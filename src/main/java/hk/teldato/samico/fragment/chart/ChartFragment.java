@@ -791,7 +791,7 @@ public class ChartFragment extends BaseFragment {
         SimpleDateFormat sdf2;
         sdf2 = new SimpleDateFormat(getShortDateFormatString());
         String typeText = "";
-        ArrayList<Integer> al = new ArrayList<Integer>(mSamicoChart.getVisibleChartIndex());
+        ArrayList<Integer> chartStates = new ArrayList<Integer>(mSamicoChart.getVisibleChartIndex());
         int iCount = 0;
         Double y;
         for(int i = 0; i < mNumberOfChart; i++){
@@ -799,8 +799,8 @@ public class ChartFragment extends BaseFragment {
             TextView typeTextView;
             // The visibility list has one entry per chart index and a non-zero value means
             // visible; it must hold at least mNumberOfChart entries or get(i) fails.
-            int previousVisibility = al.get(i);
-            if(previousVisibility != SamicoChart.INVISIBLE){
+            int chartState = chartStates.get(i);
+            if(chartState != SamicoChart.INVISIBLE){
                 // 2.592E8 ms is 3 days, the window getIntersectionPoint is given around the line
                 // for chart i.
                 y = mSamicoChart.getValueAt(i,mSamicoChart.getIntersectionPoint(i, 2.592E8)); // 3 days in milliseconds
@@ -905,15 +905,15 @@ public class ChartFragment extends BaseFragment {
                 }
 
                 if(y!=null){
-                    String valueText_string;
+                    String valueString;
                     if(i!=CHART_BPM&&i!=CHART_SPO2)
-                        valueText_string = ""+Math.round(y*10)/(float)10;
+                        valueString = ""+Math.round(y*10)/(float)10;
                     else
-                        valueText_string = ""+Math.round(y);
+                        valueString = ""+Math.round(y);
 
                     if(i==CHART_PI)
-                        valueText_string += "%";
-                    valueText.setText(valueText_string);
+                        valueString += "%";
+                    valueText.setText(valueString);
                 }
                 else{
                     valueText.setText("-");
