@@ -221,7 +221,7 @@ public class ChartFragment2 extends Fragment {
             for (ChartTypeButton button : mStatus.selectedButtons.keySet()) {
 				
                 if (button.equals(ChartTypeButton.WeightMiscBtn) || button.equals(ChartTypeButton.WeightBtn)) {
-                    types.add(0);
+                    types.add(DataPoint.TYPE_WEIGHT);
                 } else {
                     types.add(button.index - 1);
                 }
@@ -431,9 +431,9 @@ public class ChartFragment2 extends Fragment {
             if (btn == ChartTypeButton.GlucoseBtn && state != ChartButtonState.Selected) {
                 // 259200000 ms = 72 hours. Only points within three days on either side of the
                 // line count.
-                dp = this.findNearestGlucoseDatapoint(259200000L, 1);
+                dp = this.findNearestGlucoseDatapoint(259200000L, DataPoint.GLUCOSE_TYPE_FASTING);
                 infoViewHolder.setDpValues(dp, ChartTypeButton.getNumOfLabels(btn, state), state);
-                dp = this.findNearestGlucoseDatapoint(259200000L, 2);
+                dp = this.findNearestGlucoseDatapoint(259200000L, DataPoint.GLUCOSE_TYPE_POSTPRANDIAL);
                 infoViewHolder.setDpValues(dp, ChartTypeButton.getNumOfLabels(btn, state), state);
             } else {
                 if (btn == ChartTypeButton.ToothbrushBtn) {
@@ -697,19 +697,19 @@ public class ChartFragment2 extends Fragment {
         
         switch (typeButton) {
         case PulseBtn:
-            return 1;
+            return DataPoint.TYPE_PULSE;
         case GlucoseBtn:
-            return 2;
+            return DataPoint.TYPE_GLUCOSE;
         case CholestrolBtn:
-            return 3;
+            return DataPoint.TYPE_CHOLESTEROL;
         case ToothbrushBtn:
-            return 6;
+            return DataPoint.TYPE_TOOTHBRUSH;
         case ThermometerBtn:
-            return 4;
+            return DataPoint.TYPE_TEMPERATURE;
         case OximeterBtn:
-            return 5;
+            return DataPoint.TYPE_OXIMETER;
         default:
-            return 0;
+            return DataPoint.TYPE_WEIGHT;
         }
     }
     
@@ -851,7 +851,7 @@ public class ChartFragment2 extends Fragment {
         ArrayListMultimap<Long, DataPoint> dataPointMap = chart.getDataMap();
         for (Long timeVal : dataPointMap.keySet()) {
             for (DataPoint dp :  dataPointMap.get(timeVal)) {
-                if (dp.getType() == 2 && dp.getGlucoseType() == glucoseType) {
+                if (dp.getType() == DataPoint.TYPE_GLUCOSE && dp.getGlucoseType() == glucoseType) {
                     if (timeVal > position - tolerance && timeVal < tolerance + position) {
                         if (nearest == null) {
                             nearest = dp;
@@ -1090,15 +1090,15 @@ public class ChartFragment2 extends Fragment {
                 }
             } else { 
                 switch (dp.getType()) {
-                case 2:
+                case DataPoint.TYPE_GLUCOSE:
                     this.addValue(Utils.convertedGlucoseString(dp.getGlucose()));
                     break;
-                case 1:
+                case DataPoint.TYPE_PULSE:
                     this.addValue( "" + Utils.formatDouble(dp.getSys(), 1));
                     this.addValue( "" + Utils.formatDouble(dp.getDia(), 1));
                     this.addValue( "" + Utils.formatDouble(dp.getPulse(), 1));
                     break;
-                case 0:
+                case DataPoint.TYPE_WEIGHT:
                     if (numOfLabels == 1) {
                         if (state == ChartButtonState.Selected) {
                             this.addValue(Utils.convertedMassString(dp.getWeight()));
@@ -1113,13 +1113,13 @@ public class ChartFragment2 extends Fragment {
                         this.addValue( Utils.formatDouble(dp.getWater(),1));
                     }
                     break;
-                case 3:
+                case DataPoint.TYPE_CHOLESTEROL:
                     this.addValue( "" + Utils.formatDouble(dp.getCholesterol(),1));
                     break;
-                case 4:
+                case DataPoint.TYPE_TEMPERATURE:
                     this.addValue( "" + Utils.formatDouble(dp.getTemperature(),1));
                     break;
-                case 5:
+                case DataPoint.TYPE_OXIMETER:
                     this.addValue( Utils.formatDouble(dp.getBpmAvg(), 1));
                     this.addValue( Utils.formatDouble(dp.getSpo2Avg(), 1));
                     this.addValue( Utils.formatDouble(dp.getPiAvg(), 1));
