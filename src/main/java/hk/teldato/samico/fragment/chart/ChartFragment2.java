@@ -487,14 +487,14 @@ public class ChartFragment2 extends Fragment {
         
         int i;
         for (i = 0; i < intPart; i++) {
-            ((ImageView) infoViewHolder.starViews.get(i)).setImageResource(R.drawable.star01);
+            infoViewHolder.starViews.get(i).setImageResource(R.drawable.star01);
         }
         
         for (i = intPart; i < 5; i++) {
             if (i == intPart && decimalPart != 0) {
-                ((ImageView) infoViewHolder.starViews.get(i)).setImageResource(R.drawable.star02);
+                infoViewHolder.starViews.get(i).setImageResource(R.drawable.star02);
             } else {
-                ((ImageView) infoViewHolder.starViews.get(i)).setImageResource(R.drawable.star03);
+                infoViewHolder.starViews.get(i).setImageResource(R.drawable.star03);
             }
         }
     }
@@ -590,7 +590,7 @@ public class ChartFragment2 extends Fragment {
         final float density = this.getActivity().getResources().getDisplayMetrics().scaledDensity;
         // Series line width follows the screen density: 2 px per density unit.
         for (int i = 0; i < mRenderer.getSeriesRendererCount(); i++) {
-            XYSeriesRenderer renderer = (XYSeriesRenderer) mRenderer.getSeriesRendererAt(i);
+            XYSeriesRenderer renderer = mRenderer.getSeriesRendererAt(i);
             renderer.setLineWidth(2f*density);
         }
         
