@@ -287,7 +287,7 @@ public class SamicoChart2 extends RelativeLayout {
         User user = Model.getInstance().getCurrentUser();
         // The list is read in its given order. The first element is taken as the earliest point
         // and the last as the latest when the x range and labels are set.
-        List<DataPoint> alldp = user.getAllDataPoints(0, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_WEIGHT, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -356,7 +356,7 @@ public class SamicoChart2 extends RelativeLayout {
         User user = Model.getInstance().getCurrentUser();
         String selection = "weight_type = 1";
         ArrayList<Integer> types = new ArrayList<>();
-        types.add(0);
+        types.add(DataPoint.TYPE_WEIGHT);
         List<DataPoint> alldp = user.getAllDataPoints(types, selection, from, to, true, -1, -1);
         boolean hasData;
         if (alldp.size() == 0) {
@@ -440,7 +440,7 @@ public class SamicoChart2 extends RelativeLayout {
         double maxVal = Double.MIN_VALUE;
         boolean hasData;
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(1, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_PULSE, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -499,7 +499,7 @@ public class SamicoChart2 extends RelativeLayout {
         double maxVal = Double.MIN_VALUE;
         boolean hasData;
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(2, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_GLUCOSE, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -524,7 +524,7 @@ public class SamicoChart2 extends RelativeLayout {
                 } else {
                     // Glucose type 1 goes to the fasting series. Every other type goes to the
                     // postprandial series.
-                    if (dp.getGlucoseType() == 1) {
+                    if (dp.getGlucoseType() == DataPoint.GLUCOSE_TYPE_FASTING) {
                         fastingPlots.add(dateLong, glucoseValue);
                     } else {
                         postPrandial.add(dateLong, glucoseValue);
@@ -575,7 +575,7 @@ public class SamicoChart2 extends RelativeLayout {
         double maxVal = Double.MIN_VALUE;
         boolean hasData;
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(3, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_CHOLESTEROL, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -626,7 +626,7 @@ public class SamicoChart2 extends RelativeLayout {
         double maxVal = Double.MIN_VALUE;
         boolean hasData;
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(4, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_TEMPERATURE, from, to, true);
         // The series is created even when there is no data, but it is only added to the dataset
         // when points exist.
         XYSeries tempPlots = new XYSeries("Temperature", scale);
@@ -686,7 +686,7 @@ public class SamicoChart2 extends RelativeLayout {
         boolean hasData;
 
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(5, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_OXIMETER, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -768,7 +768,7 @@ public class SamicoChart2 extends RelativeLayout {
             plots.add(new MultiColorXYSeries(""));
         }
 
-        List<DataPoint> allDp = user.getAllDataPoints(6, from, to, true);
+        List<DataPoint> allDp = user.getAllDataPoints(DataPoint.TYPE_TOOTHBRUSH, from, to, true);
         if (allDp.size() == 0) {
             hasData = false;
         } else {
@@ -968,7 +968,7 @@ public class SamicoChart2 extends RelativeLayout {
             dateFormatter = "d";
 
         }
-        else if (diffTime < ChartConstants.DAY * 7) {
+        else if (diffTime < ChartConstants.WEEK) {
             title = "Day";
             majorInterval = ChartConstants.DAY;
             minorInterval = ChartConstants.HOUR * 12;
@@ -984,9 +984,9 @@ public class SamicoChart2 extends RelativeLayout {
             dateFormatter = "d";
 
         }
-        else if (diffTime < ChartConstants.DAY * 31) {
+        else if (diffTime < ChartConstants.MONTH) {
             title = "Day";
-            majorInterval = ChartConstants.DAY * 7;
+            majorInterval = ChartConstants.WEEK;
             minorInterval = ChartConstants.DAY;
 
             dateFormatter = "d";
@@ -1000,12 +1000,12 @@ public class SamicoChart2 extends RelativeLayout {
             dateFormatter = "d";
 
         }
-        else if (diffTime < ChartConstants.DAY * 366) {
+        else if (diffTime < ChartConstants.YEAR) {
 
             title = "Month";
 
-            majorInterval = ChartConstants.DAY * 31;
-            minorInterval = ChartConstants.DAY * 7;
+            majorInterval = ChartConstants.MONTH;
+            minorInterval = ChartConstants.WEEK;
 
             dateFormatter = "M";
 
@@ -1014,8 +1014,8 @@ public class SamicoChart2 extends RelativeLayout {
 
             title = "Year";
 
-            majorInterval = ChartConstants.DAY * 366;
-            minorInterval = ChartConstants.DAY * 31;
+            majorInterval = ChartConstants.YEAR;
+            minorInterval = ChartConstants.MONTH;
 
             dateFormatter = "yy";
 
