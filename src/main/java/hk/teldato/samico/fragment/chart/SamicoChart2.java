@@ -109,9 +109,7 @@ public class SamicoChart2 extends RelativeLayout {
         // comes from getWidth and getHeight, so a view that was never laid out yields zero and
         // createBitmap fails.
         if (getMeasuredHeight() <= 0) {
-            int w = LayoutParams.WRAP_CONTENT;
-            int h = LayoutParams.WRAP_CONTENT;
-            measure(w, h);
+            measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }
         // RGB_565 has no alpha, which is why a white background is set first. Otherwise the
         // transparent chart background would come out black.
@@ -792,7 +790,7 @@ public class SamicoChart2 extends RelativeLayout {
                     // The complete ratio is the actual duration over the target duration. A 90 s
                     // session against a 120 s target gives 0.75, and the session type is chosen
                     // from that ratio.
-                    double completeRatio = ((double) session.getDuration() * 1.0) / ((double) session.getTargetedDuration());
+                    double completeRatio = (double) session.getDuration() / session.getTargetedDuration();
                     value = session.getDuration();
                     acc += value;
 
