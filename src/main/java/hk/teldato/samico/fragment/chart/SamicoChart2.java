@@ -321,21 +321,21 @@ public class SamicoChart2 extends RelativeLayout {
             mDataSet.addSeries(mainPlots);
             mRenderer.addSeriesRenderer(renderer);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             // The x axis is only ever widened to fit the data, never narrowed, so an earlier setup
             // call or a preset range is kept when it is already wider.
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(bmi ? "" : Utils.massUnitString(), scale);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             hasData = true;
         }
@@ -413,20 +413,20 @@ public class SamicoChart2 extends RelativeLayout {
             offset = (scale1MaxVal - scale1MinVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, 1, scale1MaxVal + offset, scale1MinVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(Utils.massUnitString(), 0);
             setYTitle("%", 1);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
             hasData = true;
         }
 
@@ -471,18 +471,18 @@ public class SamicoChart2 extends RelativeLayout {
             double offset = (maxVal - minVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, scale, maxVal + offset, minVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
             hasData = true;
         }
         return hasData;
@@ -545,19 +545,19 @@ public class SamicoChart2 extends RelativeLayout {
             double offset = (maxVal - minVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, scale, maxVal + offset, minVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(Utils.concentrationUnitString(), scale);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             hasData = true;
         }
@@ -597,19 +597,19 @@ public class SamicoChart2 extends RelativeLayout {
             double offset = (maxVal - minVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, scale, maxVal + offset, minVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(Utils.concentrationUnitString(), scale);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
             hasData = true;
         }
         return hasData;
@@ -650,19 +650,19 @@ public class SamicoChart2 extends RelativeLayout {
             double offset = (maxVal - minVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, scale, maxVal + offset, minVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(Utils.temperatureUnitString(), scale);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             hasData = true;
         }
@@ -675,11 +675,11 @@ public class SamicoChart2 extends RelativeLayout {
 
     public boolean setupOximeterPlots(Date from, Date to) {
 
-        double scale_0_max_value = Double.MIN_VALUE;
-        double scale_1_max_value = Double.MIN_VALUE;
+        double scale0MaxVal = Double.MIN_VALUE;
+        double scale1MaxVal = Double.MIN_VALUE;
 
-        double scale_0_min_value = Double.MAX_VALUE;
-        double scale_1_min_value = Double.MAX_VALUE;
+        double scale0MinVal = Double.MAX_VALUE;
+        double scale1MinVal = Double.MAX_VALUE;
 
         boolean hasData;
 
@@ -707,38 +707,38 @@ public class SamicoChart2 extends RelativeLayout {
 
                 // Pulse rate and SpO2 share scale 0, so their range covers both. PI has its own
                 // range on scale 1.
-                scale_0_max_value = getMax(scale_0_max_value, bpm, spo2);
-                scale_0_min_value = getMin(scale_0_min_value, bpm, spo2);
+                scale0MaxVal = getMax(scale0MaxVal, bpm, spo2);
+                scale0MinVal = getMin(scale0MinVal, bpm, spo2);
 
-                scale_1_max_value = getMax(scale_1_max_value, pi);
-                scale_1_min_value = getMin(scale_1_min_value, pi);
+                scale1MaxVal = getMax(scale1MaxVal, pi);
+                scale1MinVal = getMin(scale1MinVal, pi);
             }
 
             Map<XYSeries, Integer> dataMap = new HashMap<XYSeries, Integer>();
             dataMap.put(bpmPlots, ChartConstants.COLOR_BPM);
             dataMap.put(spo2Plots, ChartConstants.COLOR_SPO2);
-            double offset = (scale_0_max_value - scale_0_min_value) * mChartLineMarginOffset;
+            double offset = (scale0MaxVal - scale0MinVal) * mChartLineMarginOffset;
 
-            addPlotsToScale(dataMap, 0, scale_0_max_value + offset, scale_0_min_value - offset);
+            addPlotsToScale(dataMap, 0, scale0MaxVal + offset, scale0MinVal - offset);
 
             dataMap = new HashMap<XYSeries, Integer>();
             dataMap.put(piPlots, ChartConstants.COLOR_PI);
-            offset = (scale_1_max_value - scale_1_min_value) * mChartLineMarginOffset;
+            offset = (scale1MaxVal - scale1MinVal) * mChartLineMarginOffset;
 
-            addPlotsToScale(dataMap, 1, scale_1_max_value + offset, scale_1_min_value - offset);
+            addPlotsToScale(dataMap, 1, scale1MaxVal + offset, scale1MinVal - offset);
 
             mRenderer.setXAxisMax(alldp.get(0).getDateCreate().getTime());
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
             // Unlike the other setups, the oximeter chart sets the x axis to exactly the span of
             // its data and can narrow it.
-            mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
-            mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+            mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
+            mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
 
             setYTitle("", 0);
             setYTitle("%", 1);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             hasData = true;
         }
@@ -831,21 +831,21 @@ public class SamicoChart2 extends RelativeLayout {
                 mRenderer.setBarWidth(30);
             }
 
-            DataPoint fDp = allDp.get(0);
-            DataPoint rDp = allDp.get(allDp.size() - 1);
+            DataPoint firstDp = allDp.get(0);
+            DataPoint lastDp = allDp.get(allDp.size() - 1);
 
             // The lower bound is checked as one week before the latest point, but the axis minimum
             // is still set to the earliest point.
-            double min = rDp.getDateCreate().getTime() - ChartConstants.WEEK;
-            double max = rDp.getDateCreate().getTime();
+            double min = lastDp.getDateCreate().getTime() - ChartConstants.WEEK;
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle("sec", 0);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             // Half of the top margin offset is handed to the bar chart as an excluded bottom
             // interval.
