@@ -109,9 +109,7 @@ public class SamicoChart2 extends RelativeLayout {
         // comes from getWidth and getHeight, so a view that was never laid out yields zero and
         // createBitmap fails.
         if (getMeasuredHeight() <= 0) {
-            int w = LayoutParams.WRAP_CONTENT;
-            int h = LayoutParams.WRAP_CONTENT;
-            measure(w, h);
+            measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }
         // RGB_565 has no alpha, which is why a white background is set first. Otherwise the
         // transparent chart background would come out black.
@@ -287,7 +285,7 @@ public class SamicoChart2 extends RelativeLayout {
         User user = Model.getInstance().getCurrentUser();
         // The list is read in its given order. The first element is taken as the earliest point
         // and the last as the latest when the x range and labels are set.
-        List<DataPoint> alldp = user.getAllDataPoints(0, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_WEIGHT, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -323,21 +321,21 @@ public class SamicoChart2 extends RelativeLayout {
             mDataSet.addSeries(mainPlots);
             mRenderer.addSeriesRenderer(renderer);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             // The x axis is only ever widened to fit the data, never narrowed, so an earlier setup
             // call or a preset range is kept when it is already wider.
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(bmi ? "" : Utils.massUnitString(), scale);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             hasData = true;
         }
@@ -356,7 +354,7 @@ public class SamicoChart2 extends RelativeLayout {
         User user = Model.getInstance().getCurrentUser();
         String selection = "weight_type = 1";
         ArrayList<Integer> types = new ArrayList<>();
-        types.add(0);
+        types.add(DataPoint.TYPE_WEIGHT);
         List<DataPoint> alldp = user.getAllDataPoints(types, selection, from, to, true, -1, -1);
         boolean hasData;
         if (alldp.size() == 0) {
@@ -415,20 +413,20 @@ public class SamicoChart2 extends RelativeLayout {
             offset = (scale1MaxVal - scale1MinVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, 1, scale1MaxVal + offset, scale1MinVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(Utils.massUnitString(), 0);
             setYTitle("%", 1);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
             hasData = true;
         }
 
@@ -440,7 +438,7 @@ public class SamicoChart2 extends RelativeLayout {
         double maxVal = Double.MIN_VALUE;
         boolean hasData;
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(1, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_PULSE, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -473,18 +471,18 @@ public class SamicoChart2 extends RelativeLayout {
             double offset = (maxVal - minVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, scale, maxVal + offset, minVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
             hasData = true;
         }
         return hasData;
@@ -499,7 +497,7 @@ public class SamicoChart2 extends RelativeLayout {
         double maxVal = Double.MIN_VALUE;
         boolean hasData;
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(2, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_GLUCOSE, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -524,7 +522,7 @@ public class SamicoChart2 extends RelativeLayout {
                 } else {
                     // Glucose type 1 goes to the fasting series. Every other type goes to the
                     // postprandial series.
-                    if (dp.getGlucoseType() == 1) {
+                    if (dp.getGlucoseType() == DataPoint.GLUCOSE_TYPE_FASTING) {
                         fastingPlots.add(dateLong, glucoseValue);
                     } else {
                         postPrandial.add(dateLong, glucoseValue);
@@ -547,19 +545,19 @@ public class SamicoChart2 extends RelativeLayout {
             double offset = (maxVal - minVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, scale, maxVal + offset, minVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(Utils.concentrationUnitString(), scale);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             hasData = true;
         }
@@ -575,7 +573,7 @@ public class SamicoChart2 extends RelativeLayout {
         double maxVal = Double.MIN_VALUE;
         boolean hasData;
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(3, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_CHOLESTEROL, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -599,19 +597,19 @@ public class SamicoChart2 extends RelativeLayout {
             double offset = (maxVal - minVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, scale, maxVal + offset, minVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(Utils.concentrationUnitString(), scale);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
             hasData = true;
         }
         return hasData;
@@ -626,7 +624,7 @@ public class SamicoChart2 extends RelativeLayout {
         double maxVal = Double.MIN_VALUE;
         boolean hasData;
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(4, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_TEMPERATURE, from, to, true);
         // The series is created even when there is no data, but it is only added to the dataset
         // when points exist.
         XYSeries tempPlots = new XYSeries("Temperature", scale);
@@ -652,19 +650,19 @@ public class SamicoChart2 extends RelativeLayout {
             double offset = (maxVal - minVal) * mChartLineMarginOffset;
             addPlotsToScale(dataMap, scale, maxVal + offset, minVal - offset);
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
 
-            double min = fDp.getDateCreate().getTime();
-            double max = rDp.getDateCreate().getTime();
+            double min = firstDp.getDateCreate().getTime();
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle(Utils.temperatureUnitString(), scale);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             hasData = true;
         }
@@ -677,16 +675,16 @@ public class SamicoChart2 extends RelativeLayout {
 
     public boolean setupOximeterPlots(Date from, Date to) {
 
-        double scale_0_max_value = Double.MIN_VALUE;
-        double scale_1_max_value = Double.MIN_VALUE;
+        double scale0MaxVal = Double.MIN_VALUE;
+        double scale1MaxVal = Double.MIN_VALUE;
 
-        double scale_0_min_value = Double.MAX_VALUE;
-        double scale_1_min_value = Double.MAX_VALUE;
+        double scale0MinVal = Double.MAX_VALUE;
+        double scale1MinVal = Double.MAX_VALUE;
 
         boolean hasData;
 
         User user = Model.getInstance().getCurrentUser();
-        List<DataPoint> alldp = user.getAllDataPoints(5, from, to, true);
+        List<DataPoint> alldp = user.getAllDataPoints(DataPoint.TYPE_OXIMETER, from, to, true);
         if (alldp.size() == 0) {
             hasData = false;
         } else {
@@ -709,38 +707,38 @@ public class SamicoChart2 extends RelativeLayout {
 
                 // Pulse rate and SpO2 share scale 0, so their range covers both. PI has its own
                 // range on scale 1.
-                scale_0_max_value = getMax(scale_0_max_value, bpm, spo2);
-                scale_0_min_value = getMin(scale_0_min_value, bpm, spo2);
+                scale0MaxVal = getMax(scale0MaxVal, bpm, spo2);
+                scale0MinVal = getMin(scale0MinVal, bpm, spo2);
 
-                scale_1_max_value = getMax(scale_1_max_value, pi);
-                scale_1_min_value = getMin(scale_1_min_value, pi);
+                scale1MaxVal = getMax(scale1MaxVal, pi);
+                scale1MinVal = getMin(scale1MinVal, pi);
             }
 
             Map<XYSeries, Integer> dataMap = new HashMap<XYSeries, Integer>();
             dataMap.put(bpmPlots, ChartConstants.COLOR_BPM);
             dataMap.put(spo2Plots, ChartConstants.COLOR_SPO2);
-            double offset = (scale_0_max_value - scale_0_min_value) * mChartLineMarginOffset;
+            double offset = (scale0MaxVal - scale0MinVal) * mChartLineMarginOffset;
 
-            addPlotsToScale(dataMap, 0, scale_0_max_value + offset, scale_0_min_value - offset);
+            addPlotsToScale(dataMap, 0, scale0MaxVal + offset, scale0MinVal - offset);
 
             dataMap = new HashMap<XYSeries, Integer>();
             dataMap.put(piPlots, ChartConstants.COLOR_PI);
-            offset = (scale_1_max_value - scale_1_min_value) * mChartLineMarginOffset;
+            offset = (scale1MaxVal - scale1MinVal) * mChartLineMarginOffset;
 
-            addPlotsToScale(dataMap, 1, scale_1_max_value + offset, scale_1_min_value - offset);
+            addPlotsToScale(dataMap, 1, scale1MaxVal + offset, scale1MinVal - offset);
 
             mRenderer.setXAxisMax(alldp.get(0).getDateCreate().getTime());
 
-            DataPoint fDp = alldp.get(0);
-            DataPoint rDp = alldp.get(alldp.size() - 1);
+            DataPoint firstDp = alldp.get(0);
+            DataPoint lastDp = alldp.get(alldp.size() - 1);
             // Unlike the other setups, the oximeter chart sets the x axis to exactly the span of
             // its data and can narrow it.
-            mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
-            mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+            mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
+            mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
 
             setYTitle("", 0);
             setYTitle("%", 1);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             hasData = true;
         }
@@ -768,7 +766,7 @@ public class SamicoChart2 extends RelativeLayout {
             plots.add(new MultiColorXYSeries(""));
         }
 
-        List<DataPoint> allDp = user.getAllDataPoints(6, from, to, true);
+        List<DataPoint> allDp = user.getAllDataPoints(DataPoint.TYPE_TOOTHBRUSH, from, to, true);
         if (allDp.size() == 0) {
             hasData = false;
         } else {
@@ -792,7 +790,7 @@ public class SamicoChart2 extends RelativeLayout {
                     // The complete ratio is the actual duration over the target duration. A 90 s
                     // session against a 120 s target gives 0.75, and the session type is chosen
                     // from that ratio.
-                    double completeRatio = ((double) session.getDuration() * 1.0) / ((double) session.getTargetedDuration());
+                    double completeRatio = (double) session.getDuration() / session.getTargetedDuration();
                     value = session.getDuration();
                     acc += value;
 
@@ -833,21 +831,21 @@ public class SamicoChart2 extends RelativeLayout {
                 mRenderer.setBarWidth(30);
             }
 
-            DataPoint fDp = allDp.get(0);
-            DataPoint rDp = allDp.get(allDp.size() - 1);
+            DataPoint firstDp = allDp.get(0);
+            DataPoint lastDp = allDp.get(allDp.size() - 1);
 
             // The lower bound is checked as one week before the latest point, but the axis minimum
             // is still set to the earliest point.
-            double min = rDp.getDateCreate().getTime() - ChartConstants.WEEK;
-            double max = rDp.getDateCreate().getTime();
+            double min = lastDp.getDateCreate().getTime() - ChartConstants.WEEK;
+            double max = lastDp.getDateCreate().getTime();
             if (min < mRenderer.getXAxisMin()) {
-                mRenderer.setXAxisMin(fDp.getDateCreate().getTime());
+                mRenderer.setXAxisMin(firstDp.getDateCreate().getTime());
             }
             if (max > mRenderer.getXAxisMax()) {
-                mRenderer.setXAxisMax(rDp.getDateCreate().getTime());
+                mRenderer.setXAxisMax(lastDp.getDateCreate().getTime());
             }
             setYTitle("sec", 0);
-            prepareTimeLabel(fDp.getDateCreate(), rDp.getDateCreate(), ChartConstants.WEEK);
+            prepareTimeLabel(firstDp.getDateCreate(), lastDp.getDateCreate(), ChartConstants.WEEK);
 
             // Half of the top margin offset is handed to the bar chart as an excluded bottom
             // interval.
@@ -968,7 +966,7 @@ public class SamicoChart2 extends RelativeLayout {
             dateFormatter = "d";
 
         }
-        else if (diffTime < ChartConstants.DAY * 7) {
+        else if (diffTime < ChartConstants.WEEK) {
             title = "Day";
             majorInterval = ChartConstants.DAY;
             minorInterval = ChartConstants.HOUR * 12;
@@ -984,9 +982,9 @@ public class SamicoChart2 extends RelativeLayout {
             dateFormatter = "d";
 
         }
-        else if (diffTime < ChartConstants.DAY * 31) {
+        else if (diffTime < ChartConstants.MONTH) {
             title = "Day";
-            majorInterval = ChartConstants.DAY * 7;
+            majorInterval = ChartConstants.WEEK;
             minorInterval = ChartConstants.DAY;
 
             dateFormatter = "d";
@@ -1000,12 +998,12 @@ public class SamicoChart2 extends RelativeLayout {
             dateFormatter = "d";
 
         }
-        else if (diffTime < ChartConstants.DAY * 366) {
+        else if (diffTime < ChartConstants.YEAR) {
 
             title = "Month";
 
-            majorInterval = ChartConstants.DAY * 31;
-            minorInterval = ChartConstants.DAY * 7;
+            majorInterval = ChartConstants.MONTH;
+            minorInterval = ChartConstants.WEEK;
 
             dateFormatter = "M";
 
@@ -1014,8 +1012,8 @@ public class SamicoChart2 extends RelativeLayout {
 
             title = "Year";
 
-            majorInterval = ChartConstants.DAY * 366;
-            minorInterval = ChartConstants.DAY * 31;
+            majorInterval = ChartConstants.YEAR;
+            minorInterval = ChartConstants.MONTH;
 
             dateFormatter = "yy";
 
