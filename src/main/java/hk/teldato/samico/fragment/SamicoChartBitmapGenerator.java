@@ -12,7 +12,6 @@ import hk.teldato.samico.fragment.chart.SamicoChart;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Objects;
 
 import org.achartengine.chart.PointStyle;
 import org.achartengine.model.XYSeries;
@@ -175,7 +174,7 @@ public class SamicoChartBitmapGenerator {
                 throw new Exception("number of date must be equal to number of value");
 
             // Assign data into the chart
-            mSamicoChart.addData(xValue, yValue, Objects.requireNonNull(mSamicoChart).new initMethod() {
+            mSamicoChart.addData(xValue, yValue, mSamicoChart.new initMethod() {
                 @Override
                 public void setRendererProperty(XYSeriesRenderer xySeriesRenderer) {
                     // point line width
