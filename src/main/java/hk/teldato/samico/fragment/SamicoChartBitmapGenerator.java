@@ -78,29 +78,29 @@ public class SamicoChartBitmapGenerator {
     public static void generateBitmap(Context context, ViewGroup parent, int numberOfChart,
                                       List<SamicoChartPrepareMethod> prepareMethodList,
                                       SamicoChartMethod samicoChartMethod) throws Exception {
-        _generateBitmap1(context, parent, numberOfChart, prepareMethodList);
-        _generateBitmap2(numberOfChart, prepareMethodList);
-        _generateBitmap3(samicoChartMethod);
-        _generateBitmap4(samicoChartMethod);
+        addHiddenChart(context, parent, numberOfChart, prepareMethodList);
+        addChartData(numberOfChart, prepareMethodList);
+        resumeChartForBitmap(samicoChartMethod);
+        captureBitmapAfterLayout(samicoChartMethod);
     }
 
     /**
-     * Same sequence as generateBitmap except the chart is built with isFullMode; step 3 is the
-     * common one, not the forced-label variant.
+     * Same sequence as generateBitmap except the chart is built with isFullMode; the resume step
+     * is the common one, not the forced-label variant.
      */
     public static void generateOximeterBitmap(Context context, boolean isFullMode, ViewGroup parent, int numberOfChart,
                                       List<SamicoChartPrepareMethod> prepareMethodList,
                                       SamicoChartMethod samicoChartMethod) throws Exception {
-        _generateOximeterBitmap1(context, isFullMode, parent, numberOfChart, prepareMethodList);
-        _generateBitmap2(numberOfChart, prepareMethodList);
-        _generateBitmap3(samicoChartMethod);
-        _generateBitmap4(samicoChartMethod);
+        addHiddenOximeterChart(context, isFullMode, parent, numberOfChart, prepareMethodList);
+        addChartData(numberOfChart, prepareMethodList);
+        resumeChartForBitmap(samicoChartMethod);
+        captureBitmapAfterLayout(samicoChartMethod);
     }
 
-    private static void _generateOximeterBitmap1(Context context, boolean isFullMode, ViewGroup parent, int numberOfChart,
+    private static void addHiddenOximeterChart(Context context, boolean isFullMode, ViewGroup parent, int numberOfChart,
                                               List<SamicoChartPrepareMethod> prepareMethodList)
             throws Exception {
-        // Every chart index needs a matching prepare method, since _generateBitmap2 calls get(i)
+        // Every chart index needs a matching prepare method, since addChartData calls get(i)
         // for each i below numberOfChart; a shorter list would otherwise fail partway after the
         // chart was already added.
         if(numberOfChart != prepareMethodList.size())
@@ -129,7 +129,7 @@ public class SamicoChartBitmapGenerator {
      * @param prepareMethodList feed some necessary properties into the chart
      * @throws Exception if numberOfChart is not equal to prepareMethodList size.
      */
-    private static void _generateBitmap1(Context context, ViewGroup parent, int numberOfChart,
+    private static void addHiddenChart(Context context, ViewGroup parent, int numberOfChart,
                                          List<SamicoChartPrepareMethod> prepareMethodList)
             throws Exception {
         if(numberOfChart != prepareMethodList.size())
@@ -154,7 +154,7 @@ public class SamicoChartBitmapGenerator {
      * @param prepareMethodList implement this interface to provide data.
      * @throws Exception if the size of date and value array are not equal.
      */
-    private static void _generateBitmap2(final int numberOfChart, final List<SamicoChartPrepareMethod> prepareMethodList)
+    private static void addChartData(final int numberOfChart, final List<SamicoChartPrepareMethod> prepareMethodList)
             throws Exception {
         mSamicoChart.setNumberOfChart(numberOfChart);
 
@@ -218,7 +218,7 @@ public class SamicoChartBitmapGenerator {
      * @param samicoChartMethod implement its interface methods to modify some layouts for the chart at the last stage.
      * @throws Exception This will not happen in this method.
      */
-    private static void _generateBitmap3(SamicoChartMethod samicoChartMethod) throws Exception {
+    private static void resumeChartForBitmap(SamicoChartMethod samicoChartMethod) throws Exception {
         // Resume comes before setBitmapLayout and setXRange so those settings apply to the resumed
         // chart.
         mSamicoChart.onResume();
@@ -231,7 +231,7 @@ public class SamicoChartBitmapGenerator {
             mSamicoChart.setXRange(samicoChartMethod.setXAxisRange());
     }
 
-    private static void _generateBitmapOximeter3(SamicoChartMethod samicoChartMethod) throws Exception {
+    private static void resumeChartForcingXLabels(SamicoChartMethod samicoChartMethod) throws Exception {
         mSamicoChart.onResume();
 
         // force set X labels
@@ -250,7 +250,7 @@ public class SamicoChartBitmapGenerator {
      * used for the callback purpose
      * @param samicoChartMethod callback method to extract bitmap image out from samico chart
      */
-    private static void _generateBitmap4(final SamicoChartMethod samicoChartMethod) {
+    private static void captureBitmapAfterLayout(final SamicoChartMethod samicoChartMethod) {
         final ViewTreeObserver vto = mSamicoChart.getViewTreeObserver();
         // The bitmap cannot be taken synchronously: the chart added to the parent has no size
         // until the next layout pass, so capture waits for this listener.
