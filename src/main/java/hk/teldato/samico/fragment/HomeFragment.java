@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.text.Editable;
@@ -23,6 +24,7 @@ import hk.teldato.samico.activity.MainBaseActivity;
 import hk.teldato.samico.activity.UserSettingsActivity;
 import hk.teldato.samico.adapter.HomePagerAdapter;
 import hk.teldato.samico.database.model.User;
+import hk.teldato.samico.model.HealthStandard;
 import hk.teldato.samico.model.Model;
 import hk.teldato.samicolib.R;
 
@@ -37,10 +39,10 @@ public class HomeFragment extends BaseFragment {
 	private Button btnEnter;
 	private View view;
 	/**
-	 * Set when a result with request code 111 arrives, so the next onResume skips rebuilding the
-	 * pager exactly once.
+	 * Set when a result with request code HealthStandard.HealthStdCode arrives, so the next
+	 * onResume skips rebuilding the pager exactly once.
 	 */
-	private boolean isBackFromHelthStd = false;
+	private boolean isBackFromHealthStd = false;
 	
 	private boolean isTypePassword = false;
 	private boolean isRetypePassword = false;
@@ -89,20 +91,20 @@ public class HomeFragment extends BaseFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// onActivityResult runs before onResume, so setting the flag here is what lets the
 		// following onResume see it.
-		if(requestCode == 111)
+		if(requestCode == HealthStandard.HealthStdCode)
 		{
-			isBackFromHelthStd = true;
+			isBackFromHealthStd = true;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
 	public void onResume() {
-		// Returning from request 111 keeps the existing pager and button state; the flag is
+		// Returning from the health standard keeps the existing pager and button state; the flag is
 		// cleared so only this one resume is skipped.
-		if(isBackFromHelthStd)
+		if(isBackFromHealthStd)
 		{
-			isBackFromHelthStd = false;
+			isBackFromHealthStd = false;
 			super.onResume();
 			return;
 		}
@@ -155,9 +157,8 @@ public class HomeFragment extends BaseFragment {
 		
 		CirclePageIndicator mIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
 		mIndicator.setViewPager(pager);
-		// 0xFFFFFFFF is opaque white (ARGB).
-		mIndicator.setFillColor(0xFFFFFFFF); //Color.WHITE
-		mIndicator.setStrokeColor(0xFFFFFFFF);
+		mIndicator.setFillColor(Color.WHITE);
+		mIndicator.setStrokeColor(Color.WHITE);
 		mIndicator.setRadius(getResources().getDimension(R.dimen.indicator_radius));
 		// The listener goes on the indicator rather than the pager, because the indicator is now
 		// bound to the pager.
