@@ -338,8 +338,8 @@ public class HomeFragment extends BaseFragment {
 				View contentView = pager.findViewWithTag(pos);
 				EditText etPass = (EditText) contentView.findViewById(R.id.lock_pwd);
 				
-				CharSequence pwd = etPass.getText().toString();
-				boolean isPwdCorrect = user.validatePassword(pwd.toString());
+				String pwd = etPass.getText().toString();
+				boolean isPwdCorrect = user.validatePassword(pwd);
 				if(isPwdCorrect)
 				{
 					// Unlock is not saved here, unlike lockSession, which is followed by save().
@@ -366,10 +366,8 @@ public class HomeFragment extends BaseFragment {
 			View contentView = pager.findViewWithTag(pos);
 			EditText etPass = (EditText) contentView.findViewById(R.id.lock_pwd);
 			
-			CharSequence pwd = etPass.getText().toString();
-			boolean isPwdCorrect = user.validatePassword(pwd.toString());
-
-			return isPwdCorrect;
+			String pwd = etPass.getText().toString();
+			return user.validatePassword(pwd);
 		}
 
 	}
@@ -384,9 +382,7 @@ public class HomeFragment extends BaseFragment {
 			return null;
 		}
 		else{
-			User user = mPagerAdapter.datasource.get(pos);
-			
-			return user;
+			return mPagerAdapter.datasource.get(pos);
 		}
 	}
 	
