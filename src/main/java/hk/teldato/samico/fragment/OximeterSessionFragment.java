@@ -307,7 +307,7 @@ public class OximeterSessionFragment extends Fragment {
                                     Path path = mLineView.getPath();
                                     path.reset();
                                     path.moveTo(event.getX(), 0);
-                                    path.lineTo(event.getX(), mLineView.getHeight() + 0);
+                                    path.lineTo(event.getX(), mLineView.getHeight());
                                     mLineView.drawPath(path);
                                     mCurrentLinePosition = event.getX() / view.getWidth();
                                     printCurrentData();
@@ -403,8 +403,7 @@ public class OximeterSessionFragment extends Fragment {
             ((MainBaseActivity) getActivity()).switchFragment(emailFragment, "email");
 
         } else {
-            boolean isNetworkentry= this.isNetworkAvailable();
-            if(!isNetworkentry)
+            if(!isNetworkAvailable())
             {
                 Toast.makeText(getActivity(), "Network Connection Unavailable",
                         Toast.LENGTH_SHORT).show();
@@ -542,7 +541,6 @@ public class OximeterSessionFragment extends Fragment {
 
         String text = "My current ";
         DataPoint dp = dps.get(0);
-        DataPoint point=dps.get(0);
         String strType;
         String strValue;
         strType= "oximeter readings are: ";
@@ -709,7 +707,6 @@ public class OximeterSessionFragment extends Fragment {
         Double key = null;
         if ((xline >= timeSeries.getMinX()) && xline <= timeSeries.getMaxX()) {
             // Find the closest key
-            Double closestKey = 0.0;
             SortedMap<Double, Double> dataSource = timeSeries.getRange(
                     timeSeries.getMinX(), timeSeries.getMaxX(), true);
             key = getClosestKey(xline,
@@ -741,8 +738,8 @@ public class OximeterSessionFragment extends Fragment {
         // TreeMap.floorEntry and ceilingEntry only exist from API level 9. Older platforms use the
         // linear scans below.
         if (Build.VERSION.SDK_INT >= 9) {
-            low = (Map.Entry<Double, Double>) map.floorEntry(key);
-            high = (Map.Entry<Double, Double>) map.ceilingEntry(key);
+            low = map.floorEntry(key);
+            high = map.ceilingEntry(key);
         } else {
             low = myFloorEntry(map, key);
             high = myCeilingEntry(map, key);
@@ -751,15 +748,15 @@ public class OximeterSessionFragment extends Fragment {
         // higher key. For example, with keys 1000 and 3000 and a line at 2000, 3000 is returned.
         if (low != null && high != null) {
             if (Math.abs(key - low.getKey()) < Math.abs(key - high.getKey())) {
-                res = (Double) low.getKey();
+                res = low.getKey();
             } else {
-                res = (Double) high.getKey();
+                res = high.getKey();
             }
         } else if (low != null || high != null) {
             if (low != null) {
-                res = (Double) low.getValue();
+                res = low.getValue();
             } else {
-                res = (Double) high.getValue();
+                res = high.getValue();
             }
         } else {
             res = null;
@@ -783,8 +780,7 @@ public class OximeterSessionFragment extends Fragment {
         Map.Entry<Double, Double> result = null;
 
         while (iterator.hasNext()) {
-            Map.Entry<Double, Double> pairs = (Map.Entry<Double, Double>) iterator
-                    .next();
+            Map.Entry<Double, Double> pairs = iterator.next();
             if (pairs.getKey() <= key) {
                 result = pairs;
             } else {
@@ -805,8 +801,7 @@ public class OximeterSessionFragment extends Fragment {
         Map.Entry<Double, Double> result = null;
 
         while (iterator.hasNext()) {
-            Map.Entry<Double, Double> pairs = (Map.Entry<Double, Double>) iterator
-                    .next();
+            Map.Entry<Double, Double> pairs = iterator.next();
             if (pairs.getKey() >= key) {
                 result = pairs;
                 return result;
@@ -871,18 +866,18 @@ public class OximeterSessionFragment extends Fragment {
     private void setChartLook(int plotIndex) {
         XYMultipleSeriesRenderer mRenderer = rendererSet[plotIndex];
         mRenderer.setApplyBackgroundColor(true);
-        mRenderer.setBackgroundColor(0x00000000);
+        mRenderer.setBackgroundColor(Color.TRANSPARENT);
         mRenderer.setLabelsTextSize(25);
         mRenderer.setShowLegend(false);
         mRenderer.setXLabelsColor(Color.BLACK);
         mRenderer.setLabelsColor(Color.BLACK);
-        mRenderer.setAxesColor(0x00000000);
+        mRenderer.setAxesColor(Color.TRANSPARENT);
         mRenderer.setAxisTitleTextSize(35);
         mRenderer.setYLabelsColor(0, Color.BLACK);
         mRenderer.setFitLegend(false);
-        mRenderer.setGridColor(0x00000000);
+        mRenderer.setGridColor(Color.TRANSPARENT);
         mRenderer.setPanEnabled(true, false);
-        mRenderer.setPointSize((float) 1.0);
+        mRenderer.setPointSize(1.0f);
         mRenderer.setMargins(new int[] {0,0,0,0});
         mRenderer.setYLabelsPadding(-30);
         mRenderer.setMarginsColor(Color.WHITE);
