@@ -563,8 +563,8 @@ public class OximeterSessionFragment extends Fragment {
         }
     }
 
-    private String getDrawablePath(int DrawableID) {
-        File file = getDrawableFile(DrawableID);
+    private String getDrawablePath(int drawableId) {
+        File file = getDrawableFile(drawableId);
         return file.getAbsolutePath();
     }
 
@@ -572,8 +572,8 @@ public class OximeterSessionFragment extends Fragment {
      * Re-encodes the drawable as JPEG into the app-private file "samico.png", overwriting it on
      * every call. Returns null if writing fails.
      */
-    private File getDrawableFile(int DrawableID) {
-        Bitmap bitMap = BitmapFactory.decodeResource(getResources(),DrawableID);
+    private File getDrawableFile(int drawableId) {
+        Bitmap bitMap = BitmapFactory.decodeResource(getResources(),drawableId);
         String fileName = "samico.png";
         File file = null;
         try {
@@ -624,9 +624,9 @@ public class OximeterSessionFragment extends Fragment {
 
     private void printCurrentData() {
 
-        spo2ValueText.setText(intersetValue(INDEX_SPO2));
-        bpmValueText.setText(intersetValue(INDEX_BPM));
-        piValueText.setText(intersetValue(INDEX_PI));
+        spo2ValueText.setText(intersectionValue(INDEX_SPO2));
+        bpmValueText.setText(intersectionValue(INDEX_BPM));
+        piValueText.setText(intersectionValue(INDEX_PI));
         // The header date comes from the line's time on the PI chart. All three charts share the
         // same X window.
         Date date = new Date(getIntersectionPoint(INDEX_PI).longValue());
@@ -672,15 +672,15 @@ public class OximeterSessionFragment extends Fragment {
      * Returns the sample value exactly at the nearest key, or "--" when there is none. PI is
      * formatted by Utils.piAvgString and the other values are rounded to whole numbers.
      */
-    private String intersetValue(int ChartIndex) {
-        TimeSeries timeSeries = timeSerieses[ChartIndex];
+    private String intersectionValue(int chartIndex) {
+        TimeSeries timeSeries = timeSerieses[chartIndex];
         SortedMap<Double, Double> dataSource = timeSeries.getRange(timeSeries.getMinX(), timeSeries.getMaxX(), true);
-        Double key = getIntersectionPoint(ChartIndex);
+        Double key = getIntersectionPoint(chartIndex);
         String s = null;
         if (key != null) {
             if (dataSource.get(key) != null) {
                 double val = dataSource.get(key);
-                if (ChartIndex == INDEX_PI) {
+                if (chartIndex == INDEX_PI) {
                     s = Utils.piAvgString((float) val);
                 } else {
                     s = String.format("%.0f", val);
@@ -695,15 +695,15 @@ public class OximeterSessionFragment extends Fragment {
         return s;
     }
 
-    private Double getIntersectionPoint(int ChartIndex) {
+    private Double getIntersectionPoint(int chartIndex) {
         // three days
         double index_offset = 3 * 24 * 60 * oneMinute;
-        double xMin = rendererSet[ChartIndex].getXAxisMin();
-        double xMax = rendererSet[ChartIndex].getXAxisMax();
+        double xMin = rendererSet[chartIndex].getXAxisMin();
+        double xMax = rendererSet[chartIndex].getXAxisMax();
         // Maps the line's fractional screen position onto the visible time axis. For example, xMin
         // 0, xMax 600,000 and position 0.5 give 300,000.
         double xline = xMin + (xMax - xMin) * mCurrentLinePosition;
-        TimeSeries timeSeries = timeSerieses[ChartIndex];
+        TimeSeries timeSeries = timeSerieses[chartIndex];
         Double key = null;
         if ((xline >= timeSeries.getMinX()) && xline <= timeSeries.getMaxX()) {
             // Find the closest key
@@ -716,7 +716,7 @@ public class OximeterSessionFragment extends Fragment {
             if (timeSeries.getItemCount() == 1) {
                 key = timeSeries.getX(0);
             } else {
-                // Outside the data range the raw line time is returned, so intersetValue finds no
+                // Outside the data range the raw line time is returned, so intersectionValue finds no
                 // exact key and shows "--". printCurrentData still dates the header from this
                 // value.
                 key = xline;
@@ -762,7 +762,7 @@ public class OximeterSessionFragment extends Fragment {
             res = null;
         }
         // An offset of -1 turns off the distance check. Otherwise a match farther than the offset
-        // from the line gives -1, which is not a series key, so intersetValue shows "--".
+        // from the line gives -1, which is not a series key, so intersectionValue shows "--".
         if (offset != -1 && Math.abs(res - key) > offset) {
             res = (double) -1;
         }
