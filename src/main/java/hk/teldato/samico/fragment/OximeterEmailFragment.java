@@ -92,8 +92,8 @@ public class OximeterEmailFragment extends BaseFragment {
 		// Index [1] of the formatted result is the part shown for each end of the range.
 		String fromTimeString = DateFormatUtil.getInstance().format(fromTime)[1];
 		String toTimeString = DateFormatUtil.getInstance().format(toTime)[1];
-		form.addItem(getString(hk.teldato.samicolib.R.string.oximeter_email_time), "item_date").
-				setDisplayText(getString(hk.teldato.samicolib.R.string.from) + " " + fromTimeString + "\n"  + getString(hk.teldato.samicolib.R.string.to) + " " + toTimeString).setTextSize(textsize);
+		form.addItem(getString(R.string.oximeter_email_time), "item_date").
+				setDisplayText(getString(R.string.from) + " " + fromTimeString + "\n"  + getString(R.string.to) + " " + toTimeString).setTextSize(textsize);
 		form.generateForm();
 		
 		
@@ -111,7 +111,7 @@ public class OximeterEmailFragment extends BaseFragment {
 			final String[] formats = { "PDF", "CSV" };
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-			builder.setTitle(mContext.getString(hk.teldato.samicolib.R.string.choose_format));
+			builder.setTitle(mContext.getString(R.string.choose_format));
 			builder.setItems(formats, previewItemClicked);
 			builder.show();
 
@@ -125,7 +125,7 @@ public class OximeterEmailFragment extends BaseFragment {
 			final String[] formats = { "PDF", "CSV" };
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
-			builder.setTitle(mContext.getString(hk.teldato.samicolib.R.string.choose_format));
+			builder.setTitle(mContext.getString(R.string.choose_format));
 			builder.setItems(formats, sendItemClicked);
 			builder.show();
 		}
@@ -256,32 +256,32 @@ public class OximeterEmailFragment extends BaseFragment {
 
 		// Type ids are used directly as indexes into this array, so valid ids are 0 through 5 in
 		// this order.
-		int[] typeString = { hk.teldato.samicolib.R.string.weight,
-				hk.teldato.samicolib.R.string.pulse,
-				hk.teldato.samicolib.R.string.glucose,
-				hk.teldato.samicolib.R.string.cholesterol,
-				hk.teldato.samicolib.R.string.temp,
-				hk.teldato.samicolib.R.string.oximeter };
+		int[] typeString = { R.string.weight,
+				R.string.pulse,
+				R.string.glucose,
+				R.string.cholesterol,
+				R.string.temp,
+				R.string.oximeter };
 
 		if (u == null) {
 			return false;
 		} else if (types == null || types.size() == 0) {
-			showErrorMessage(getString(hk.teldato.samicolib.R.string.no_graph_selected));
+			showErrorMessage(getString(R.string.no_graph_selected));
 			return false;
 		} else if (toTime.getTime() < fromTime.getTime()) {
-			showErrorMessage(getString(hk.teldato.samicolib.R.string.invalid_date_range));
+			showErrorMessage(getString(R.string.invalid_date_range));
 			return false;
 		} else {
 
 			for (int t : types) {
 
-				int reocrdCount = u.getDataPointsCount(t, fromTime, toTime);
+				int recordCount = u.getDataPointsCount(t, fromTime, toTime);
 
 				// Stops at the first type with no records and names it in the error message.
-				if (reocrdCount == 0) {
+				if (recordCount == 0) {
 
 					String message = String.format(
-							getString(hk.teldato.samicolib.R.string.no_data_in_selected_date_range),
+							getString(R.string.no_data_in_selected_date_range),
 							getString(typeString[t]));
 					showErrorMessage(message);
 					return false;
@@ -296,6 +296,6 @@ public class OximeterEmailFragment extends BaseFragment {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setMessage(message)
-				.setNeutralButton(hk.teldato.samicolib.R.string.ok, null).show();
+				.setNeutralButton(R.string.ok, null).show();
 	}
 }
