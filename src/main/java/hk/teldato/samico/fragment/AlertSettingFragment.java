@@ -81,7 +81,7 @@ public class AlertSettingFragment extends Fragment {
 		                @Override
 		                public void customViewMethod(View view, ILFormKitItem thisItem) {
 		                    ScrollPickerView picker = (ScrollPickerView) view;
-		                    bpmHighValue = 0+(picker.getSlotIndex(0)*5);
+		                    bpmHighValue = 0+(picker.getSlotIndex(0)*number_bpm);
 		                    unit = getActivity().getResources().getString(R.string.bpm);		                    
 		                    thisItem.setDisplayText(bpmHighValue + " " + unit);
 		                    thisItem.commit();
@@ -110,7 +110,7 @@ public class AlertSettingFragment extends Fragment {
 		                @Override
 		                public void customViewMethod(View view, ILFormKitItem thisItem) {
 		                    ScrollPickerView picker = (ScrollPickerView) view;
-		                    bpmLowValue = 0+(picker.getSlotIndex(0)*5);
+		                    bpmLowValue = 0+(picker.getSlotIndex(0)*number_bpm);
 		                    unit = getActivity().getResources().getString(R.string.bpm);		                    
 		                    thisItem.setDisplayText(bpmLowValue + " " + unit);
 		                    thisItem.commit();
@@ -227,13 +227,13 @@ public class AlertSettingFragment extends Fragment {
         ScrollPickerView picker = new ScrollPickerView(getActivity());
         float middleSizeWeight = 3.0f;
 
-        String[] bmiHeightRanges = new String[(maxValue-minValue+number)/number];
+        String[] labels = new String[(maxValue-minValue+number)/number];
         
-        for (int i = 0; i < bmiHeightRanges.length; i++) {
-        	bmiHeightRanges[i] = (i*number+minValue)+"";
+        for (int i = 0; i < labels.length; i++) {
+        	labels[i] = (i*number+minValue)+"";
         }
         // the value slot gets the wider size
-        picker.addSlot(bmiHeightRanges, middleSizeWeight, ScrollPickerView.ScrollType.Ranged);
+        picker.addSlot(labels, middleSizeWeight, ScrollPickerView.ScrollType.Ranged);
         // the unit slot gets the standard size
         picker.addSlot(new String[] { getString(unitId) }, 2.0f, ScrollPickerView.ScrollType.None);
         
