@@ -65,7 +65,7 @@ public class HistoryFragment extends BaseFragment{
 	protected View view;
 	protected User user;
 	protected AnimatedExpandableListView expandableListView;
-	protected HistoryExpandableAdapter toothbrushAdapter;
+	protected HistoryExpandableAdapter historyAdapter;
 	protected ArrayList<Integer> types = new ArrayList<Integer>();
 
 	protected ImageButton ibWeight, ibBlood, ibGlu, ibChol, ibTemp, ibOximeter, ibToothbrush, ibTapeMeasurement;
@@ -79,7 +79,7 @@ public class HistoryFragment extends BaseFragment{
 				Toast.makeText(getActivity(), "Network Connection Unavailable", Toast.LENGTH_SHORT).show();
 				return ;
 			}
-			if (toothbrushAdapter.getDatasource().size()==0) {
+			if (historyAdapter.getDatasource().size()==0) {
 				Toast.makeText(getActivity(), R.string.no_data, Toast.LENGTH_SHORT).show();
 				return ;
 			}
@@ -88,22 +88,22 @@ public class HistoryFragment extends BaseFragment{
 			String weiboStr = getResources().getString(R.string.weibo);
 			String fbStr = getResources().getString(R.string.facebook);
 			String twitterStr = getResources().getString(R.string.twitter);
-			List<String> cSList = new ArrayList<String>();
-			if(Model.hasShareFacebook)  cSList.add(fbStr);
-			if(Model.hasShareWeibo) cSList.add(weiboStr);
-			if(Model.hasShareTwitter) cSList.add(twitterStr);
-			// The dialog items and cSListFinal share one order, so the index "which" maps back to
+			List<String> shareList = new ArrayList<String>();
+			if(Model.hasShareFacebook)  shareList.add(fbStr);
+			if(Model.hasShareWeibo) shareList.add(weiboStr);
+			if(Model.hasShareTwitter) shareList.add(twitterStr);
+			// The dialog items and shareListFinal share one order, so the index "which" maps back to
 			// the matching service name.
-			final CharSequence [] cS = cSList.toArray(new CharSequence[cSList.size()]);
-			final List<String> cSListFinal = cSList;
+			final CharSequence [] items = shareList.toArray(new CharSequence[shareList.size()]);
+			final List<String> shareListFinal = shareList;
 			
 			builder.setTitle(R.string.share_to);
-			builder.setItems(cS, new DialogInterface.OnClickListener() {
+			builder.setItems(items, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The choice is matched by its localized label, so each service string must be
 					// distinct.
-					String name = cSListFinal.get(which);
+					String name = shareListFinal.get(which);
 					if(name.equals(fbStr)){
 						shareToFacebook();
 						
@@ -322,13 +322,13 @@ public class HistoryFragment extends BaseFragment{
 			// The pressed row's group position, taken from the packed position, indexes the
 			// datasource.
 			ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-			final DataPoint dp = (DataPoint) toothbrushAdapter.getDatasource().get(ExpandableListView.getPackedPositionGroup(info.packedPosition));
+			final DataPoint dp = historyAdapter.getDatasource().get(ExpandableListView.getPackedPositionGroup(info.packedPosition));
 			if(itemId==R.id.delete_record)
 				alertDeleteRecord(dp);
 			else alertDeleteAllOfSelectedTypes();
 			// The dialogs are asynchronous, so this notify runs before any deletion. The actual
 			// refresh happens in refreshData once the deletion is confirmed.
-			toothbrushAdapter.notifyDataSetChanged();
+			historyAdapter.notifyDataSetChanged();
 			return true;
 		}else return super.onContextItemSelected(item);
 		
@@ -434,7 +434,7 @@ public class HistoryFragment extends BaseFragment{
 		
 		// The share text is built around the type of the first row shown. The share listener
 		// refuses to open when the datasource is empty, so index 0 exists here.
-		int recentType = ((DataPoint) toothbrushAdapter.getDatasource().get(0)).getType();
+		int recentType = historyAdapter.getDatasource().get(0).getType();
 		ArrayList<Integer> shareTypes = new ArrayList<Integer>();
 		shareTypes.add(recentType);
 		
@@ -521,9 +521,7 @@ public class HistoryFragment extends BaseFragment{
 		
 		// The date of the previous reading is appended only when a trend was computed. Other types
 		// end right after the value.
-		String text = strStart + strType + strValue + strTrend + strPrevDate + ".";
-		
-		return text;
+		return strStart + strType + strValue + strTrend + strPrevDate + ".";
 	}
 	private void shareToWeibo(){
 		String content = getShareText();  
@@ -629,12 +627,12 @@ public class HistoryFragment extends BaseFragment{
 
 	private void initListView(){
 		try {
-			toothbrushAdapter = new HistoryExpandableAdapter(getActivity());
+			historyAdapter = new HistoryExpandableAdapter(getActivity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		expandableListView.setAdapter(toothbrushAdapter);
+		expandableListView.setAdapter(historyAdapter);
 
 		// expand and collapse groups with animation
 		expandableListView.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -643,7 +641,7 @@ public class HistoryFragment extends BaseFragment{
 					int groupPosition, long id) {
 				// Groups that cannot expand fall back to the default handling. Expandable groups
 				// toggle with animation and consume the click.
-				if (!toothbrushAdapter.isGroupExpandable(groupPosition)) {
+				if (!historyAdapter.isGroupExpandable(groupPosition)) {
 					return false;
 				}
 
@@ -685,8 +683,8 @@ public class HistoryFragment extends BaseFragment{
 	private void refreshData() {
 		if(user!=null){
 			List<DataPoint> dps = user.getAllDataPoints(types, false);
-			toothbrushAdapter.setDatasource(dps);
-			toothbrushAdapter.notifyDataSetChanged();
+			historyAdapter.setDatasource(dps);
+			historyAdapter.notifyDataSetChanged();
 			// Every refresh scrolls back to the first row.
 			expandableListView.setSelection(0);
 		}
