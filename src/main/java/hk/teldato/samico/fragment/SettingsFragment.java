@@ -60,7 +60,7 @@ public class SettingsFragment extends BaseFragment {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		// The pixel dimension is divided by density to get a dp figure, which setTextSize treats
 		// as sp. For example, 24 px at density 1.5 gives 16. The int cast truncates any fraction.
-		textsize = (int)((float)getResources().getDimensionPixelSize(R.dimen.settings_item_textsize) / dm.density);
+		textsize = (int)(getResources().getDimensionPixelSize(R.dimen.settings_item_textsize) / dm.density);
 		int formPaddingHorizontal = getResources().getDimensionPixelSize(R.dimen.list_item_padding_horizontal);
 		int formPaddingVertical = getResources().getDimensionPixelSize(R.dimen.list_item_padding_vertical);
 		ILFormKit form = new ILFormKit(this, view.findViewById(R.id.settings_form), R.id.settings_form);
