@@ -257,7 +257,6 @@ public class BodyPartSettingFragment extends Fragment {
 
             TextView tv = (TextView) view.findViewById(R.id.body_part_name);
             tv.setText(parts.get(position).getName());
-            final int pos = position;
             ImageView btn = (ImageView)view.findViewById(R.id.body_part_reorder);
             btn.setOnTouchListener(new View.OnTouchListener(){
                 @Override
@@ -266,7 +265,7 @@ public class BodyPartSettingFragment extends Fragment {
                     {
                         case MotionEvent.ACTION_DOWN: {
                             // Get the pointer ID
-                            listView.startReorderWithItemAtPosition(pos, motionEvent.getPointerId(0));
+                            listView.startReorderWithItemAtPosition(position, motionEvent.getPointerId(0));
                             break;
                         }
                     }
