@@ -307,7 +307,7 @@ public class OximeterSessionFragment extends Fragment {
                                     Path path = mLineView.getPath();
                                     path.reset();
                                     path.moveTo(event.getX(), 0);
-                                    path.lineTo(event.getX(), mLineView.getHeight() + 0);
+                                    path.lineTo(event.getX(), mLineView.getHeight());
                                     mLineView.drawPath(path);
                                     mCurrentLinePosition = event.getX() / view.getWidth();
                                     printCurrentData();
@@ -403,8 +403,7 @@ public class OximeterSessionFragment extends Fragment {
             ((MainBaseActivity) getActivity()).switchFragment(emailFragment, "email");
 
         } else {
-            boolean isNetworkentry= this.isNetworkAvailable();
-            if(!isNetworkentry)
+            if(!isNetworkAvailable())
             {
                 Toast.makeText(getActivity(), "Network Connection Unavailable",
                         Toast.LENGTH_SHORT).show();
@@ -542,7 +541,6 @@ public class OximeterSessionFragment extends Fragment {
 
         String text = "My current ";
         DataPoint dp = dps.get(0);
-        DataPoint point=dps.get(0);
         String strType;
         String strValue;
         strType= "oximeter readings are: ";
@@ -565,8 +563,8 @@ public class OximeterSessionFragment extends Fragment {
         }
     }
 
-    private String getDrawablePath(int DrawableID) {
-        File file = getDrawableFile(DrawableID);
+    private String getDrawablePath(int drawableId) {
+        File file = getDrawableFile(drawableId);
         return file.getAbsolutePath();
     }
 
@@ -574,8 +572,8 @@ public class OximeterSessionFragment extends Fragment {
      * Re-encodes the drawable as JPEG into the app-private file "samico.png", overwriting it on
      * every call. Returns null if writing fails.
      */
-    private File getDrawableFile(int DrawableID) {
-        Bitmap bitMap = BitmapFactory.decodeResource(getResources(),DrawableID);
+    private File getDrawableFile(int drawableId) {
+        Bitmap bitMap = BitmapFactory.decodeResource(getResources(),drawableId);
         String fileName = "samico.png";
         File file = null;
         try {
@@ -626,9 +624,9 @@ public class OximeterSessionFragment extends Fragment {
 
     private void printCurrentData() {
 
-        spo2ValueText.setText(intersetValue(INDEX_SPO2));
-        bpmValueText.setText(intersetValue(INDEX_BPM));
-        piValueText.setText(intersetValue(INDEX_PI));
+        spo2ValueText.setText(intersectionValue(INDEX_SPO2));
+        bpmValueText.setText(intersectionValue(INDEX_BPM));
+        piValueText.setText(intersectionValue(INDEX_PI));
         // The header date comes from the line's time on the PI chart. All three charts share the
         // same X window.
         Date date = new Date(getIntersectionPoint(INDEX_PI).longValue());
@@ -674,15 +672,15 @@ public class OximeterSessionFragment extends Fragment {
      * Returns the sample value exactly at the nearest key, or "--" when there is none. PI is
      * formatted by Utils.piAvgString and the other values are rounded to whole numbers.
      */
-    private String intersetValue(int ChartIndex) {
-        TimeSeries timeSeries = timeSerieses[ChartIndex];
+    private String intersectionValue(int chartIndex) {
+        TimeSeries timeSeries = timeSerieses[chartIndex];
         SortedMap<Double, Double> dataSource = timeSeries.getRange(timeSeries.getMinX(), timeSeries.getMaxX(), true);
-        Double key = getIntersectionPoint(ChartIndex);
+        Double key = getIntersectionPoint(chartIndex);
         String s = null;
         if (key != null) {
             if (dataSource.get(key) != null) {
                 double val = dataSource.get(key);
-                if (ChartIndex == INDEX_PI) {
+                if (chartIndex == INDEX_PI) {
                     s = Utils.piAvgString((float) val);
                 } else {
                     s = String.format("%.0f", val);
@@ -697,19 +695,18 @@ public class OximeterSessionFragment extends Fragment {
         return s;
     }
 
-    private Double getIntersectionPoint(int ChartIndex) {
+    private Double getIntersectionPoint(int chartIndex) {
         // three days
         double index_offset = 3 * 24 * 60 * oneMinute;
-        double xMin = rendererSet[ChartIndex].getXAxisMin();
-        double xMax = rendererSet[ChartIndex].getXAxisMax();
+        double xMin = rendererSet[chartIndex].getXAxisMin();
+        double xMax = rendererSet[chartIndex].getXAxisMax();
         // Maps the line's fractional screen position onto the visible time axis. For example, xMin
         // 0, xMax 600,000 and position 0.5 give 300,000.
         double xline = xMin + (xMax - xMin) * mCurrentLinePosition;
-        TimeSeries timeSeries = timeSerieses[ChartIndex];
+        TimeSeries timeSeries = timeSerieses[chartIndex];
         Double key = null;
         if ((xline >= timeSeries.getMinX()) && xline <= timeSeries.getMaxX()) {
             // Find the closest key
-            Double closestKey = 0.0;
             SortedMap<Double, Double> dataSource = timeSeries.getRange(
                     timeSeries.getMinX(), timeSeries.getMaxX(), true);
             key = getClosestKey(xline,
@@ -719,7 +716,7 @@ public class OximeterSessionFragment extends Fragment {
             if (timeSeries.getItemCount() == 1) {
                 key = timeSeries.getX(0);
             } else {
-                // Outside the data range the raw line time is returned, so intersetValue finds no
+                // Outside the data range the raw line time is returned, so intersectionValue finds no
                 // exact key and shows "--". printCurrentData still dates the header from this
                 // value.
                 key = xline;
@@ -741,8 +738,8 @@ public class OximeterSessionFragment extends Fragment {
         // TreeMap.floorEntry and ceilingEntry only exist from API level 9. Older platforms use the
         // linear scans below.
         if (Build.VERSION.SDK_INT >= 9) {
-            low = (Map.Entry<Double, Double>) map.floorEntry(key);
-            high = (Map.Entry<Double, Double>) map.ceilingEntry(key);
+            low = map.floorEntry(key);
+            high = map.ceilingEntry(key);
         } else {
             low = myFloorEntry(map, key);
             high = myCeilingEntry(map, key);
@@ -751,21 +748,21 @@ public class OximeterSessionFragment extends Fragment {
         // higher key. For example, with keys 1000 and 3000 and a line at 2000, 3000 is returned.
         if (low != null && high != null) {
             if (Math.abs(key - low.getKey()) < Math.abs(key - high.getKey())) {
-                res = (Double) low.getKey();
+                res = low.getKey();
             } else {
-                res = (Double) high.getKey();
+                res = high.getKey();
             }
         } else if (low != null || high != null) {
             if (low != null) {
-                res = (Double) low.getValue();
+                res = low.getValue();
             } else {
-                res = (Double) high.getValue();
+                res = high.getValue();
             }
         } else {
             res = null;
         }
         // An offset of -1 turns off the distance check. Otherwise a match farther than the offset
-        // from the line gives -1, which is not a series key, so intersetValue shows "--".
+        // from the line gives -1, which is not a series key, so intersectionValue shows "--".
         if (offset != -1 && Math.abs(res - key) > offset) {
             res = (double) -1;
         }
@@ -783,8 +780,7 @@ public class OximeterSessionFragment extends Fragment {
         Map.Entry<Double, Double> result = null;
 
         while (iterator.hasNext()) {
-            Map.Entry<Double, Double> pairs = (Map.Entry<Double, Double>) iterator
-                    .next();
+            Map.Entry<Double, Double> pairs = iterator.next();
             if (pairs.getKey() <= key) {
                 result = pairs;
             } else {
@@ -805,8 +801,7 @@ public class OximeterSessionFragment extends Fragment {
         Map.Entry<Double, Double> result = null;
 
         while (iterator.hasNext()) {
-            Map.Entry<Double, Double> pairs = (Map.Entry<Double, Double>) iterator
-                    .next();
+            Map.Entry<Double, Double> pairs = iterator.next();
             if (pairs.getKey() >= key) {
                 result = pairs;
                 return result;
@@ -871,18 +866,18 @@ public class OximeterSessionFragment extends Fragment {
     private void setChartLook(int plotIndex) {
         XYMultipleSeriesRenderer mRenderer = rendererSet[plotIndex];
         mRenderer.setApplyBackgroundColor(true);
-        mRenderer.setBackgroundColor(0x00000000);
+        mRenderer.setBackgroundColor(Color.TRANSPARENT);
         mRenderer.setLabelsTextSize(25);
         mRenderer.setShowLegend(false);
         mRenderer.setXLabelsColor(Color.BLACK);
         mRenderer.setLabelsColor(Color.BLACK);
-        mRenderer.setAxesColor(0x00000000);
+        mRenderer.setAxesColor(Color.TRANSPARENT);
         mRenderer.setAxisTitleTextSize(35);
         mRenderer.setYLabelsColor(0, Color.BLACK);
         mRenderer.setFitLegend(false);
-        mRenderer.setGridColor(0x00000000);
+        mRenderer.setGridColor(Color.TRANSPARENT);
         mRenderer.setPanEnabled(true, false);
-        mRenderer.setPointSize((float) 1.0);
+        mRenderer.setPointSize(1.0f);
         mRenderer.setMargins(new int[] {0,0,0,0});
         mRenderer.setYLabelsPadding(-30);
         mRenderer.setMarginsColor(Color.WHITE);
