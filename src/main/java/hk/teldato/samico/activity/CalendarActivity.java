@@ -59,19 +59,19 @@ public class CalendarActivity extends FragmentActivity {
 		expandableListView = (AnimatedExpandableListView) findViewById(R.id.calendar_expandable_listview);
 
 		// Replaces the weekday header adapter so that labels are sized and centered in getView.
-		mWeekdayArrayAdapter = new mWeekdayArrayAdapter(this, android.R.layout.simple_list_item_1, getDaysOfWeek());
+		mWeekdayArrayAdapter = new SizedWeekdayArrayAdapter(this, android.R.layout.simple_list_item_1, getDaysOfWeek());
 
 		mCurrentUser = Model.getInstance().getCurrentUser();
 
 		// Data point types 0 to 6 are queried; addMarks maps each of them to an icon.
 		mAllTypes = new ArrayList<Integer>();
-		mAllTypes.add(0);
-		mAllTypes.add(1);
-		mAllTypes.add(2);
-		mAllTypes.add(3);
-		mAllTypes.add(4);
-		mAllTypes.add(5);
-		mAllTypes.add(6);
+		mAllTypes.add(DataPoint.TYPE_WEIGHT);
+		mAllTypes.add(DataPoint.TYPE_PULSE);
+		mAllTypes.add(DataPoint.TYPE_GLUCOSE);
+		mAllTypes.add(DataPoint.TYPE_CHOLESTEROL);
+		mAllTypes.add(DataPoint.TYPE_TEMPERATURE);
+		mAllTypes.add(DataPoint.TYPE_OXIMETER);
+		mAllTypes.add(DataPoint.TYPE_TOOTHBRUSH);
 
 		mMarks = new ArrayList<Drawable>();
 		mMarks.add(getResources().getDrawable(R.drawable.history_icon2_2x));
@@ -110,7 +110,7 @@ public class CalendarActivity extends FragmentActivity {
 				mCaldroidFragment.getWeekdayGridView().setAdapter(mWeekdayArrayAdapter);
 				TextView textView = mCaldroidFragment.getMonthTitleTextView();
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-						(float)getResources().getDimension(R.dimen.history_time_fontsize));
+						getResources().getDimension(R.dimen.history_time_fontsize));
 			}
 
 			@Override
@@ -217,7 +217,7 @@ public class CalendarActivity extends FragmentActivity {
 		List<DataPoint> dps = mCurrentUser.getAllDataPoints(mAllTypes);
 		
 		// at most four distinct marks per day, keyed by a day number
-		TreeMap<Integer, ArrayList<Drawable>> temp = new TreeMap<Integer, ArrayList<Drawable>>();
+		TreeMap<Integer, ArrayList<Drawable>> marksByDay = new TreeMap<Integer, ArrayList<Drawable>>();
 		
 		for (int i = 0, size = dps.size(); i != size; ++i) {
 			DataPoint thisdp = dps.get(i);
@@ -225,32 +225,33 @@ public class CalendarActivity extends FragmentActivity {
 			// Builds one integer per calendar day from the deprecated Date fields (year counted
 			// from 1900, month 0 based). For example 5 March 2015 gives 5 + (2*100 + 115)*100 =
 			// 31505.
-			int magicThisDate = thisDate.getDate() + (thisDate.getMonth() * 100 + thisDate.getYear()) * 100;
+			int dayKey = thisDate.getDate() + (thisDate.getMonth() * 100 + thisDate.getYear()) * 100;
 			
-			// Types 2 and 3 share an icon. Types 5 and 6 get an icon only when that device flag is
-			// set; otherwise drawable is null and the day gets no mark for them.
+			// Glucose and cholesterol share an icon. Oximeter and toothbrush points get an icon only
+			// when that device flag is set; otherwise drawable is null and the day gets no mark for
+			// them.
 			drawable = null;
 			switch(thisdp.getType()) {
-			case 0:
+			case DataPoint.TYPE_WEIGHT:
 				drawable = mMarks.get(0);
 				break;
-			case 1:
+			case DataPoint.TYPE_PULSE:
 				drawable = mMarks.get(1);
 				break;
-			case 2:
+			case DataPoint.TYPE_GLUCOSE:
 				drawable = mMarks.get(2);
 				break;
-			case 3:
+			case DataPoint.TYPE_CHOLESTEROL:
 				drawable = mMarks.get(2);
 				break;
-			case 4:
+			case DataPoint.TYPE_TEMPERATURE:
 				drawable = mMarks.get(3);
 				break;
-			case 5:
+			case DataPoint.TYPE_OXIMETER:
 				if (Model.hasOximeter)
 					drawable = mMarks.get(4);
 				break;
-			case 6:
+			case DataPoint.TYPE_TOOTHBRUSH:
 				if (Model.hasToothbrush)
 					drawable = mMarks.get(5);
 				break;
@@ -258,7 +259,7 @@ public class CalendarActivity extends FragmentActivity {
 				break;
 			}
 			
-			ArrayList<Drawable> dayMarks = temp.get(magicThisDate);
+			ArrayList<Drawable> dayMarks = marksByDay.get(dayKey);
 			if (dayMarks != null) {
 				// At most four distinct icons are kept per day, and repeats are skipped.
 				if (dayMarks.size() < 4 && !dayMarks.contains(drawable)) {
@@ -268,7 +269,7 @@ public class CalendarActivity extends FragmentActivity {
 			} else {
 				ArrayList<Drawable> newDayMarks = new ArrayList<Drawable>();
 				newDayMarks.add(drawable);
-				temp.put(magicThisDate,newDayMarks);
+				marksByDay.put(dayKey,newDayMarks);
 				marks.put(thisDate, drawable);
 			}
 		}
@@ -300,9 +301,9 @@ public class CalendarActivity extends FragmentActivity {
 		return list;
 	}
     
-    protected class mWeekdayArrayAdapter extends WeekdayArrayAdapter {
+    protected class SizedWeekdayArrayAdapter extends WeekdayArrayAdapter {
 
-		public mWeekdayArrayAdapter(Context context, int textViewResourceId,
+		public SizedWeekdayArrayAdapter(Context context, int textViewResourceId,
 				List<String> objects) {
 			super(context, textViewResourceId, objects);
 		}
