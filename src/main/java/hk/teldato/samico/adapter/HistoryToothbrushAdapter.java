@@ -60,9 +60,9 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 
 		@Override
 		public void onClick(View v) {
-			// The tag holds the group position set in getWeightCell, so it indexes datasource
+			// The tag holds the group position set in getNormalCell, so it indexes datasource
 			// directly.
-			DataPoint dp = (DataPoint) datasource.get((Integer) v.getTag());
+			DataPoint dp = datasource.get((Integer) v.getTag());
 			DataPoint prev_dp = getOximDataPrev((Integer) v.getTag());
 			DataPoint next_dp = getOximDataNext((Integer) v.getTag());
 			
@@ -89,7 +89,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 		@Override
 		public void onClick(View v) {
 			// The context must be an Activity, and the tag is the key set on layoutValues in
-			// getWeightCell.
+			// getNormalCell.
 			HealthStandard.showHealthStandard((Activity) context, (Integer) v.getTag());
 		}
 	};
@@ -139,29 +139,29 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 	@Override
 	public int getGroupType(int groupPosition) {
 		// A recycled row is handed back only to a row of its own layout: toothbrush or shared.
-		return datasource.get(groupPosition).getType() == 6 ? 1 : 0;
+		return datasource.get(groupPosition).getType() == DataPoint.TYPE_TOOTHBRUSH ? 1 : 0;
 	}
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		DataPoint dp = datasource.get(groupPosition);
-		LayoutInflater inflater = (LayoutInflater) context. getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Only type 6 uses the dedicated toothbrush layout. Every other type goes to the shared
 		// multi-block layout.
 		switch (dp.getType()) {
-		case 6: // toothbrush
+		case DataPoint.TYPE_TOOTHBRUSH: // toothbrush
 			convertView = getToothbrushCell(dp, convertView, inflater);
 			break;
     	default:
-    		convertView = getWeightCell(groupPosition, dp, convertView, inflater);
+    		convertView = getNormalCell(groupPosition, dp, convertView, inflater);
     		break;
 		}
 		return convertView;
 	}
 
-	private View getWeightCell(int pos, DataPoint dp, View convertView, LayoutInflater inflater) {
+	private View getNormalCell(int pos, DataPoint dp, View convertView, LayoutInflater inflater) {
 		if (convertView == null) {
-        	convertView = inflater. inflate(R.layout.history_list_item, null);
+        	convertView = inflater.inflate(R.layout.history_list_item, null);
         }
 
         int dpType = dp.getType();
@@ -173,7 +173,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 
 		// Toothbrush rows show the first date part only. Other types add the second part on a new
 		// line.
-		if (dpType == 6) {
+		if (dpType == DataPoint.TYPE_TOOTHBRUSH) {
 			tvTime.setText(dateString[0]);
 		}
 		else {
@@ -183,15 +183,15 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
         hidePrevView(convertView, dp);
 
 		View view;
-		if (dpType == 0) {
-			// This tag is not a layout style. It is the key handed to
+		if (dpType == DataPoint.TYPE_WEIGHT) {
+			// This tag is not a layout style. It is the DataPoint type, handed to
 			// HealthStandard.showHealthStandard when the values area is tapped.
 			layoutValues.setOnClickListener(historyCellOnClickListener);
-			layoutValues.setTag(TAG_LINES_1);
+			layoutValues.setTag(DataPoint.TYPE_WEIGHT);
 			icon.setImageResource(R.drawable.history_icon2_2x);
 	    	//-- weight
 			int weightType = dp.getWeightType();
-			if (weightType != 1) {
+			if (weightType != DataPoint.WEIGHT_TYPE_BODY_FAT) {
 				view = convertView.findViewById(R.id.his_value_2);
 				view.setVisibility(View.VISIBLE);
 				convertView.setTag(TAG_LINES_2);
@@ -217,10 +217,10 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
         	TextView tvBmi = (TextView) view.findViewById(R.id.list_bmi_value);
         	tvBmi.setText(String.format("%.1f", dp.getBmi()));
 		}
-		else if (dpType == 1) {
+		else if (dpType == DataPoint.TYPE_PULSE) {
 	    	//-- blood-pressure
 			layoutValues.setOnClickListener(historyCellOnClickListener);
-			layoutValues.setTag(TAG_LINES_2);
+			layoutValues.setTag(DataPoint.TYPE_PULSE);
 			icon.setImageResource(R.drawable.history_icon1_2x);
 			view = convertView.findViewById(R.id.his_value_3);
 	        view.setVisibility(View.VISIBLE);
@@ -234,10 +234,10 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
         	TextView tvPulse = (TextView) view.findViewById(R.id.list_pulse_value);
         	tvPulse.setText(Long.toString(Math.round(dp.getPulse())));
 		}
-		else if (dpType == 2) {
+		else if (dpType == DataPoint.TYPE_GLUCOSE) {
 			//-- glucose
 			layoutValues.setOnClickListener(historyCellOnClickListener);
-			layoutValues.setTag(TAG_LINES_3);
+			layoutValues.setTag(DataPoint.TYPE_GLUCOSE);
 			icon.setImageResource(R.drawable.history_icon_glu_2x);
 			view = convertView.findViewById(R.id.his_value_1);
 	        view.setVisibility(View.VISIBLE);
@@ -245,7 +245,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 	        TextView tvTag = (TextView) view.findViewById(R.id.hislist_type1_tag);
             ImageView ivLight = (ImageView) view.findViewById(R.id.hislist_type1_light);
             ivLight.setVisibility(View.VISIBLE);
-            if (dp.getGlucoseType() == 1) {
+            if (dp.getGlucoseType() == DataPoint.GLUCOSE_TYPE_FASTING) {
             	tvTag.setText(R.string.fasting);
 				ivLight.setImageResource(HealthStandard.indicatorForFastingGlucose(dp.getGlucose()));
             }
@@ -256,10 +256,10 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
             TextView tvValue = (TextView) view.findViewById(R.id.hislist_type1_value);
         	tvValue.setText(Utils.convertedGlucoseWithUnitString(dp.getGlucose()));
 		}
-		else if (dpType == 3) {
+		else if (dpType == DataPoint.TYPE_CHOLESTEROL) {
 			//-- cholesterol
 			layoutValues.setOnClickListener(historyCellOnClickListener);
-			layoutValues.setTag(TAG_LINES_4);
+			layoutValues.setTag(DataPoint.TYPE_CHOLESTEROL);
 			icon.setImageResource(R.drawable.history_icon_chol_2x);
 			view = convertView.findViewById(R.id.his_value_1);
 	        view.setVisibility(View.VISIBLE);
@@ -272,10 +272,10 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
             TextView tvValue = (TextView) view.findViewById(R.id.hislist_type1_value);
         	tvValue.setText(Utils.convertedCholesterolWithUnitString(dp.getCholesterol()));
 		}
-		else if (dpType == 4) {
+		else if (dpType == DataPoint.TYPE_TEMPERATURE) {
 			//-- temperature
 			layoutValues.setOnClickListener(historyCellOnClickListener);
-			layoutValues.setTag(TAG_LINES_5);
+			layoutValues.setTag(DataPoint.TYPE_TEMPERATURE);
 			icon.setImageResource(R.drawable.history_icon_temp_2x);
 			view = convertView.findViewById(R.id.his_value_1);
 	        view.setVisibility(View.VISIBLE);
@@ -287,7 +287,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
             TextView tvValue = (TextView) view.findViewById(R.id.hislist_type1_value);
         	tvValue.setText(Utils.convertedTemperatureWithUnitString(dp.getTemperature()));
 		}
-        else if (dpType == 5) {
+        else if (dpType == DataPoint.TYPE_OXIMETER) {
         	//-- oximeter
         	layoutValues.setClickable(false);
         	icon.setImageResource(R.drawable.o2);
@@ -306,11 +306,11 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
         	tvTag.setText(ss1);
         	
         	TextView tvValue1 = (TextView) view.findViewById(R.id.list_oximeter1_value);
-        	tvValue1.setText(Utils.spo2AvgString(dp.getSpo2Avg()));;
+        	tvValue1.setText(Utils.spo2AvgString(dp.getSpo2Avg()));
         	TextView tvValue2 = (TextView) view.findViewById(R.id.list_oximeter2_value);
-        	tvValue2.setText(Utils.bpmAvgString(dp.getBpmAvg()));;
+        	tvValue2.setText(Utils.bpmAvgString(dp.getBpmAvg()));
         	TextView tvValue3 = (TextView) view.findViewById(R.id.list_oximeter3_value);
-        	tvValue3.setText(Utils.piAvgString(dp.getPiAvg()));;
+        	tvValue3.setText(Utils.piAvgString(dp.getPiAvg()));
         	
         	ImageView tvGraph = (ImageView) view.findViewById(R.id.oximeter_graph);
         	// The list position is stored on the graph so oximChartListener can find this entry in
@@ -319,7 +319,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
         	tvGraph.setOnClickListener(oximChartListener);
         	
         }
-        else if (dpType == 6) {
+        else if (dpType == DataPoint.TYPE_TOOTHBRUSH) {
         	//-- Toothbrush
         	layoutValues.setClickable(false);
         	icon.setImageResource(R.drawable.toothicon);
@@ -411,7 +411,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
                     break;
             }
             
-        } else if (dpType == 7) {
+        } else if (dpType == DataPoint.TYPE_TAPE_MEASUREMENT) {
             //-- tape measurements
             layoutValues.setClickable(false);
             List<TapeMeasurement> listMeasurements = dp.getMeasurements();
@@ -453,25 +453,25 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 		int currStyle;
 		// Types 2, 3 and 4 fall to the default and share TAG_LINES_1, so they all reuse
 		// his_value_1. Weight picks TAG_LINES_2 or TAG_LINES_4 by weight type, matching the block
-		// getWeightCell shows.
+		// getNormalCell shows.
 		switch (dpType) {
-        case 1: // blood pressure
+        case DataPoint.TYPE_PULSE: // blood pressure
         	currStyle = TAG_LINES_3;
         	break;
-        case 0: // weight
+        case DataPoint.TYPE_WEIGHT: // weight
         	int weightType = dp.getWeightType();
-			if (weightType != 1)
+			if (weightType != DataPoint.WEIGHT_TYPE_BODY_FAT)
 				currStyle = TAG_LINES_2;
 			else
 				currStyle = TAG_LINES_4;
        		break;
-        case 5: // oximeter
+        case DataPoint.TYPE_OXIMETER: // oximeter
         	currStyle = TAG_LINES_5;
     		break;
-        case 6: // toothbrush
+        case DataPoint.TYPE_TOOTHBRUSH: // toothbrush
         	currStyle = TAG_LINES_6;
         	break;
-        case 7: // tape measurement
+        case DataPoint.TYPE_TAPE_MEASUREMENT: // tape measurement
             currStyle = TAG_LINES_7;
             break;
         default:
@@ -479,7 +479,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 		}
 		
 		// The row's tag records which value block (his_value_1..7) was shown last time this
-		// recycled row was bound. Only that block is hidden here, so every branch of getWeightCell
+		// recycled row was bound. Only that block is hidden here, so every branch of getNormalCell
 		// must set the same tag it uses when it makes a block visible, or stale blocks stay on
 		// screen.
 		Integer prevStyle = (Integer) convertView.getTag();
@@ -514,7 +514,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 	
 	private View getToothbrushCell(DataPoint dp, View convertView, LayoutInflater inflater) {
 		if (convertView == null) {
-        	convertView = inflater. inflate(R.layout.history_list_toothbrush_item, null);
+        	convertView = inflater.inflate(R.layout.history_list_toothbrush_item, null);
         }
 		 TextView tvTime = (TextView) convertView.findViewById(R.id.time);
          Date dateCreate = dp.getDateCreate();
@@ -542,7 +542,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
         	
         	boolean hasDecimal = false;
         	float score = dp.getToothbrushScore();
-        	// The face uses different cutoffs from the switch in getWeightCell. Here 3.6 shows
+        	// The face uses different cutoffs from the switch in getNormalCell. Here 3.6 shows
         	// face01, but there it shows face02.
         	if(score > 3.5) {
         		imgValue3.setImageResource(R.drawable.face01);
@@ -563,7 +563,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 				ImageView star = starViews.get(j); 
 				if(j < scoreInteger) {
 		            star.setImageResource(R.drawable.star01);
-				}else if(j == scoreInteger && hasDecimal == true) {
+				}else if(j == scoreInteger && hasDecimal) {
 		            star.setImageResource(R.drawable.star02);
 				}else {
 		            star.setImageResource(R.drawable.star03);
@@ -581,7 +581,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 		ToothbrushSession session = sessions.get(datasource.get(groupPosition).getId()).get(childPosition);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		if (convertView == null) {
-			convertView = inflater. inflate(R.layout.history_list_toothbrush_session, null);
+			convertView = inflater.inflate(R.layout.history_list_toothbrush_session, null);
          }
 		
 		ImageView timeIcon = (ImageView) convertView.findViewById(R.id.timeIconIv);
@@ -602,7 +602,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 	public int getRealChildrenCount(int groupPosition) {
 		// Only toothbrush entries can expand. Their children are the sessions stored under the
 		// entry's id by setDatasource.
-		return datasource.get(groupPosition).getType()==6 ? sessions.get(datasource.get(groupPosition).getId()).size() : 0;
+		return datasource.get(groupPosition).getType()==DataPoint.TYPE_TOOTHBRUSH ? sessions.get(datasource.get(groupPosition).getId()).size() : 0;
 	}
 	
 
@@ -621,7 +621,7 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
     	datasource = new ArrayList<DataPoint>(list);
     	ArrayListMultimap<Long, ToothbrushSession> map = ArrayListMultimap.create();
     	for (DataPoint dp: datasource){
-    		if (dp.getType() == 6){
+    		if (dp.getType() == DataPoint.TYPE_TOOTHBRUSH){
     			map.putAll(dp.getId(), dp.getToothbrushSessions());
     		}
     	}
@@ -656,8 +656,8 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 		for(int n = id; n <= id; n--) {
 			if(n == id) continue;
 			if(n < 0) return point;
-			DataPoint dp = (DataPoint) datasource.get(n);
-			if(dp != null && dp.getPiAvg() > 0) return (DataPoint) datasource.get(n);
+			DataPoint dp = datasource.get(n);
+			if(dp != null && dp.getPiAvg() > 0) return datasource.get(n);
 		}
 		return point;
 	}
@@ -667,8 +667,8 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
 		for(int n = id; n <= (datasource.size()); n++) {
 			if(n == id) continue;
 			if(n > (datasource.size()-1)) return point;
-			DataPoint dp = (DataPoint) datasource.get(n);
-			if(dp != null && dp.getPiAvg() > 0) return (DataPoint) datasource.get(n);
+			DataPoint dp = datasource.get(n);
+			if(dp != null && dp.getPiAvg() > 0) return datasource.get(n);
 		}
         return point;
 	}
