@@ -168,12 +168,12 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
 
         switch (dp.getType()) {
 
-            case 6:
+            case DataPoint.TYPE_TOOTHBRUSH:
                 v = getToothbrushCell(dp, convertView, inflater);
                 v.setTag(TAG_TOOTHBRUSH);
                 break;
 
-            case 7:
+            case DataPoint.TYPE_TAPE_MEASUREMENT:
                 v = getTapeCell(dp, convertView, inflater);
                 v.setTag(TAG_TAPE);
                 break;
@@ -206,7 +206,7 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
 
         // Toothbrush rows show only the first date part, all other types show both parts on two
         // lines.
-        if(dpType==6) {
+        if(dpType==DataPoint.TYPE_TOOTHBRUSH) {
             tvTime.setText(dateString[0]);
         }
         else {
@@ -218,17 +218,17 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
         // which block to hide.
         hidePrevView(convertView, dp);
 
-        if (dpType == 0) {
+        if (dpType == DataPoint.TYPE_WEIGHT) {
 
             layoutValues.setOnClickListener(historyCellOnClickListener);
-            layoutValues.setTag(0);
+            layoutValues.setTag(DataPoint.TYPE_WEIGHT);
             icon.setImageResource(R.drawable.history_icon2_2x);
             View weightView;
 
             // Weight type 1 uses the four-line block with fat, bone, muscle and water. Any other
             // value uses the two-line block with only weight and BMI.
             int weightType = dp.getWeightType();
-            if (weightType == 1) {
+            if (weightType == DataPoint.WEIGHT_TYPE_BODY_FAT) {
                 weightView = convertView.findViewById(R.id.his_value_4);
                 weightView.setVisibility(View.VISIBLE);
                 convertView.setTag(TAG_LINES_4);
@@ -255,9 +255,9 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
             tvWeight.setText(Utils.convertedMassWithUnitString(dp));
             TextView tvBmi = (TextView) weightView.findViewById(R.id.list_bmi_value);
             tvBmi.setText(String.format("%.1f", dp.getBmi()));
-        } else if (dpType == 1) {
+        } else if (dpType == DataPoint.TYPE_PULSE) {
             layoutValues.setOnClickListener(historyCellOnClickListener);
-            layoutValues.setTag(1);
+            layoutValues.setTag(DataPoint.TYPE_PULSE);
             icon.setImageResource(R.drawable.history_icon1_2x);
 
             View bloodView = convertView.findViewById(R.id.his_value_3);
@@ -272,9 +272,9 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
             tvDia.setText(Long.toString(Math.round(dp.getDia())));
             TextView tvPulse= (TextView) bloodView.findViewById(R.id.list_pulse_value);
             tvPulse.setText(Long.toString(Math.round(dp.getPulse())));
-        } else if (dpType == 2) {
+        } else if (dpType == DataPoint.TYPE_GLUCOSE) {
             layoutValues.setOnClickListener(historyCellOnClickListener);
-            layoutValues.setTag(2);
+            layoutValues.setTag(DataPoint.TYPE_GLUCOSE);
             icon.setImageResource(R.drawable.history_icon_glu_2x);
 
             View gluView = convertView.findViewById(R.id.his_value_1);
@@ -285,7 +285,7 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
             ivLight.setVisibility(View.VISIBLE);
             // Glucose type 1 is fasting. Every other value is treated as postprandial, with its
             // own indicator scale.
-            if(dp.getGlucoseType()==1) {
+            if(dp.getGlucoseType()==DataPoint.GLUCOSE_TYPE_FASTING) {
                 tvTag.setText(R.string.fasting);
                 ivLight.setImageResource(HealthStandard.indicatorForFastingGlucose(dp.getGlucose()));
             } else {
@@ -294,9 +294,9 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
             }
             TextView tvValue= (TextView) gluView.findViewById(R.id.hislist_type1_value);
             tvValue.setText(Utils.convertedGlucoseWithUnitString(dp.getGlucose()));
-        } else if (dpType == 3) {
+        } else if (dpType == DataPoint.TYPE_CHOLESTEROL) {
             layoutValues.setOnClickListener(historyCellOnClickListener);
-            layoutValues.setTag(3);
+            layoutValues.setTag(DataPoint.TYPE_CHOLESTEROL);
             icon.setImageResource(R.drawable.history_icon_chol_2x);
 
             View cholView = convertView.findViewById(R.id.his_value_1);
@@ -309,9 +309,9 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
             ivLight.setImageResource(HealthStandard.indicatorForCholesterol(dp.getCholesterol()));
             TextView tvValue= (TextView) cholView.findViewById(R.id.hislist_type1_value);
             tvValue.setText(Utils.convertedCholesterolWithUnitString(dp.getCholesterol()));
-        } else if (dpType == 4) {
+        } else if (dpType == DataPoint.TYPE_TEMPERATURE) {
             layoutValues.setOnClickListener(historyCellOnClickListener);
-            layoutValues.setTag(4);
+            layoutValues.setTag(DataPoint.TYPE_TEMPERATURE);
             icon.setImageResource(R.drawable.history_icon_temp_2x);
 
             View tempView = convertView.findViewById(R.id.his_value_1);
@@ -326,7 +326,7 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
             TextView tvValue= (TextView) tempView.findViewById(R.id.hislist_type1_value);
             tvValue.setText(Utils.convertedTemperatureWithUnitString(dp.getTemperature()));
         }
-        else if (dpType==5) {
+        else if (dpType==DataPoint.TYPE_OXIMETER) {
 
             layoutValues.setClickable(false);
             icon.setImageResource(R.drawable.history_icon_o2);
@@ -358,7 +358,7 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
 
         }
 
-        else if(dpType==7) {
+        else if(dpType==DataPoint.TYPE_TAPE_MEASUREMENT) {
             layoutValues.setClickable(false);
             dp.getMeasurements();
 
@@ -380,8 +380,7 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
 
                 LayoutInflater tapeInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-                View tapeItemView;
-                tapeItemView = tapeInflater.inflate(R.layout.history_value_1, null);
+                View tapeItemView = tapeInflater.inflate(R.layout.history_value_1, null);
 
                 TextView titleText = (TextView)tapeItemView.findViewById(R.id.hislist_type1_tag);
                 titleText.setText(part.getName());
@@ -415,24 +414,24 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
         int currStyle;
         int dpType = dp.getType();
         switch (dpType) {
-            case 0:
-                currStyle = dp.getWeightType()==1?TAG_LINES_4:TAG_LINES_2;
+            case DataPoint.TYPE_WEIGHT:
+                currStyle = dp.getWeightType()==DataPoint.WEIGHT_TYPE_BODY_FAT?TAG_LINES_4:TAG_LINES_2;
                 break;
-            case 1:
+            case DataPoint.TYPE_PULSE:
                 currStyle = TAG_LINES_3;
                 break;
-            case 2:
-            case 3:
-            case 4:
+            case DataPoint.TYPE_GLUCOSE:
+            case DataPoint.TYPE_CHOLESTEROL:
+            case DataPoint.TYPE_TEMPERATURE:
                 currStyle = TAG_LINES_1;
                 break;
-            case 5:
+            case DataPoint.TYPE_OXIMETER:
                 currStyle = TAG_LINES_5;
                 break;
-            case 6:
+            case DataPoint.TYPE_TOOTHBRUSH:
                 currStyle = TAG_TOOTHBRUSH;
                 break;
-            case 7:
+            case DataPoint.TYPE_TAPE_MEASUREMENT:
                 currStyle = TAG_TAPE;
                 break;
             default:
@@ -502,8 +501,7 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
 
             LayoutInflater tapeInflater = (LayoutInflater) context.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-            View tapeItemView;
-            tapeItemView = tapeInflater.inflate(R.layout.history_value_1, null);
+            View tapeItemView = tapeInflater.inflate(R.layout.history_value_1, null);
 
             TextView titleText = (TextView)tapeItemView.findViewById(R.id.hislist_type1_tag);
             titleText.setText(part.getName());
@@ -577,17 +575,17 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
         }
 
         // render stars in maximum 5 stars
-        ImageView star2;
+        ImageView starView;
         for (int k = 0; k < 5; k++) {
-            star2 = starViews.get(k);
+            starView = starViews.get(k);
             if(k < scoreInteger) {
-                star2.setImageResource(R.drawable.star01);
+                starView.setImageResource(R.drawable.star01);
             }
             else if (k == scoreInteger && hasDecimal) {
-                star2.setImageResource(R.drawable.star02);
+                starView.setImageResource(R.drawable.star02);
             }
             else {
-                star2.setImageResource(R.drawable.star03);
+                starView.setImageResource(R.drawable.star03);
             }
         }
         return convertView;
@@ -619,7 +617,7 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
 
     @Override
     public int getRealChildrenCount(int groupPosition) {
-        return datasource.get(groupPosition).getType() == 6 ? sessions.get(datasource.get(groupPosition).getId()).size() : 0;
+        return datasource.get(groupPosition).getType() == DataPoint.TYPE_TOOTHBRUSH ? sessions.get(datasource.get(groupPosition).getId()).size() : 0;
     }
 
     @Override
@@ -636,7 +634,7 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
 
         ArrayListMultimap<Long,ToothbrushSession> sessions = ArrayListMultimap.create();
         for (DataPoint dp: datasource) {
-            if (dp.getType() == 6) {
+            if (dp.getType() == DataPoint.TYPE_TOOTHBRUSH) {
                 sessions.putAll(dp.getId(), dp.getToothbrushSessions());
             }
         }
@@ -664,7 +662,6 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
      */
     private DataPoint getOximDataPrev(int id) {
 
-        int nid = id;
         DataPoint dp;
 
         for(int start = id;start<=id;start--) {
@@ -675,10 +672,9 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
                     return null;
                 }
                 else {
-                    nid = start;
-                    dp = datasource.get(nid);
+                    dp = datasource.get(start);
                     if(dp!=null && dp.getPiAvg()>0.0f) {
-                        return datasource.get(nid);
+                        return datasource.get(start);
                     }
 
                 }
@@ -694,7 +690,6 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
      */
     private DataPoint getOximDataNext(int id) {
 
-        int nid = id;
         DataPoint dp;
 
         for(int start = id;start<=datasource.size()-1;start++) {
@@ -705,10 +700,9 @@ public class HistoryExpandableAdapter extends AnimatedExpandableListView.Animate
                     return null;
                 }
                 else {
-                    nid = start;
-                    dp = datasource.get(nid);
+                    dp = datasource.get(start);
                     if(dp!=null && dp.getPiAvg()>0.0f) {
-                        return datasource.get(nid);
+                        return datasource.get(start);
                     }
 
                 }
