@@ -20,7 +20,6 @@ import hk.teldato.samico.activity.MainBaseActivity;
 import hk.teldato.samico.activity.OximeterSessionActivity;
 import hk.teldato.samico.database.model.BodyPart;
 import hk.teldato.samico.database.model.DataPoint;
-import hk.teldato.samico.database.model.TapeMeasurement;
 import hk.teldato.samico.fragment.HistoryFragment;
 import hk.teldato.samico.model.DateFormatUtil;
 import hk.teldato.samico.model.HealthStandard;
@@ -92,7 +91,7 @@ public class HistoryAdapter extends BaseAdapter {
     // Element 0 is the date and element 1 the time, as used below.
     String[] dateString = DateFormatUtil.getInstance().format(dateCreate);
     // toothbrush rows show the date only
-    if (dpType == 6){
+    if (dpType == DataPoint.TYPE_TOOTHBRUSH){
       tvTime.setText(dateString[0]);
     } else {
       tvTime.setText(dateString[0]+'\n'+dateString[1]);
@@ -104,19 +103,19 @@ public class HistoryAdapter extends BaseAdapter {
     hidePrevView(convertView,dp);
 
     //	show the right view by data type
-    if (dpType == 0){
+    if (dpType == DataPoint.TYPE_WEIGHT){
       // weight
       layoutValues.setOnClickListener(historyCellOnClickListener);
       // This tag is the type code that historyCellOnClickListener passes to
       // HealthStandard.showHealthStandard.
-      layoutValues.setTag(0);
+      layoutValues.setTag(DataPoint.TYPE_WEIGHT);
       icon.setImageResource(R.drawable.history_icon2_2x);
       View weightView = null;
 
       int weightType = dp.getWeightType();
       // Weight type 1 uses the four-extra-line section with fat, bone, muscle and water; any other
       // value uses the two-line section.
-      if (weightType == 1){
+      if (weightType == DataPoint.WEIGHT_TYPE_BODY_FAT){
         weightView = convertView.findViewById(R.id.his_value_4);
         weightView.setVisibility(View.VISIBLE);
         convertView.setTag(TAG_LINES_4);
@@ -142,10 +141,10 @@ public class HistoryAdapter extends BaseAdapter {
       TextView tvBmi = (TextView)weightView.findViewById(R.id.list_bmi_value);
       tvBmi.setText(String.format("%.1f",dp.getBmi()));
     }
-    else if (dpType == 1){
+    else if (dpType == DataPoint.TYPE_PULSE){
       // blood pressure
       layoutValues.setOnClickListener(historyCellOnClickListener);
-      layoutValues.setTag(1);
+      layoutValues.setTag(DataPoint.TYPE_PULSE);
       icon.setImageResource(R.drawable.history_icon1_2x);
       View bloodView = convertView.findViewById(R.id.his_value_3);
       bloodView.setVisibility(View.VISIBLE);
@@ -160,10 +159,10 @@ public class HistoryAdapter extends BaseAdapter {
       TextView tvPulse = (TextView)bloodView.findViewById(R.id.list_pulse_value);
       tvPulse.setText(Long.toString(Math.round(dp.getPulse())));
     }
-    else if (dpType == 2){
+    else if (dpType == DataPoint.TYPE_GLUCOSE){
       // glucose
       layoutValues.setOnClickListener(historyCellOnClickListener);
-      layoutValues.setTag(2);
+      layoutValues.setTag(DataPoint.TYPE_GLUCOSE);
       icon.setImageResource(R.drawable.history_icon_glu_2x);
       View gluView = convertView.findViewById(R.id.his_value_1);
       gluView.setVisibility(View.VISIBLE);
@@ -172,7 +171,7 @@ public class HistoryAdapter extends BaseAdapter {
       TextView tvTag = (TextView)gluView.findViewById(R.id.hislist_type1_tag);
       ImageView ivLight = (ImageView)gluView.findViewById(R.id.hislist_type1_light);
       ivLight.setVisibility(View.VISIBLE);
-      if (dp.getGlucoseType() == 1){
+      if (dp.getGlucoseType() == DataPoint.GLUCOSE_TYPE_FASTING){
         tvTag.setText(R.string.fasting);
         ivLight.setImageResource(HealthStandard.indicatorForFastingGlucose(dp.getGlucose()));
       } else {
@@ -182,10 +181,10 @@ public class HistoryAdapter extends BaseAdapter {
       TextView tvValue = (TextView)gluView.findViewById(R.id.hislist_type1_value);
       tvValue.setText(Utils.convertedGlucoseWithUnitString(dp.getGlucose()));
     }
-    else if (dpType == 3){
+    else if (dpType == DataPoint.TYPE_CHOLESTEROL){
       // cholesterol
       layoutValues.setOnClickListener(historyCellOnClickListener);
-      layoutValues.setTag(3);
+      layoutValues.setTag(DataPoint.TYPE_CHOLESTEROL);
       icon.setImageResource(R.drawable.history_icon_chol_2x);
       View cholView = convertView.findViewById(R.id.his_value_1);
       cholView.setVisibility(View.VISIBLE);
@@ -199,10 +198,10 @@ public class HistoryAdapter extends BaseAdapter {
       TextView tvValue = (TextView)cholView.findViewById(R.id.hislist_type1_value);
       tvValue.setText(Utils.convertedCholesterolWithUnitString(dp.getCholesterol()));
     }
-    else if (dpType == 4){
+    else if (dpType == DataPoint.TYPE_TEMPERATURE){
       // temperature
       layoutValues.setOnClickListener(historyCellOnClickListener);
-      layoutValues.setTag(4);
+      layoutValues.setTag(DataPoint.TYPE_TEMPERATURE);
       icon.setImageResource(R.drawable.history_icon_temp_2x);
       View tempView = convertView.findViewById(R.id.his_value_1);
       tempView.setVisibility(View.VISIBLE);
@@ -215,7 +214,7 @@ public class HistoryAdapter extends BaseAdapter {
       TextView tvValue = (TextView)tempView.findViewById(R.id.hislist_type1_value);
       tvValue.setText(Utils.convertedTemperatureWithUnitString(dp.getTemperature()));
     }
-    else if (dpType == 5){
+    else if (dpType == DataPoint.TYPE_OXIMETER){
       // oximeter
       layoutValues.setClickable(false);
       icon.setImageResource(R.drawable.o2);
@@ -246,7 +245,7 @@ public class HistoryAdapter extends BaseAdapter {
       tvGraph.setOnClickListener(oximChartListener);
 
 
-    } else if (dpType == 6){
+    } else if (dpType == DataPoint.TYPE_TOOTHBRUSH){
       // toothbrush
       layoutValues.setClickable(false);
 
@@ -347,7 +346,7 @@ public class HistoryAdapter extends BaseAdapter {
           break;
       }
     }
-    else if(dpType == 7){
+    else if(dpType == DataPoint.TYPE_TAPE_MEASUREMENT){
       // tape measurement
       layoutValues.setClickable(false);
 
@@ -381,11 +380,11 @@ public class HistoryAdapter extends BaseAdapter {
         TextView valueText = (TextView)tapeItemView.findViewById(R.id.hislist_type1_value);
 
         // A value of 0 or below is shown as "undefined" rather than converted.
-        if(((TapeMeasurement) dp.getMeasurements().get(i)).getValue()<=0) {
+        if(dp.getMeasurements().get(i).getValue()<=0) {
           valueText.setText("undefined");
         }
         else{
-          valueText.setText(Utils.convertedTapeMeasurementWithUnitString(((TapeMeasurement) dp.getMeasurements().get(i)).getValue()));
+          valueText.setText(Utils.convertedTapeMeasurementWithUnitString(dp.getMeasurements().get(i).getValue()));
         }
         ImageView light = (ImageView)tapeItemView.findViewById(R.id.hislist_type1_light);
         light.setVisibility(View.INVISIBLE);
@@ -411,8 +410,8 @@ public class HistoryAdapter extends BaseAdapter {
         if (i < 0)
           return ret;
 
-        DataPoint tmp_dp = datasource.get(i);
-        if (tmp_dp != null && tmp_dp.getPiAvg() > 0)
+        DataPoint dp = datasource.get(i);
+        if (dp != null && dp.getPiAvg() > 0)
         {
           return datasource.get(i);
         }
@@ -437,8 +436,8 @@ public class HistoryAdapter extends BaseAdapter {
         if (i > datasource.size() - 1)
           return ret;
 
-        DataPoint tmp_dp = datasource.get(i);
-        if (tmp_dp != null && tmp_dp.getPiAvg() > 0)
+        DataPoint dp = datasource.get(i);
+        if (dp != null && dp.getPiAvg() > 0)
         {
           return datasource.get(i);
         }
@@ -454,14 +453,14 @@ public class HistoryAdapter extends BaseAdapter {
    */
   private View.OnClickListener oximChartListener = new View.OnClickListener() {
     public void onClick(View v) {
-      DataPoint dp = datasource.get(Integer.class.cast(v.getTag()));
-      DataPoint prev_dp = getOximDataPrev(Integer.class.cast(v.getTag()));
-      DataPoint next_dp = getOximDataNext(Integer.class.cast(v.getTag()));
+      DataPoint dp = datasource.get((Integer) v.getTag());
+      DataPoint prev_dp = getOximDataPrev((Integer) v.getTag());
+      DataPoint next_dp = getOximDataNext((Integer) v.getTag());
 
       Intent intent = new Intent(context, OximeterSessionActivity.class);
 
       intent.putExtra("datasource", datasource);
-      intent.putExtra("currentId", Integer.class.cast(v.getTag()));
+      intent.putExtra("currentId", (Integer) v.getTag());
       intent.putExtra("dp", dp);
       intent.putExtra("prev_dp", prev_dp);
       intent.putExtra("next_dp", next_dp);
@@ -483,7 +482,7 @@ public class HistoryAdapter extends BaseAdapter {
   @SuppressWarnings("deprecation")
   protected View.OnClickListener historyCellOnClickListener = new View.OnClickListener() {
     public void onClick(View v) {
-      HealthStandard.showHealthStandard((Activity) context, Integer.class.cast(v.getTag()));
+      HealthStandard.showHealthStandard((Activity) context, (Integer) v.getTag());
     }
   };
 
@@ -494,20 +493,20 @@ public class HistoryAdapter extends BaseAdapter {
   protected void hidePrevView(View convertView, DataPoint dp) {
     int dpType = dp.getType();
     int currStyle = 0;
-    if (dpType == 0){
-      if (dp.getWeightType() == 1){
+    if (dpType == DataPoint.TYPE_WEIGHT){
+      if (dp.getWeightType() == DataPoint.WEIGHT_TYPE_BODY_FAT){
         currStyle = TAG_LINES_4;
       } else {
         currStyle = TAG_LINES_2;
       }
     }
-    else if (dpType == 1){
+    else if (dpType == DataPoint.TYPE_PULSE){
       currStyle = TAG_LINES_3;
-    } else if (dpType == 5) {
+    } else if (dpType == DataPoint.TYPE_OXIMETER) {
       currStyle = TAG_LINES_5;
-    } else if (dpType == 6) {
+    } else if (dpType == DataPoint.TYPE_TOOTHBRUSH) {
       currStyle = TAG_LINES_6;
-    } else if (dpType == 7) {
+    } else if (dpType == DataPoint.TYPE_TAPE_MEASUREMENT) {
       currStyle = TAG_LINES_7;
     }
 
