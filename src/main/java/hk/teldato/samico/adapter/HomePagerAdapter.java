@@ -173,13 +173,13 @@ public class HomePagerAdapter extends PagerAdapter {
                 String s = typesStr.getString(i);
                 int dataType = Utils.MeasureDataTypeFromString(s);
                 // the tape screen has no home cell; the Measure grid keeps it
-                if(dataType==7) continue;
+                if(dataType==DataPoint.TYPE_TAPE_MEASUREMENT) continue;
                 // both glucose types are always shown together
-                if((dataType!=3)&&(dataType!=2)){
+                if((dataType!=DataPoint.TYPE_CHOLESTEROL)&&(dataType!=DataPoint.TYPE_GLUCOSE)){
                     dataTypes.add(dataType);
                 } else {
-                    dataTypes.add(2);
-                    dataTypes.add(3);
+                    dataTypes.add(DataPoint.TYPE_GLUCOSE);
+                    dataTypes.add(DataPoint.TYPE_CHOLESTEROL);
                 }
             }
             // The TypedArray must be recycled once read; it is not used after this.
@@ -214,7 +214,7 @@ public class HomePagerAdapter extends PagerAdapter {
             // Data type indexes in this layout are 0 for weight and BMI, 1 for blood pressure, 2
             // for glucose and 3 for cholesterol. These match the resultType values used by
             // healthStdLis.
-            DataPoint dp = user.getLastDataPoint(0);
+            DataPoint dp = user.getLastDataPoint(DataPoint.TYPE_WEIGHT);
             if (dp != null) {
                 tvWeight.setText(Utils.convertedMassWithUnitString(dp.getWeight()));
                 tvBmi.setText(String.format("%.1f", dp.getBmi()));
@@ -246,7 +246,7 @@ public class HomePagerAdapter extends PagerAdapter {
             tvSys.setOnClickListener(getHealthStandardListener());
             tvDia.setOnClickListener(getHealthStandardListener());
 
-            dp = user.getLastDataPoint(1);
+            dp = user.getLastDataPoint(DataPoint.TYPE_PULSE);
             if (dp != null) {
                 ivLightSys.setVisibility(View.VISIBLE);
                 ivLightDia.setVisibility(View.VISIBLE);
@@ -273,14 +273,14 @@ public class HomePagerAdapter extends PagerAdapter {
                 ivLightGlu.setOnClickListener(getHealthStandardListener());
                 tvGlucose.setOnClickListener(getHealthStandardListener());
 
-                dp = user.getLastDataPoint(2);
+                dp = user.getLastDataPoint(DataPoint.TYPE_GLUCOSE);
                 if (dp != null) {
                     tvGlucose.setText(Utils.convertedGlucoseWithUnitString(dp.getGlucose()));
                     ivLightGlu.setVisibility(View.VISIBLE);
                     int gluType = dp.getGlucoseType();
                     // A glucose type of 1 is judged against the fasting standard; every other
                     // value uses the postprandial one.
-                    if (gluType == 1)
+                    if (gluType == DataPoint.GLUCOSE_TYPE_FASTING)
                         ivLightGlu.setImageResource(HealthStandard.indicatorForFastingGlucose(dp.getGlucose()));
                     else
                         ivLightGlu.setImageResource(HealthStandard.indicatorForPostprandialGlucose(dp.getGlucose()));
@@ -296,7 +296,7 @@ public class HomePagerAdapter extends PagerAdapter {
                 ivLightChol.setOnClickListener(getHealthStandardListener());
                 tvCholesterol.setOnClickListener(getHealthStandardListener());
 
-                dp = user.getLastDataPoint(3);
+                dp = user.getLastDataPoint(DataPoint.TYPE_CHOLESTEROL);
                 if (dp != null) {
                     tvCholesterol.setText(Utils.convertedCholesterolWithUnitString(dp.getCholesterol()));
                     ivLightChol.setVisibility(View.VISIBLE);
@@ -341,13 +341,13 @@ public class HomePagerAdapter extends PagerAdapter {
     }
 
 
-    private ImageView iv(View c, int idFragmentCol) {
+    private ImageView iv(View c, int id) {
 
-        return (ImageView) c.findViewById(idFragmentCol);
+        return (ImageView) c.findViewById(id);
     }
 
-    private TextView tv(View c, int idFragmentCol) {
-        return (TextView) c.findViewById(idFragmentCol);
+    private TextView tv(View c, int id) {
+        return (TextView) c.findViewById(id);
     }
 
     protected void setInfoIcon(ImageView... infoIcons) {
@@ -439,24 +439,24 @@ public class HomePagerAdapter extends PagerAdapter {
             int resultType = -1;
             if (v.getId() == R.id.home_bmi || v.getId() == R.id.home_bmi_light)
                 // weight
-                resultType = 0;
+                resultType = DataPoint.TYPE_WEIGHT;
             else if (v.getId() == R.id.home_sys ||
                     v.getId() == R.id.home_dia
                     || v.getId() == R.id.home_sys_light
                     || v.getId() == R.id.home_dia_light)
                 // blood pressure
-                resultType = 1;
+                resultType = DataPoint.TYPE_PULSE;
             else if (v.getId() == R.id.home_glucose
                     || v.getId() == R.id.home_glu_light)
                 // blood glucose
-                resultType = 2;
+                resultType = DataPoint.TYPE_GLUCOSE;
             else if (v.getId() == R.id.home_cholesterol
                     || v.getId() == R.id.home_chol_light)
                 // blood cholesterol
-                resultType = 3;
+                resultType = DataPoint.TYPE_CHOLESTEROL;
             else if (v.getId() == R.id.home_temp || v.getId() == R.id.cell_temp_light)
                 // body temperature
-                resultType = 4;
+                resultType = DataPoint.TYPE_TEMPERATURE;
 
             HealthStandard.showHealthStandard(frag.getActivity(), resultType);
         }
