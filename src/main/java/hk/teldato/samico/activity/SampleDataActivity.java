@@ -103,7 +103,7 @@ public class SampleDataActivity extends BaseActivity {
 
                         DataPoint dp = generateSampleDataPoint(u, calendar.getTime());
                         // toothbrush data points cover the whole day
-                        if(dp.getType() == 6){ break; }
+                        if(dp.getType() == DataPoint.TYPE_TOOTHBRUSH){ break; }
                     }
                     calendar.add(Calendar.DATE, 1);
                     date = calendar.getTime();
@@ -140,9 +140,8 @@ public class SampleDataActivity extends BaseActivity {
         u.setName(getString(R.string.demo_user)+" "+userNo);
         u.setUserNo(userNo);
         u.setEmail("demouser"+userNo+"@demo.com");
-        // gender: 1 = male, 2 = female
-        u.setGender(r.nextBoolean() ? 1 : 2);
-        u.setHeight(u.getGender() == 2 ? 160F : 170F);
+        u.setGender(r.nextBoolean() ? User.GENDER_MALE : User.GENDER_FEMALE);
+        u.setHeight(u.getGender() == User.GENDER_FEMALE ? 160F : 170F);
         // The first demo user is never locked; each later one is locked with a password about half
         // the time.
         if(userNo > 1 && r.nextBoolean()){
@@ -170,15 +169,14 @@ public class SampleDataActivity extends BaseActivity {
         // The list is built once from resource flags and reused for every later data point.
         if(allowedTypes == null){
             allowedTypes = new ArrayList<Integer>();
-            boolean shouldGenerate = getResources().getBoolean(R.bool.should_gen_weight);
-            if(shouldGenerate){ allowedTypes.add(0); }
-            if(getResources().getBoolean(R.bool.should_gen_pulse)){ allowedTypes.add(1); }
-            if(getResources().getBoolean(R.bool.should_gen_glu)){ allowedTypes.add(2); }
-            if(getResources().getBoolean(R.bool.should_gen_chol)){ allowedTypes.add(3); }
-            if(getResources().getBoolean(R.bool.should_gen_temp)){ allowedTypes.add(4); }
-            if(getResources().getBoolean(R.bool.should_gen_oxim)){ allowedTypes.add(5); }
-            if(getResources().getBoolean(R.bool.should_gen_toothbrush)){ allowedTypes.add(6); }
-            if(getResources().getBoolean(R.bool.should_gen_tape_measurement)){ allowedTypes.add(7); }
+            if(getResources().getBoolean(R.bool.should_gen_weight)){ allowedTypes.add(DataPoint.TYPE_WEIGHT); }
+            if(getResources().getBoolean(R.bool.should_gen_pulse)){ allowedTypes.add(DataPoint.TYPE_PULSE); }
+            if(getResources().getBoolean(R.bool.should_gen_glu)){ allowedTypes.add(DataPoint.TYPE_GLUCOSE); }
+            if(getResources().getBoolean(R.bool.should_gen_chol)){ allowedTypes.add(DataPoint.TYPE_CHOLESTEROL); }
+            if(getResources().getBoolean(R.bool.should_gen_temp)){ allowedTypes.add(DataPoint.TYPE_TEMPERATURE); }
+            if(getResources().getBoolean(R.bool.should_gen_oxim)){ allowedTypes.add(DataPoint.TYPE_OXIMETER); }
+            if(getResources().getBoolean(R.bool.should_gen_toothbrush)){ allowedTypes.add(DataPoint.TYPE_TOOTHBRUSH); }
+            if(getResources().getBoolean(R.bool.should_gen_tape_measurement)){ allowedTypes.add(DataPoint.TYPE_TAPE_MEASUREMENT); }
         }
 
         return allowedTypes;
@@ -195,7 +193,7 @@ public class SampleDataActivity extends BaseActivity {
         int type = allowedTypes.get(r.nextInt(allowedTypes.size()));
         dp.setType(type);
 
-        if(type == 0) {
+        if(type == DataPoint.TYPE_WEIGHT) {
 
             dp.setWeight(randomWeightByGender(u.getGender()));
             dp.setWeightLb(Utils.kilogramToPound(dp.getWeight()));
@@ -204,11 +202,11 @@ public class SampleDataActivity extends BaseActivity {
 
             //set body composition measurement value randomly
             if ((r.nextInt() % 3) > 0) {
-                dp.setWeightType(0);
+                dp.setWeightType(DataPoint.WEIGHT_TYPE_WEIGHT_ONLY);
             } else {
-                dp.setWeightType(1);
+                dp.setWeightType(DataPoint.WEIGHT_TYPE_BODY_FAT);
                 float fat = 0, water = 0, muscle = 0, bone = 0;
-                if (u.getGender() == 2) {
+                if (u.getGender() == User.GENDER_FEMALE) {
                     fat = 28F + ((r.nextFloat() * 6) - 3);
                     water = 60F + ((r.nextFloat() * 6) - 3);
                     muscle = 27.3F + ((r.nextFloat() * 10) - 5);
@@ -224,7 +222,7 @@ public class SampleDataActivity extends BaseActivity {
                 dp.setMuscle(muscle);
                 dp.setBone(bone);
             }
-        } else if(type == 1){
+        } else if(type == DataPoint.TYPE_PULSE){
             float v = r.nextFloat();
             float sys =122 + (20*v - 10);
             float dia =79 + ((v*8) - 4);
@@ -234,31 +232,31 @@ public class SampleDataActivity extends BaseActivity {
             dp.setSys(sys);
             dp.setDia(dia);
             dp.setPulse(pulse);
-        } else if(type == 2){
+        } else if(type == DataPoint.TYPE_GLUCOSE){
             // Glucose type is 1 or 2, each with its own centre and spread.
             int glucoseType = r.nextInt(2)+1;
             float glucose;
-            if(glucoseType == 1) {
+            if(glucoseType == DataPoint.GLUCOSE_TYPE_FASTING) {
                 glucose = 7.2222F + ((6.66F * r.nextFloat()) - 3.33F);
             } else {
                 glucose = 7.7777F + ((4.44F * r.nextFloat()) - 2.22F);
             }
             dp.setGlucoseType(glucoseType);
             dp.setGlucose(glucose);
-        } else if(type == 3){
+        } else if(type == DataPoint.TYPE_CHOLESTEROL){
             float cholesterol = 5.18F + (2.0F * r.nextFloat() - 1.0F);
             dp.setCholesterol(cholesterol);
-        } else if(type == 4){
+        } else if(type == DataPoint.TYPE_TEMPERATURE){
             float temperature = 37.0F + (1.0F * r.nextFloat() - 0.5F);
             dp.setTemperature(temperature);
-        } else if(type == 5) {
+        } else if(type == DataPoint.TYPE_OXIMETER) {
             // The data point is saved first so it has an id for the oximeter rows to refer to
             // before updateOximValues reads them back.
             dp.save();
             //generating oximeter data points
             generateOximDatas(dp);
             dp.updateOximValues();
-        } else if(type == 6){
+        } else if(type == DataPoint.TYPE_TOOTHBRUSH){
             // Toothbrush points are moved to the start of the day, so the sessions added below by
             // minute offsets stay inside that day.
             dp.setDateCreate(Utils.moveToStart(dp.getDateCreate(), Utils.TimeConstant.START_OF_DAY));
@@ -268,16 +266,16 @@ public class SampleDataActivity extends BaseActivity {
             // Saved again because updateToothbrushValues changes the point after its sessions
             // exist.
             dp.save();
-        } else if(type == 7){
+        } else if(type == DataPoint.TYPE_TAPE_MEASUREMENT){
             dp.save();
-            generateTapeMeasurments(dp);
+            generateTapeMeasurements(dp);
         }
 
         dp.save();
         return dp;
     }
 
-    private void generateTapeMeasurments(DataPoint dp){
+    private void generateTapeMeasurements(DataPoint dp){
         Random r = new Random();
         // Seeding with the current time in milliseconds means two calls in the same millisecond
         // produce the same sequence.
@@ -371,14 +369,14 @@ public class SampleDataActivity extends BaseActivity {
     /* default : Male 58, Female 48 */
     protected float randomWeightByGender(int gender){
         int minWeight, maxWeight;
-        if(gender == 2){
+        if(gender == User.GENDER_FEMALE){
             minWeight = 48;
         } else {
             minWeight = 58;
         }
 
         /* default : Male 73, Female 61 */
-        if(gender == 2){
+        if(gender == User.GENDER_FEMALE){
             maxWeight = 61;
         } else {
             maxWeight = 73;
