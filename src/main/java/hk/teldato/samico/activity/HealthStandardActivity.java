@@ -9,6 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.model.Model;
 import hk.teldato.samicolib.R;
 
@@ -28,7 +29,7 @@ public class HealthStandardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Default type 1 means the page opens at the pulse section when the caller passes no type.
-        mResultType = getIntent().getIntExtra("type", 1);
+        mResultType = getIntent().getIntExtra("type", DataPoint.TYPE_PULSE);
         anchor = getIntent().getStringExtra("anchor");
         mConcentrationUnit = Model.getInstance().getConcentrationUnit();
         mTemperatureUnit = Model.getInstance().getTemperatureUnit();
@@ -36,15 +37,15 @@ public class HealthStandardActivity extends BaseActivity {
         // An explicit "anchor" extra wins over the type. A type outside 0 to 4 leaves the anchor
         // null, so the URL gets no fragment.
         if (anchor == null){
-            if (mResultType == 1){
+            if (mResultType == DataPoint.TYPE_PULSE){
                 anchor = "pulse";
-            }else if (mResultType == 0){
+            }else if (mResultType == DataPoint.TYPE_WEIGHT){
                 anchor = "bmi";
-            } else if (mResultType == 2) {
+            } else if (mResultType == DataPoint.TYPE_GLUCOSE) {
                 anchor = "glucose";
-            } else if (mResultType == 3){
+            } else if (mResultType == DataPoint.TYPE_CHOLESTEROL){
                 anchor = "cholesterol";
-            } else if (mResultType == 4){
+            } else if (mResultType == DataPoint.TYPE_TEMPERATURE){
                 anchor = "temperature";
             }
         }
@@ -86,12 +87,12 @@ public class HealthStandardActivity extends BaseActivity {
         public void onPageFinished(WebView view, String url) {
             // This runs after every page load, so hidden sections stay hidden after the page
             // reloads. Glucose and cholesterol are hidden together under the one glucose flag.
-            if (!hk.teldato.samico.model.Model.hasGlucose) {
+            if (!Model.hasGlucose) {
                 view.loadUrl("javascript:hide('glucose');" +
                         "hide('cholesterol');");
             }
 
-            if (!hk.teldato.samico.model.Model.hasThermometer) {
+            if (!Model.hasThermometer) {
                 view.loadUrl("javascript:hide('temperature');");
             }
         }
