@@ -20,7 +20,7 @@ public class CropActivity extends BaseActivity {
 
 	RelativeLayout loadingView;
 	CropActivity self = this;
-	boolean ndEditUserInfo = false;
+	boolean needEditUserInfo = false;
 	private ILCropImageLayout container;
 	
 	
@@ -33,7 +33,7 @@ public class CropActivity extends BaseActivity {
 	        Intent intent = getIntent();
 	        final File imageFile = (File)intent.getSerializableExtra("NewAvatar");
 	        // The flag is true unless a "ChangeSongImage" int extra is present.
-	        ndEditUserInfo = intent.getIntExtra("ChangeSongImage",-1)==-1;
+	        needEditUserInfo = intent.getIntExtra("ChangeSongImage",-1)==-1;
 	       
 	        // The layout is built after a 700 ms delay off the UI thread, then added on the UI
 	        // thread. Until then container is null, so pressing finish earlier throws inside
@@ -60,10 +60,10 @@ public class CropActivity extends BaseActivity {
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-	    				LinearLayout temp = (LinearLayout)findViewById(R.id.crop_container);
+	    				LinearLayout cropContainer = (LinearLayout)findViewById(R.id.crop_container);
 	    				// The layout is inserted at index 0 so that it sits above the other
 	    				// children of crop_container.
-	    				temp.addView(container,0,
+	    				cropContainer.addView(container,0,
 	    						new RelativeLayout.LayoutParams(
 	    						RelativeLayout.LayoutParams.MATCH_PARENT, 
 	    						RelativeLayout.LayoutParams.WRAP_CONTENT));
