@@ -39,16 +39,16 @@ public class BodyPartGoalActivity extends BaseActionBarActivity {
 	
 	private List<BodyPart> bodyParts;
 	
-	RelativeLayout reoveGoalLayout;
+	RelativeLayout removeGoalLayout;
 	
 	TextView targetValueText;
 	TextView currentValueText;
 	
 	TextView targetDateText;
-	TextView expertedValueText;
+	TextView expectedValueText;
 	
 	TextView currentPercentText;
-	TextView expertedPercentText;
+	TextView expectedPercentText;
 	TextView scheduleText;
 	
 	private LinearLayout pickerView;
@@ -175,14 +175,14 @@ public class BodyPartGoalActivity extends BaseActionBarActivity {
 	}
 
     /**
-     * Builds a numeric slot from minValue to maxValue in steps of number, plus a fixed unit slot.
+     * Builds a numeric slot from minValue to maxValue in steps of step, plus a fixed unit slot.
      * With min 38, max 254 and step 1 there are 217 entries, 38 through 254.
      */
-    private ScrollPickerView metricPicker(int value, int maxValue, int minValue, String unit, int number){
+    private ScrollPickerView metricPicker(int value, int maxValue, int minValue, String unit, int step){
 		ScrollPickerView picker = new ScrollPickerView(this);
-		String numbers[] = new String[(maxValue-minValue+number)/number];
+		String numbers[] = new String[(maxValue-minValue+step)/step];
 		for(int i = 0 ; i < numbers.length; i++){
-			numbers[i] = ""+(i * number + minValue) ;
+			numbers[i] = ""+(i * step + minValue) ;
 		}
 		String numberUnit[] = new String[] {unit};
 		picker.addSlot(numbers, 3, ScrollPickerView.ScrollType.Ranged);
@@ -190,7 +190,7 @@ public class BodyPartGoalActivity extends BaseActionBarActivity {
 		// The value is clamped into range so the slot index is never negative or past the end.
 		value = value<minValue ? minValue : value;
 		value = value>maxValue ? maxValue : value;
-		picker.setSlotIndex(0, (value-minValue)/number);
+		picker.setSlotIndex(0, (value-minValue)/step);
 		return picker;
 	}
     
