@@ -242,10 +242,8 @@ public class MainActivity extends MainBaseActivity implements TabHost.OnTabChang
     }
 
     protected void addTab(String tag, int title, int resource, Class fragment) {
-        TabHost.TabSpec tabSpec = null;
-        TabInfo tabInfo = null;
-        tabSpec = mTabHost.newTabSpec(tag).setIndicator(createIndicator(title, resource));
-        tabInfo = new TabInfo(tag, fragment);
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(createIndicator(title, resource));
+        TabInfo tabInfo = new TabInfo(tag, fragment);
 
         addTab(this, mTabHost, tabSpec, tabInfo);
         mapTabInfo.put(tabInfo.tag, tabInfo);
