@@ -61,7 +61,7 @@ public class BodyPartPagerAdapter extends PagerAdapter {
      * Stores the index whose name and value instantiateItem will capture for getCurrentInfo; it is
      * only captured when that page is next built.
      */
-    public void getCurrent(int current){
+    public void setCurrent(int current){
         this.current = current;
     }
 

@@ -209,7 +209,7 @@ public class MeasureTapeFragment extends MeasureBaseFragment implements
 		public void onPageSelected(int pos) {
 
 			updateArcView();
-			mPagerAdapter.getCurrent(pager.getCurrentItem());
+			mPagerAdapter.setCurrent(pager.getCurrentItem());
 
 			updateGoalButton();
 			backgroundUserBodyPart.setBackgroundResource(
