@@ -401,14 +401,12 @@ public class HistoryAdapter extends BaseAdapter {
    */
   private DataPoint getOximDataPrev(int id)
   {
-    DataPoint ret = null;
-
     for (int i=id; i<=id; i--)
     {
       if (i != id)
       {
         if (i < 0)
-          return ret;
+          return null;
 
         DataPoint dp = datasource.get(i);
         if (dp != null && dp.getPiAvg() > 0)
@@ -418,7 +416,7 @@ public class HistoryAdapter extends BaseAdapter {
       }
     }
 
-    return ret;
+    return null;
   }
 
   /**
@@ -427,14 +425,12 @@ public class HistoryAdapter extends BaseAdapter {
    */
   private DataPoint getOximDataNext(int id)
   {
-    DataPoint ret = null;
-
     for (int i=id; i<=datasource.size(); i++)
     {
       if (i != id)
       {
         if (i > datasource.size() - 1)
-          return ret;
+          return null;
 
         DataPoint dp = datasource.get(i);
         if (dp != null && dp.getPiAvg() > 0)
@@ -444,7 +440,7 @@ public class HistoryAdapter extends BaseAdapter {
       }
     }
 
-    return ret;
+    return null;
   }
 
   /**

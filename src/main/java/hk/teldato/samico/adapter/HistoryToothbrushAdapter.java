@@ -649,28 +649,26 @@ public class HistoryToothbrushAdapter extends AnimatedExpandableListView.Animate
     }
 
 	private DataPoint getOximDataPrev(final int id) {
-		DataPoint point = null;
 		// This walks backwards from id and skips id itself. It returns the nearest earlier entry
 		// whose PI average is above zero, or null once it passes index 0. For example, with id 3
 		// it checks index 2, then 1, then 0.
 		for(int n = id; n <= id; n--) {
 			if(n == id) continue;
-			if(n < 0) return point;
+			if(n < 0) return null;
 			DataPoint dp = datasource.get(n);
 			if(dp != null && dp.getPiAvg() > 0) return datasource.get(n);
 		}
-		return point;
+		return null;
 	}
 	
 	private DataPoint getOximDataNext(final int id) {
-		DataPoint point = null;
 		for(int n = id; n <= (datasource.size()); n++) {
 			if(n == id) continue;
-			if(n > (datasource.size()-1)) return point;
+			if(n > (datasource.size()-1)) return null;
 			DataPoint dp = datasource.get(n);
 			if(dp != null && dp.getPiAvg() > 0) return datasource.get(n);
 		}
-        return point;
+        return null;
 	}
 	
 }
