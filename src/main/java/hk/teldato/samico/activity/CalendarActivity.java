@@ -291,11 +291,9 @@ public class CalendarActivity extends FragmentActivity {
 	
     protected ArrayList<String> getDaysOfWeek() {
 		ArrayList<String> list = new ArrayList<String>();
-		TypedArray typesStr = getResources().obtainTypedArray(R.array.weekday_list);
-		String weekday = null;
-		for (int i = 0; i < typesStr.length(); i++) {
-			weekday = typesStr.getString(i);
-	        list.add(weekday);		        
+		TypedArray weekdays = getResources().obtainTypedArray(R.array.weekday_list);
+		for (int i = 0; i < weekdays.length(); i++) {
+			list.add(weekdays.getString(i));
 		}
 		
 		return list;
