@@ -118,14 +118,14 @@ public class ProfileDataCell extends RelativeLayout {
 	public void configReference() {
 		ivIcon = (ImageView) findViewById(R.id.iv_icon);
 		container = (RelativeLayout) findViewById(R.id.content_container);
-		visibleBg = (View) findViewById(R.id.visible_bg);
+		visibleBg = findViewById(R.id.visible_bg);
 		
 		values = new ArrayList<TextView>();
 		titles = new ArrayList<View>();
 		lights = new ArrayList<View>();
 		
 		switch (dataType) {
-		case 0: // weight
+		case DataPoint.TYPE_WEIGHT:
 			tvBmi = (TextView) findViewById(R.id.home_bmi);
 			tvWeight = (TextView) findViewById(R.id.home_weight);
 			values.add(tvBmi);
@@ -135,7 +135,7 @@ public class ProfileDataCell extends RelativeLayout {
 			lights.add(bmiLight);
 			break;
 			
-		case 1: // pulse
+		case DataPoint.TYPE_PULSE:
 			tvSys = (TextView) findViewById(R.id.home_sys);
 			tvDia = (TextView) findViewById(R.id.home_dia);
 			tvPulse = (TextView) findViewById(R.id.home_pulse);
@@ -149,28 +149,28 @@ public class ProfileDataCell extends RelativeLayout {
 			lights.add(diaLight);
 			break;
 			
-		// Falls through into case 3 so glucose reuses the cholesterol views after changing icon
+		// Falls through into the cholesterol case so glucose reuses the cholesterol views after changing icon
 		// and title.
-		case 2: // glucose, shares the cholesterol layout
+		case DataPoint.TYPE_GLUCOSE: // shares the cholesterol layout
 			ivIcon.setImageResource(R.drawable.home_glu);
 			TextView tvTitle = (TextView) findViewById(R.id.cell_title_1);
 			tvTitle.setText(R.string.glucose);
 			
-		case 3: // cholesterol
+		case DataPoint.TYPE_CHOLESTEROL:
 			tvGc = (TextView) findViewById(R.id.home_gc);
 			values.add(tvGc);
 			gcLight = (ImageView) findViewById(R.id.cell_gc_light);
 			lights.add(gcLight);
 			break;
 		
-		case 4: // temperature
+		case DataPoint.TYPE_TEMPERATURE:
 			tvTemp = (TextView) findViewById(R.id.home_temp);
 			values.add(tvTemp);
 			tempLight = (ImageView) findViewById(R.id.cell_temp_light);
 			lights.add(tempLight);
 			break;
 			
-		case 5: // oximeter
+		case DataPoint.TYPE_OXIMETER:
 			tvSpo2 = (TextView) findViewById(R.id.home_spo2);
 			tvBpm = (TextView) findViewById(R.id.home_bpm);
 			tvPi = (TextView) findViewById(R.id.home_pi);
@@ -179,7 +179,7 @@ public class ProfileDataCell extends RelativeLayout {
 			values.add(tvPi);
 			break;
 			
-		case 6: // toothbrush
+		case DataPoint.TYPE_TOOTHBRUSH:
 			tvDuration = (TextView) findViewById(R.id.home_duration);
 			tvScore = (TextView) findViewById(R.id.home_score);
 			values.add(tvDuration);
@@ -192,9 +192,9 @@ public class ProfileDataCell extends RelativeLayout {
 		
 		// Ids cell_title_3 and cell_title_2 are deliberately crossed into title2 and title3; only
 		// non-null titles are kept.
-		View title1 = (View) findViewById(R.id.cell_title_1);
-		View title2 = (View) findViewById(R.id.cell_title_3);
-		View title3 = (View) findViewById(R.id.cell_title_2);
+		View title1 = findViewById(R.id.cell_title_1);
+		View title2 = findViewById(R.id.cell_title_3);
+		View title3 = findViewById(R.id.cell_title_2);
 		
 		if (title1 != null) titles.add(title1);
 		if (title2 != null) titles.add(title2);
@@ -202,29 +202,29 @@ public class ProfileDataCell extends RelativeLayout {
 	}
 	
 	/**
-	 * Types 2 and 3 share one layout; unknown types fall back to the weight layout. Inflated
+	 * Glucose and cholesterol share one layout; unknown types fall back to the weight layout. Inflated
 	 * without a parent, so layout params come from the caller.
 	 */
 	public static ProfileDataCell createInstanceByType(int type, LayoutInflater li) {
 		int res = R.layout.profile_data_cell_weight;
 		switch(type) {
-	    case 0:
+	    case DataPoint.TYPE_WEIGHT:
 	    	res = R.layout.profile_data_cell_weight;
 	    	break;
-	    case 1:
+	    case DataPoint.TYPE_PULSE:
 	    	res = R.layout.profile_data_cell_pulse;
 	    	break;
-	    case 2:
-	    case 3:
+	    case DataPoint.TYPE_GLUCOSE:
+	    case DataPoint.TYPE_CHOLESTEROL:
 	    	res = R.layout.profile_data_cell_gc;
 	    	break;
-	    case 4:
+	    case DataPoint.TYPE_TEMPERATURE:
 	    	res = R.layout.profile_data_cell_temp;
 	    	break;
-	    case 5:
+	    case DataPoint.TYPE_OXIMETER:
 	    	res = R.layout.profile_data_cell_oximeter;
 	    	break;
-        case 6:
+        case DataPoint.TYPE_TOOTHBRUSH:
             res = R.layout.profile_data_cell_toothbrush;
             break;
 	    default:
@@ -239,13 +239,13 @@ public class ProfileDataCell extends RelativeLayout {
 	 */
 	public void updateValuesByDp(DataPoint dp, User u) {
 	    switch(dp.getType()) {
-	    case 0:
+	    case DataPoint.TYPE_WEIGHT:
 	      tvWeight.setText(Utils.convertedMassWithUnitString(dp));
 	      tvBmi.setText(String.format("%.1f", dp.getBmi()));
 	      bmiLight.setImageResource(HealthStandard.indicatorForBmi(dp.getBmi()));
 	      break;
 	    
-	    case 1:
+	    case DataPoint.TYPE_PULSE:
 	      sysLight.setImageResource(HealthStandard.indicatorForBloodPressureWithSys(dp.getSys()));
 	      diaLight.setImageResource(HealthStandard.indicatorForBloodPressureWithSys(dp.getSys()));
 	      tvSys.setText(Long.toString(Math.round(dp.getSys())));
@@ -253,31 +253,31 @@ public class ProfileDataCell extends RelativeLayout {
 	      tvPulse.setText(Long.toString(Math.round(dp.getPulse())));
 	      break;
 	    	
-	    case 2:
-	        // Glucose type 1 uses the fasting range; any other value uses the postprandial range.
+	    case DataPoint.TYPE_GLUCOSE:
+	        // Fasting glucose uses the fasting range; any other value uses the postprandial range.
 	        tvGc.setText(Utils.convertedGlucoseWithUnitString(dp.getGlucose()));
-	        if (dp.getGlucoseType() == 1)
+	        if (dp.getGlucoseType() == DataPoint.GLUCOSE_TYPE_FASTING)
 	        gcLight.setImageResource(HealthStandard.indicatorForFastingGlucose(dp.getGlucose()));
 	        else 
 	        gcLight.setImageResource(HealthStandard.indicatorForPostprandialGlucose(dp.getGlucose()));
 	        break;
 	        
-	    case 3:
+	    case DataPoint.TYPE_CHOLESTEROL:
 	    	tvGc.setText(Utils.convertedCholesterolWithUnitString(dp.getCholesterol()));
 	    	gcLight.setImageResource(HealthStandard.indicatorForCholesterol(dp.getCholesterol()));
 	    	break;
 	    	
-	    case 4:
+	    case DataPoint.TYPE_TEMPERATURE:
 	    	tvTemp.setText(Utils.convertedTemperatureWithUnitString(dp.getTemperature()));
 	    	break;
 	    	
-	    case 5:
+	    case DataPoint.TYPE_OXIMETER:
 	    	tvSpo2.setText(Utils.spo2AvgString(dp.getSpo2Avg()));
 	    	tvBpm.setText(Utils.bpmAvgString(dp.getBpmAvg()));
 	    	tvPi.setText(Utils.piAvgString(dp.getPiAvg()));
 	    	break;
             
-        case 6:
+        case DataPoint.TYPE_TOOTHBRUSH:
             tvDuration.setText(Utils.toothbrushDurationString(dp.getToothbrushDuration()));
             tvScore.setText(String.format("%.1f", dp.getToothbrushScore()));
             break;
