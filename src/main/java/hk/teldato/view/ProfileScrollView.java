@@ -19,6 +19,7 @@ import android.widget.TextView;
 import hk.teldato.samico.activity.HealthStandardActivity;
 import hk.teldato.samico.database.model.DataPoint;
 import hk.teldato.samico.database.model.User;
+import hk.teldato.samico.model.HealthStandard;
 import hk.teldato.samicolib.R;
 
 import java.util.ArrayList;
@@ -158,17 +159,17 @@ public class ProfileScrollView extends ScrollView {
     }
 
     /**
-     * Polls every newCheck ms until getScrollY() repeats, then reports the end of the snap
+     * Polls every pollInterval ms until getScrollY() repeats, then reports the end of the snap
      * animation.
      */
     public void startDecelerateTask() {
         initialPosition = getScrollY();
-        postDelayed(decelerateTask, newCheck);
+        postDelayed(decelerateTask, pollInterval);
     }
 
     public void startOnStopTask() {
         initialPosition = getScrollY();
-        postDelayed(onStopTask, newCheck);
+        postDelayed(onStopTask, pollInterval);
     }
 
     private Runnable decelerateTask = new Runnable() {
@@ -179,14 +180,14 @@ public class ProfileScrollView extends ScrollView {
             if (scrollStatus == STATUS_SELECT_ROW) {
                 int newPosition = getScrollY();
                 Log.d(TAG, "initialPosition:"+initialPosition+", newPosition: "+newPosition);
-                // Two equal positions in a row, newCheck ms apart, count as stopped.
+                // Two equal positions in a row, pollInterval ms apart, count as stopped.
                 if(initialPosition - newPosition == 0){//has stopped
                     if(mOnScrollViewListener != null){
                         mOnScrollViewListener.onEndDecelerate();
                     }
                 } else {
                     initialPosition = getScrollY();
-                    postDelayed(decelerateTask, newCheck);
+                    postDelayed(decelerateTask, pollInterval);
                 }
             }
         }
@@ -206,14 +207,14 @@ public class ProfileScrollView extends ScrollView {
                     }
                 } else {
                     initialPosition = getScrollY();
-                    postDelayed(onStopTask, newCheck);
+                    postDelayed(onStopTask, pollInterval);
                 }
             }
         }
     };
 
     // Longer than a frame, so a poll during a fling or snap sees it move.
-    private int newCheck = 50;
+    private int pollInterval = 50;
 
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
@@ -311,8 +312,8 @@ public class ProfileScrollView extends ScrollView {
         cell.setLayoutParams(params);
         cell.setClipChildren(false);
 
-        // data types 6 and 5 have no health standard page
-        if (dataType != 6 && dataType != 5) {
+        // the toothbrush and oximeter have no health standard page
+        if (dataType != DataPoint.TYPE_TOOTHBRUSH && dataType != DataPoint.TYPE_OXIMETER) {
             cell.setOnClickListener(cellClickListener);
         }
     }
@@ -328,8 +329,8 @@ public class ProfileScrollView extends ScrollView {
     private void showHealthStandard(int resultType){
         Intent intent = new Intent(mFrag.getActivity(), HealthStandardActivity.class);
         intent.putExtra("type", resultType);
-        // 111 is the request code returned to the fragment's onActivityResult.
-        mFrag.startActivityForResult(intent, 111);
+        // The request code comes back to the fragment's onActivityResult.
+        mFrag.startActivityForResult(intent, HealthStandard.HealthStdCode);
     }
 
     private void adjustSizeWithOffset() {
@@ -350,10 +351,9 @@ public class ProfileScrollView extends ScrollView {
                 float scaleRatio = HEIGHT_RATIO_LARGE - (HEIGHT_RATIO_LARGE-HEIGHT_RATIO_SMALL)*ratioOverOne;
                 float alpha = 1f - 0.5f*ratioOverOne;
 
-                float containerHeightActual = containerHeight;
-                float height = containerHeightActual*scaleRatio/TOTAL_HEIGHT;
+                float height = containerHeight*scaleRatio/TOTAL_HEIGHT;
 
-                Log.d(TAG, "containerHeight: "+containerHeightActual+", ratioOverOne: "+ratioOverOne+", alpha: "+alpha+", height: "+height);
+                Log.d(TAG, "containerHeight: "+containerHeight+", ratioOverOne: "+ratioOverOne+", alpha: "+alpha+", height: "+height);
                 updateCell(cell, height, (distToCenter < 0), (i == nearestIndex), ratioOverOne);
                 if (i == nearestIndex) {
                     int visibleColor = Color.WHITE;
@@ -365,10 +365,9 @@ public class ProfileScrollView extends ScrollView {
                     }
                     cell.bringToFront();
                 } else {
-                    float colorRatio = ratioOverOne;
                     // Background fades from white toward RGB(227,247,250) as ratioOverOne goes
                     // from 0 to 1. Beyond 1 the channels keep falling, with no clamp.
-                    int visibleColor = Color.argb(255, Math.round(255 - (255-227)*colorRatio), Math.round(255 - (255-247)*colorRatio), Math.round(255 - (255-250)*colorRatio));
+                    int visibleColor = Color.argb(255, Math.round(255 - (255-227)*ratioOverOne), Math.round(255 - (255-247)*ratioOverOne), Math.round(255 - (255-250)*ratioOverOne));
                     cell.visibleBg.setBackgroundColor(visibleColor);
                     cell.setBackgroundColor(visibleColor);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -394,8 +393,7 @@ public class ProfileScrollView extends ScrollView {
             abstractCellHeight = maxCellHeight;
         }
 
-        float maxMargin = getResources().getDimension(R.dimen.spinner_item_tune_offset);
-        float tunedHeight = maxMargin;
+        float tunedHeight = getResources().getDimension(R.dimen.spinner_item_tune_offset);
         float tunedRatio = 1f;
         float shift;
         // Off-centre cells are pushed by the same dimension, downward if above the centre and
@@ -473,11 +471,10 @@ public class ProfileScrollView extends ScrollView {
     private float distToCenterForCellAtIndex(int i, float offset) {
         float cellHeight = containerHeight/ROW_COUNT;
 
-        float containerOffset = containerMarginTop;
         float distToContainerCenter = i*cellHeight + cellHeight*HEIGHT_RATIO_MID/HEIGHT_RATIO_MID/2 - containerHeight/2;
         // Positive when the cell's centre lies above the view centre, that is, scrolled past it.
-        float distToCenter = offset - containerOffset - distToContainerCenter;
-        Log.d(TAG, "index: "+i+", distToCenter: "+distToCenter+", containerOffset: "+containerOffset+", distToContainerCenter"+distToContainerCenter);
+        float distToCenter = offset - containerMarginTop - distToContainerCenter;
+        Log.d(TAG, "index: "+i+", distToCenter: "+distToCenter+", containerOffset: "+containerMarginTop+", distToContainerCenter"+distToContainerCenter);
         return distToCenter;
     }
 
