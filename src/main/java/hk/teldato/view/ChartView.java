@@ -19,7 +19,7 @@ public class ChartView extends View {
         
 	    private static final int BASE_PADDING = 2;
 	    
-	    Paint boxPaint1;
+	    Paint barPaint;
 	    float scaleFactor;
 	    
 	    private static int BAR_NUM = 16;
@@ -43,8 +43,8 @@ public class ChartView extends View {
 	    Handler handler = new Handler();
 
 	    void initialise() {
-	        boxPaint1 = new Paint();
-	        boxPaint1.setColor(0xff4099d9);
+	        barPaint = new Paint();
+	        barPaint.setColor(0xff4099d9);
 	        DisplayMetrics metrics = getResources().getDisplayMetrics();
 	        scaleFactor = metrics.density;
 	    }
@@ -55,9 +55,8 @@ public class ChartView extends View {
 
 	        // Padding is 2 dp converted to pixels with the display density.
 	        int padding = (int) (BASE_PADDING * scaleFactor);
-	        int startX = 0 + padding;
+	        int startX = padding;
 	        int width = getWidth() - padding * 2;
-	        int startY = 0 + padding;
 	        int height = getHeight() - padding * 2;
 	        
 	        // Each bar slot is width/BAR_NUM with a 10 px gap; e.g. width 480 gives 30-10 = 20 px
@@ -65,20 +64,18 @@ public class ChartView extends View {
 	        int barWidth = width/BAR_NUM - 10;
 	        
 	        for(int i = 0; i < BAR_NUM; i++) {
-	            int bar1bottom = height;
+	            int barBottom = height;
 	            // Without a provider every bar has zero height.
-	            float bar1top = height;
+	            float barTop = height;
 	            if(provider != null) {
 	                // A percentage of 100 puts the top at 0, 0 gives a zero-height bar; values
 	                // outside 0..100 are not clamped.
-	                bar1top = (float) (height * (1 - provider.getBarHeightPercentage(i)/100));
+	                barTop = (float) (height * (1 - provider.getBarHeightPercentage(i)/100));
 	            }
-	            
-	            float paddedTop = bar1top -  padding;
 	            
 	            // Bars are anchored at height, not height plus padding, so the bottom padding row
 	            // stays empty.
-	            canvas.drawRect(startX+i*(barWidth + 10), bar1top, startX+i*(barWidth+ 10)+barWidth, bar1bottom, boxPaint1);
+	            canvas.drawRect(startX+i*(barWidth + 10), barTop, startX+i*(barWidth+ 10)+barWidth, barBottom, barPaint);
 	        } 
 	    }
 
