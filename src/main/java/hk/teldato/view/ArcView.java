@@ -42,7 +42,7 @@ public class ArcView extends View {
         this.angle=angle;
     }
     
-    public void isTimerOn(boolean isOn) {
+    public void setTimerOn(boolean isOn) {
         this.isOn = isOn;
     }
 

@@ -114,7 +114,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 			@Override
 			public void onClick(View v) {
 				arcView.setAngle(testAngle = testAngle+10);
-				arcView.isTimerOn(true);
+				arcView.setTimerOn(true);
 				updateToothBackgroundImage(testAngle);
 				arcView.invalidate();
 			}
@@ -125,7 +125,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 
 		//No Program Selected
 		arcView.setAngle(0);
-		arcView.isTimerOn(false);
+		arcView.setTimerOn(false);
 		updateToothBackgroundImage(0);
 		
 		disableBrushButton();
@@ -378,7 +378,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 		ivTeeth.setImageResource(R.drawable.teeth);
 		tvTime.setText("00:00");
 		arcView.setAngle(0);
-		arcView.isTimerOn(false);
+		arcView.setTimerOn(false);
 		updateToothBackgroundImage(0);
 		arcView.invalidate();
 	}
@@ -416,7 +416,7 @@ public class MeasureToothBrushFragment extends MeasureBaseFragment implements Vi
 				@Override
 				public void run() {
 					arcView.setAngle(currAngle());
-					arcView.isTimerOn(true);
+					arcView.setTimerOn(true);
 					
 					updateToothBackgroundImage((int)currAngle());
 					
