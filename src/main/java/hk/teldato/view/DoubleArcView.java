@@ -55,44 +55,41 @@ public class DoubleArcView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		int strokeWidth = (int) getResources().getDimension(R.dimen.target_measure_margin);
-		int startAngle1 = START_ANGLE1;
 		
 		int mWidth = getWidth();
 		int mHeight = getHeight();
 		
 		int mRadius = (getResources().getDimensionPixelSize(R.dimen.target_measure_side) + strokeWidth) / 2;
 		
-		Paint paint1=new Paint();
-		paint1.setStrokeCap(Paint.Cap.BUTT);
+		Paint arcPaint=new Paint();
+		arcPaint.setStrokeCap(Paint.Cap.BUTT);
 		// Red when the two arcs differ by more than 18 degrees in either direction; green only
 		// when arc 1 is exactly full and within range.
 		if ((angle1 - angle2 > ALERT_RANGE) || (angle2 - angle1 > ALERT_RANGE)) {
-			paint1.setColor(Color.RED);
+			arcPaint.setColor(Color.RED);
 		} else if (angle1 == END_ANGLE) {
-			paint1.setColor(Color.GREEN);
+			arcPaint.setColor(Color.GREEN);
 		} else
-			paint1.setColor(this.getResources().getColor(R.color.measure_oxim_avg_text));
-		paint1.setStrokeWidth(strokeWidth);
-		paint1.setAntiAlias(true);
-		paint1.setStyle(Paint.Style.STROKE);
+			arcPaint.setColor(this.getResources().getColor(R.color.measure_oxim_avg_text));
+		arcPaint.setStrokeWidth(strokeWidth);
+		arcPaint.setAntiAlias(true);
+		arcPaint.setStyle(Paint.Style.STROKE);
 		
 		RectF rect=new RectF();
 		rect.set(mWidth/2-mRadius+strokeWidth/4, mHeight/2-mRadius+strokeWidth/4, mWidth/2+mRadius-strokeWidth/4, mHeight/2+mRadius-strokeWidth/4);
 		// Arc 1 starts at 12 o'clock and sweeps clockwise.
-		canvas.drawArc(rect, startAngle1, angle1, false, paint1);
+		canvas.drawArc(rect, START_ANGLE1, angle1, false, arcPaint);
 		
 		
 		// The indicator is drawn only when both angles are non-zero.
 		if(angle1 != 0 && angle2 != 0) {
-		     int startAngle2 = START_ANGLE2;
-		
 		     // calculate indicator postion
 		     int distance = (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE ? 25 : (INDICATOR_SIZE*2/3);
 		     
 		     // Same end-of-arc placement as the first arc, but measured from 90 degrees, giving
 		     // the top-left of a 2*distance square.
-		     double xx = Math.cos(Math.toRadians(startAngle2-angle2))*(mRadius-strokeWidth/4) - distance;
-			 double yy = Math.sin(Math.toRadians(startAngle2-angle2))*(mRadius-strokeWidth/4) + distance;
+		     double xx = Math.cos(Math.toRadians(START_ANGLE2-angle2))*(mRadius-strokeWidth/4) - distance;
+			 double yy = Math.sin(Math.toRadians(START_ANGLE2-angle2))*(mRadius-strokeWidth/4) + distance;
 			
 			int offsetX = (int) (mWidth/2+xx);
 			
@@ -121,9 +118,9 @@ public class DoubleArcView extends View {
 		    // supplies the rotation pivot size.
 		    Bitmap bitmapOrg = BitmapFactory.decodeResource(getResources(), R.drawable.small_triangle); // get raw bitmap
 		    
-			Paint paint2=new Paint();
+			Paint indicatorPaint=new Paint();
 			
-			canvas.drawBitmap(bitmapOrg, m, paint2);
+			canvas.drawBitmap(bitmapOrg, m, indicatorPaint);
 
 		}
 	}
