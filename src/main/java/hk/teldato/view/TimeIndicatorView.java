@@ -108,7 +108,7 @@ public class TimeIndicatorView extends View {
 		boxPaint.setColor(getColorAccordingToTime());	
 		canvas.drawRect(0, 0, getWidthWithTime(), 12 * scaleFactor, boxPaint);
 				
-		int divCount =  (int) (TIME_DURATION / 15);
+		int divCount =  TIME_DURATION / 15;
 		// Past 45 s the left edge stands for curTime-45. Example: at 50 s it is 5 s, and the ticks
 		// are 15, 30, 45, 60.
 		double startTime = curTime > MOVING_DURATION ? (curTime - MOVING_DURATION) : 0;
@@ -119,7 +119,7 @@ public class TimeIndicatorView extends View {
 		for(int i = 0;i < divCount;i++) {
 			int secEnd = startSec + 15 * i;
 			
-			double ratio = (secEnd - startTime) * 1.0 / 60;
+			double ratio = (secEnd - startTime) / TIME_DURATION;
 			// A tick exactly at the right edge is skipped, since its label would be cut off.
 			if(ratio != 1) {
 				float xcor = (float) (getWidth() * ratio);
@@ -147,7 +147,7 @@ public class TimeIndicatorView extends View {
 		if(min != 0 || s != 0)
 			result = String.format("%s%s", str_min, str_s);
 		else
-			result = String.format("%s%s", "0s", ""); 
+			result = "0s";
 		
 		return result;
 	}
