@@ -5,7 +5,6 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.LightingColorFilter;
-import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -40,9 +39,8 @@ public class ForegroundButton extends Button {
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
 		R.styleable.ForegroundButton);
 		
-	    // Index 0 is the first attribute of the ForegroundButton styleable; unset keeps the
-	    // default translucent gray.
-	    color = a.getColor(0, color);
+	    // Unset keeps the default translucent gray.
+	    color = a.getColor(R.styleable.ForegroundButton_foregroundColor, color);
 	    a.recycle();
 	}
 	
@@ -59,7 +57,6 @@ public class ForegroundButton extends Button {
 			// background.
 			mForegroundDrawable = copyDrawable(getBackground());
 			if (mForegroundDrawable != null) {
-				PorterDuff.Mode mode = PorterDuff.Mode.DST_IN;
 				// A multiply of 0 plus the colour replaces every pixel's RGB with the colour,
 				// keeping the bitmap's shape through its alpha.
 				mForegroundDrawable.setColorFilter(new LightingColorFilter(0, color));
